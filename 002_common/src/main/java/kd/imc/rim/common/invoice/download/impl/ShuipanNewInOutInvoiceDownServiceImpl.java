@@ -104,7 +104,7 @@ public class ShuipanNewInOutInvoiceDownServiceImpl extends NewEtaxInOutInvoiceDo
                             // with no invoices.
                             downLog.set("gov_status", "9");
                             downLog.set("download_errcode", "4");
-                            setDescription(downLog, null);      // 没有发票也保存一下
+                            setDescription(downLog, (String)null);      // 没有发票也保存一下
                             applyTaxperiod(requestContext, orgId, taxNo, invoiceType, startDate, syncType, isCanDeduction);
                         } else {
                             // Runs before the invoices are saved, so the time-range task exists
@@ -120,7 +120,7 @@ public class ShuipanNewInOutInvoiceDownServiceImpl extends NewEtaxInOutInvoiceDo
                             if (!downSurplusInvoice) {
                                 downLog.set("gov_status", "6");
                             } else {
-                                setDescription(downLog, null);
+                                setDescription(downLog, (String)null);
                                 downLog.set("apply_step", 1);
                             }
                         }

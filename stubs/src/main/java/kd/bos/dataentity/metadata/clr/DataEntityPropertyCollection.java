@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos); not the real platform.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    private static final long serialVersionUID = 1L;
+
+    public DataEntityPropertyCollection() {
+    }
+
+    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
+        super(properties);
+    }
+}
