@@ -29,7 +29,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
     public void afterLoginDoOperation(String dkType, String taxNo, JSONObject configObj, String failMsg) {
         JSONArray invoices = configObj.getJSONArray("invoices");
         String deductIds = configObj.getString("deductIds");
-        int total = invoices != null ? invoices.size() : StringUtils.isEmpty(deductIds) ? 0 : deductIds.split(",").length;
+        int total = StringUtils.isNotEmpty(deductIds) ? deductIds.split(",").length : invoices == null ? 0 : invoices.size();
         JSONObject result;
         if (StringUtils.isNotEmpty(failMsg)) {
             result = ResultContant.createJSONObject(ErrorType.ALl_E_LOGIN_FAIL.getCode(), failMsg);
