@@ -58,16 +58,22 @@ public final class Query {
         DynamicObjectCollection result = new DynamicObjectCollection(type);
         synchronized (EntityStore.class) {
             List<Scope> scopes = page(match(entity, filters, paths, orderBy), start, limit);
+            for (String[] item : items) {
+                declare(type, item[1], null);
+            }
             for (Scope s : scopes) {
                 if (items.isEmpty()) {
                     DynamicObject row = EntityStore.copy(s.head, false);
                     row.setType(type);
+                    for (Map.Entry<String, Object> e : row.values().entrySet()) {
+                        declare(type, e.getKey(), e.getValue());
+                    }
                     result.add(row);
                     continue;
                 }
                 DynamicObject row = new DynamicObject(type);
                 for (String[] item : items) {
-                    row.set(item[1], project(type, item[1], value(s, item[0])));
+                    row.values().put(item[1], project(type, item[1], value(s, item[0])));
                 }
                 result.add(row);
             }
@@ -332,6 +338,11 @@ public final class Query {
         for (; cur != null && i < parts.length; i++) {
             String name = parts[i];
             Object v = cur.values().get(name);
+            String base = v == null ? cur.companionBase(name) : null;
+            if (base != null) {
+                v = Values.plain(cur.values().get(base));
+                v = v == null ? Long.valueOf(0L) : v;
+            }
             if (v == null && "seq".equals(name) && index != null && !cur.values().containsKey(name)) {
                 v = index + 1;
             }
@@ -363,15 +374,21 @@ public final class Query {
         return null;
     }
 
+    /** Gives a result row type the property of a field; a reference field becomes a basedata property. */
+    private static void declare(DynamicObjectType type, String key, Object v) {
+        String target = v instanceof DynamicObject ? ((DynamicObject) v).getDataEntityType().getName() : null;
+        if (target != null && !(type.getProperty(key) instanceof BasedataProp)) {
+            type.addProperty(new BasedataProp(key, target));
+        } else if (type.getProperty(key) == null) {
+            type.addProperty(new DynamicProperty(key, v instanceof DynamicObjectCollection ? "entry" : "text"));
+        }
+    }
+
     /** A selected value as put in a result row: references as their id, entries copied. */
     private static Object project(DynamicObjectType type, String key, Object v) {
         if (v instanceof DynamicObject) {
-            DynamicObject ref = (DynamicObject) v;
-            String target = ref.getDataEntityType().getName();
-            if (target != null && type.getProperty(key) == null) {
-                type.addProperty(new BasedataProp(key, target));
-            }
-            return ref.getPkValue();
+            declare(type, key, v);
+            return ((DynamicObject) v).getPkValue();
         }
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;

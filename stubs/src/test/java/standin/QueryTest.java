@@ -113,4 +113,14 @@ class QueryTest {
         assertEquals("S3", BusinessDataServiceHelper.loadSingle(ids.get(0), "t_invoice").getString("serial_no"));
         assertTrue(QueryServiceHelper.exists("t_invoice", new QFilter("type", "=", "B").toArray()));
     }
+
+    @Test
+    void rowTypeHasSelectedFieldsAndCompanionIds() {
+        DynamicObject row = QueryServiceHelper.queryOne("t_invoice", "serial_no, org_id as o, amount",
+                new QFilter("org_id", "=", org1).toArray());
+        assertEquals(org1, row.getLong("o"));
+        assertEquals(Arrays.asList("serial_no", "o", "amount"), row.getDynamicObjectType().getProperties().stream()
+                .map(p -> p.getName()).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("S2", "S3"), serials(new QFilter("org_id", "=", 0L)));
+    }
 }

@@ -96,6 +96,19 @@ class StoreTest {
         assertThrows(RuntimeException.class, () -> bill.getBigDecimal("no_such_field"));
         assertEquals(BigDecimal.ZERO, bill.getBigDecimal("amount"));
         assertTrue(bill.getDynamicObjectCollection("user_entry").isEmpty());
+        bill.set("amount", "12.30");
+        bill.set("valid", "1");
+        bill.set("bill_date", "2024-03-01");
+        bill.set("number", 5L);
+        assertEquals(new BigDecimal("12.30"), bill.get("amount"));
+        assertEquals(Boolean.TRUE, bill.get("valid"));
+        assertTrue(bill.get("bill_date") instanceof java.util.Date);
+        assertEquals("5", bill.get("number"));
+        bill.set("org_id", "7");
+        assertEquals(7L, bill.getDynamicObject("org").getPkValue());
+        assertEquals(7L, bill.get("org_id"));
+        bill.set("org_id", 0L);
+        assertNull(bill.get("org"));
     }
 
     @Test

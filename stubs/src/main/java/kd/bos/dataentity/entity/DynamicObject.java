@@ -54,8 +54,47 @@ public class DynamicObject {
         return id == null ? Long.valueOf(0L) : id;
     }
 
+    /**
+     * Sets a value, converted to the declared type of the property; "x_id" of a reference
+     * property x sets x to the row with that id.
+     */
     public void set(String name, Object value) {
-        values.put(name, value);
+        String base = companionBase(name);
+        if (base == null) {
+            values.put(name, convert(name, value));
+            return;
+        }
+        DynamicProperty prop = type.getProperty(base);
+        DynamicObjectType target = prop instanceof BasedataProp
+                ? EntityStore.typeOf(((BasedataProp) prop).getBaseEntityId())
+                : ((DynamicObject) values.get(base)).getDataEntityType();
+        long id = Values.toLong(value);
+        values.put(base, id == 0L ? null : reference(target, id));
+    }
+
+    private Object convert(String name, Object value) {
+        DynamicProperty prop = type.isDeclared() && value != null ? type.getProperty(name) : null;
+        if (prop == null) {
+            return value;
+        }
+        switch (prop.getKind()) {
+            case "decimal":
+                return Values.toDecimal(value);
+            case "long":
+                return Values.toLong(value);
+            case "int":
+                return (int) Values.toLong(value);
+            case "boolean":
+                return Values.toBoolean(value);
+            case "date":
+                return Values.toDate(value);
+            case "text":
+            case "combo":
+            case "mulcombo":
+                return value instanceof String || value instanceof ILocaleString ? value : Values.toStr(value);
+            default:
+                return value;
+        }
     }
 
     public Object get(String name) {
@@ -82,6 +121,11 @@ public class DynamicObject {
         if (stub && !"id".equals(name)) {
             stub = false;
             EntityStore.fill(this);
+        }
+        String base = companionBase(name);
+        if (base != null) {
+            Object ref = own(base);
+            return ref == null ? Long.valueOf(0L) : Values.plain(ref);
         }
         DynamicProperty prop = type.getProperty(name);
         if (values.containsKey(name)) {
@@ -176,6 +220,18 @@ public class DynamicObject {
     /** The property values as held, without resolving references. */
     public Map<String, Object> values() {
         return values;
+    }
+
+    /**
+     * For "x_id" not held itself: "x" when x is a reference property (declared basedata, or holding
+     * a row); else null.
+     */
+    public String companionBase(String name) {
+        if (!name.endsWith("_id") || name.length() <= 3 || values.containsKey(name)) {
+            return null;
+        }
+        String base = name.substring(0, name.length() - 3);
+        return type.getProperty(base) instanceof BasedataProp || values.get(base) instanceof DynamicObject ? base : null;
     }
 
     public boolean isStub() {

@@ -13,6 +13,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulComboProp;
@@ -62,8 +63,8 @@ public class MetadataUtil {
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         IDataEntityProperty property = type == null ? null : type.getProperty(field);
-        if (property instanceof MulComboProp) {
-            for (ValueMapItem item : ((MulComboProp) property).getComboItems()) {
+        if (property instanceof ComboProp) {
+            for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
                 if (value.equals(item.getValue()) && item.getName() != null) {
                     return item.getName().getLocaleValue();
                 }
