@@ -39,6 +39,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.remote.RemoteStandIns;
 
 /**
  * Starts the stand-in host: loads the data file, sets the request context from its "@context",
@@ -117,6 +118,7 @@ public final class Host {
             failure = t instanceof InvocationTargetException ? t.getCause() : t;
             System.out.println("failed: " + failure);
         }
+        RemoteStandIns.stop();
         List<EntityStore.Change> changes = EntityStore.changes();
         System.out.println("changes:" + (changes.size() <= seen ? " none" : ""));
         changes.subList(Math.min(seen, changes.size()), changes.size()).forEach(c -> System.out.println("  " + c));
@@ -131,15 +133,8 @@ public final class Host {
     }
 
     /** Starts the remote-service stand-ins and points the setting aws_fpy/url at them. */
-    private static void startRemote() throws ReflectiveOperationException {
-        Class<?> remote;
-        try {
-            remote = Class.forName("standin.remote.RemoteStandIns");
-        } catch (ClassNotFoundException e) {
-            System.out.println("remote-service stand-ins: not available");
-            return;
-        }
-        String url = String.valueOf(remote.getMethod("start").invoke(null));
+    private static void startRemote() {
+        String url = RemoteStandIns.start();
         DynamicObject[] rows = BusinessDataServiceHelper.load("imc_config", "id,config_group,config_key,config_value",
                 new QFilter[] {new QFilter("config_group", "=", "aws_fpy"), new QFilter("config_key", "=", "url")});
         DynamicObject row = rows.length > 0 ? rows[0] : BusinessDataServiceHelper.newDynamicObject("imc_config");

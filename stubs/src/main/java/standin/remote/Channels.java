@@ -3,6 +3,7 @@ package standin.remote;
 
 import static standin.remote.Ledger.err;
 import static standin.remote.Ledger.isEmpty;
+import static standin.remote.Ledger.obj;
 import static standin.remote.Ledger.ok;
 
 import java.math.BigDecimal;
@@ -12,7 +13,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -25,14 +28,15 @@ import standin.remote.Ledger.Inv;
  * apply/query pairs) and the Leqi api types. Callers hold Ledger.LOCK.
  */
 final class Channels {
-    /** Rows per page of Leqi downloads (cxym is the page asked). */
+    /** Rows per page of Leqi lists (cxym is the page asked). */
     static final int LEQI_PAGE_SIZE = 100;
     private static final String NO_BATCH = "2002";
     private static final Map<String, String> LQ_TYPES = new HashMap<>();
+    private static final List<String> STAT_TYPES = Arrays.asList("4", "15", "12", "21");
 
     static {
         String[] pairs = {"4", "01", "12", "03", "2", "08", "15", "14", "29", "51", "28", "61", "27", "81", "26", "82",
-            "3", "04", "1", "10", "13", "15", "5", "11"};
+            "3", "04", "1", "10", "13", "15", "5", "11", "21", "6"};
         for (int i = 0; i < pairs.length; i += 2) {
             LQ_TYPES.put(pairs[i], pairs[i + 1]);
         }
@@ -46,6 +50,7 @@ final class Channels {
     static JSONObject fpdk(String taxNo, String account, JSONObject body) {
         String tax = isEmpty(taxNo) ? body.getString("taxNo") : taxNo;
         String path = String.valueOf(body.getString("request_path"));
+        boolean on = body.getIntValue("authenticateFlag") == 1;
         switch (path) {
             case "/fpdk/getSkssq":
                 return ok(period(tax));
@@ -54,25 +59,23 @@ final class Channels {
             case "/fpdk/etax/login/status":
                 return ok(login(tax, account));
             case "/fpdk/queryInvoice":
-                return queryPage(tax, body, "range", false);
             case "/fpdk/customBill/query":
-                return queryPage(tax, body, "range", true);
+                return queryPage(tax, body, "range", path.contains("custom"));
             case "/fpdk/query/ygxInvoices":
-                return queryPage(tax, body, "period", false);
             case "/fpdk/query/ygxCustomBill":
-                return queryPage(tax, body, "period", true);
+                return queryPage(tax, body, "period", path.contains("Custom"));
             case "/fpdk/tsgx/queryInvoices":
                 return queryPage(tax, body, "drawback", false);
             case "/fpdk/tsyt/ygxInvoices":
                 return queryPage(tax, body, "drawbackPeriod", false);
             case "/fpdk/dkgx/gxInvoices":
             case "/fpdk/customBill/dkgx":
-                return ok(selectAll(tax, body.getJSONArray("invoices"), body.getIntValue("authenticateFlag") == 1, "1"));
+                return ok(selectAll(tax, body.getJSONArray("invoices"), on, "1"));
             case "/fpdk/bdkgx/gxInvoices":
             case "/fpdk/customBill/bdkgx":
-                return ok(selectAll(tax, body.getJSONArray("invoices"), body.getIntValue("authenticateFlag") == 1, "2"));
+                return ok(selectAll(tax, body.getJSONArray("invoices"), on, "2"));
             case "/fpdk/tsgx/gxInvoices":
-                return ok(selectAll(tax, body.getJSONArray("invoices"), body.getIntValue("authenticateFlag") == 1, "3"));
+                return ok(selectAll(tax, body.getJSONArray("invoices"), on, "3"));
             case "/fpdk/dkgx/dqtjcx":
                 return ok(Ledger.statistics(tax, Ledger.skssq(tax), null));
             case "/fpdk/dkgx/wqtjcx":
@@ -88,19 +91,16 @@ final class Channels {
             case "/fpdk/tsgx/tsytComfirm":
                 return drawbackConfirm(tax, body.getString("taxPeriod"));
             case "/fpdk/queryFullInvoices":
-                return fullPage(tax, opt(body), false);
             case "/fpdk/customBill/queryFull":
-                return fullPage(tax, opt(body), true);
+                JSONObject o = opt(body);
+                return Ledger.pageReply(full(tax, o, path.contains("custom")), o.getIntValue("pageNo"), o.getIntValue("pageSize"), true);
             default:
                 return err("2002", "unknown request_path " + path);
         }
     }
 
     static JSONObject period(String taxNo) {
-        JSONObject d = new JSONObject(true);
-        d.put("skssq", Ledger.skssq(taxNo));
-        d.put("taxPeriod", Ledger.skssq(taxNo));
-        return d;
+        return obj("skssq", Ledger.skssq(taxNo), "taxPeriod", Ledger.skssq(taxNo));
     }
 
     private static JSONObject changePeriod(String taxNo, String period) {
@@ -116,13 +116,8 @@ final class Channels {
     static JSONObject login(String taxNo, String account) {
         JSONObject tp = Ledger.taxpayer(taxNo);
         boolean in = tp != null && (isEmpty(tp.getString("account")) || tp.getString("account").equals(account));
-        JSONObject d = new JSONObject(true);
-        d.put("loginType", in ? "1" : "0");
-        d.put("etaxAccountType", in ? "1" : "-1");
-        if (in) {
-            d.put("skssq", Ledger.skssq(taxNo));
-        }
-        return d;
+        return in ? obj("loginType", "1", "etaxAccountType", "1", "skssq", Ledger.skssq(taxNo))
+                : obj("loginType", "0", "etaxAccountType", "-1");
     }
 
     private static JSONObject statAction(String taxNo, String action) {
@@ -167,13 +162,10 @@ final class Channels {
     static List<Inv> query(String taxNo, JSONObject body, String mode, Boolean customs) {
         JSONObject o = opt(body);
         String period = Ledger.digits(o.getString("taxPeriod"), 6);
-        if (period.length() != 6) {
-            period = Ledger.digits(body.getString("synccondition"), 6);
-        }
-        if (period.length() != 6) {
-            period = Ledger.skssq(taxNo);
-        }
+        period = period.length() == 6 ? period : periodOf(taxNo, body.getString("synccondition"));
         Set<String> flags = Ledger.textSet(o.get("authenticateFlags"));
+        String start = o.getString("startTime");
+        String end = o.getString("endTime");
         List<Inv> list = new ArrayList<>();
         for (Inv inv : Ledger.invoices(taxNo)) {
             JSONObject d = inv.data;
@@ -182,7 +174,7 @@ final class Channels {
                     && same(o.getString("invoiceCode"), d.getString("invoiceCode"))
                     && (isEmpty(o.getString("invoiceNo")) || Ledger.matches(d, null, o.getString("invoiceNo")))
                     && same(o.getString("salerTaxNo"), d.getString("salerTaxNo"))
-                    && ("-1".equals(o.getString("invoiceStatus")) || same(o.getString("invoiceStatus"), d.getString("invoiceStatus")))
+                    && ("-1".equals(o.getString("invoiceStatus")) || same(o.getString("invoiceStatus"), Ledger.status(d)))
                     && (flags.isEmpty() || flags.contains(sel ? d.getString("deductionPurpose") : "0")
                             || sel && (flags.contains("1") || flags.contains("2")));
             switch (mode) {
@@ -190,14 +182,13 @@ final class Channels {
                     keep = keep && Ledger.selectedIn(d, period, null);
                     break;
                 case "drawback":
-                    keep = keep && sel && "3".equals(d.getString("deductionPurpose"))
-                            && Ledger.inRange(d, o.getString("startTime"), o.getString("endTime"));
+                    keep = keep && sel && "3".equals(d.getString("deductionPurpose")) && Ledger.inRange(d, start, end);
                     break;
                 case "drawbackPeriod":
                     keep = keep && Ledger.selectedIn(d, period, Collections.singleton("3"));
                     break;
                 default:
-                    keep = keep && Ledger.inRange(d, o.getString("startTime"), o.getString("endTime"));
+                    keep = keep && Ledger.inRange(d, start, end);
                     break;
             }
             if (keep) {
@@ -225,17 +216,7 @@ final class Channels {
         return r;
     }
 
-    /** Full invoices (with items) of searchOpt {invoiceType, dataType, startTime, endTime, pageNo, pageSize}. */
-    private static JSONObject fullPage(String taxNo, JSONObject o, Boolean customs) {
-        List<Inv> list = full(taxNo, o, customs);
-        int pageSize = o.getIntValue("pageSize");
-        int pageNo = o.containsKey("pageNo") ? o.getIntValue("pageNo") : o.getIntValue("currentPage");
-        JSONObject r = ok(Ledger.views(Ledger.page(list, pageNo, pageSize), true));
-        r.put("totalElement", list.size());
-        r.put("totalPage", Ledger.pages(list.size(), pageSize));
-        return r;
-    }
-
+    /** Invoices of {invoiceType, dataType (1/4 input, 2/5 output), startTime, endTime}. */
     private static List<Inv> full(String taxNo, JSONObject o, Boolean customs) {
         List<Inv> list = new ArrayList<>();
         for (Inv inv : Ledger.scope(taxNo, o.getString("dataType"))) {
@@ -248,33 +229,36 @@ final class Channels {
         return list;
     }
 
-    /** Selects / unselects each asked invoice: {success[], fail[], taxPeriod}. */
-    static JSONObject selectAll(String taxNo, JSONArray invoices, boolean on, String purpose) {
+    /**
+     * Applies act to each asked invoice found in the ledger (act: null done, else the refusal):
+     * {success[asked keys + extra of done], fail[asked keys, resultKey "2" unknown / refusedCode, description]}.
+     */
+    private static JSONObject perInvoice(String taxNo, JSONArray invoices, String resultKey, String refusedCode,
+            BiFunction<JSONObject, Inv, String> act, BiFunction<JSONObject, Inv, JSONObject> done) {
         JSONArray success = new JSONArray();
         JSONArray fail = new JSONArray();
         for (int i = 0; invoices != null && i < invoices.size(); i++) {
             JSONObject req = invoices.getJSONObject(i);
             Inv inv = findAsked(taxNo, req);
-            String refused = inv == null ? "invoice not found in the tax bureau ledger of " + taxNo
-                    : Ledger.select(inv, on, purpose, req.getString("notDeductibleType"));
+            String refused = inv == null ? "invoice not found in the tax bureau ledger of " + taxNo : act.apply(req, inv);
             if (refused == null) {
-                success.add(Ledger.selectSuccess(req, inv));
+                success.add(done.apply(req, inv));
             } else {
-                fail.add(Ledger.failure(req, "selectResult", inv == null ? "2" : "34", refused));
+                fail.add(Ledger.failure(req, resultKey, inv == null ? "2" : refusedCode, refused));
             }
         }
-        JSONObject d = new JSONObject(true);
-        d.put("success", success);
-        d.put("fail", fail);
-        d.put("handling", new JSONArray());
-        d.put("taxPeriod", Ledger.skssq(taxNo));
-        return d;
+        return obj("success", success, "fail", fail, "handling", new JSONArray(), "taxPeriod", Ledger.skssq(taxNo));
+    }
+
+    /** Selects / unselects each asked invoice: {success[], fail[], taxPeriod}. */
+    static JSONObject selectAll(String taxNo, JSONArray invoices, boolean on, String purpose) {
+        return perInvoice(taxNo, invoices, "selectResult", "34",
+                (req, inv) -> Ledger.select(inv, on, purpose, req.getString("notDeductibleType")), Ledger::selectSuccess);
     }
 
     private static Inv findAsked(String taxNo, JSONObject req) {
-        String code = req.getString("invoiceCode");
         for (String key : new String[] {"etaxInvoiceNo", "invoiceNo", "customDeclarationNo"}) {
-            Inv inv = Ledger.find(taxNo, code, req.getString(key));
+            Inv inv = Ledger.find(taxNo, req.getString("invoiceCode"), req.getString(key));
             if (inv != null) {
                 return inv;
             }
@@ -286,29 +270,35 @@ final class Channels {
 
     static JSONObject holytax(String path, String taxNo, JSONObject body) {
         String tax = isEmpty(taxNo) ? body.getString("taxNo") : taxNo;
-        switch (path.substring(1)) {
-            case "m3/bill/firmament/img/holytax/period/query":
+        String op = path.substring(path.indexOf("/", 4));
+        switch (op) {
+            case "/firmament/img/holytax/period/query":
                 return ok(period(tax));
-            case "m3/bill/firmament/img/holytax/invoices/query":
+            case "/firmament/img/holytax/invoices/query":
                 return holytaxQuery(tax, body);
-            case "m3/bill/firmament/img/holytax/statistics/query":
+            case "/firmament/img/holytax/statistics/query":
                 return ok(Ledger.statistics(tax, periodOf(tax, body.getString("taxPeriod")), null));
-            case "m3/bill/firmament/img/holytax/statistics/create":
+            case "/firmament/img/holytax/statistics/create":
                 return statAction(tax, "create");
-            case "m3/bill/firmament/img/holytax/statistics/cancel":
+            case "/firmament/img/holytax/statistics/cancel":
                 return statAction(tax, "cancel");
-            case "m3/bill/firmament/img/holytax/statistics/confirm":
+            case "/firmament/img/holytax/statistics/confirm":
                 return statAction(tax, "confirm");
-            case "m3/bill/firmament/img/holytax/invoices/gx":
+            case "/firmament/img/holytax/invoices/gx":
                 return ok(selectAll(tax, body.getJSONArray("invoices"), "1".equals(body.getString("authenticateFlag")),
                         body.getString("deductionPurpose")));
-            case "m3/bill/firmament/img/holytax/download/invoices/apply":
-                return holytaxApply(tax, body);
-            case "m3/bill/firmament/img/holytax/download/invoices/query":
+            case "/firmament/img/holytax/download/invoices/apply":
+                String no = Ledger.newBatch("H", criteria(tax, body));
+                JSONArray data = new JSONArray();
+                data.add(obj("rwh", no, "requuid", no, "kprqq", body.getString("startTime"), "kprqz", body.getString("endTime"),
+                        "sjlx", body.getString("dataType"), "invoiceType", body.getString("invoiceType"),
+                        "sqrq", Ledger.now().substring(0, 10)));
+                return ok(data);
+            case "/firmament/img/holytax/download/invoices/query":
                 return batchedFull(tax, body);
-            case "m6/bill/sync/invoices/drawback/query":
+            case "/sync/invoices/drawback/query":
                 return ok(Ledger.statistics(tax, periodOf(tax, body.getString("taxPeriod")), Collections.singleton("3")));
-            case "m6/bill/sync/invoices/drawback/confirm":
+            case "/sync/invoices/drawback/confirm":
                 return drawbackConfirm(tax, body.getString("taxPeriod"));
             default:
                 return err("2002", "unknown holytax operation " + path);
@@ -335,9 +325,8 @@ final class Channels {
             r.put("receiptNum", n);
             return r;
         }
-        List<Inv> list;
+        List<Inv> list = new ArrayList<>();
         if ("06".equals(type)) {
-            list = new ArrayList<>();
             for (Inv inv : Ledger.invoices(taxNo)) {
                 if (!inv.data.getBooleanValue("receipted")) {
                     list.add(inv);
@@ -349,42 +338,16 @@ final class Channels {
         JSONObject r = ok(Ledger.views(list, false));
         r.put("continueFlag", "N");
         if ("06".equals(type)) {
-            JSONObject task = new JSONObject();
-            task.put("kind", "holytax06");
             JSONArray keys = new JSONArray();
-            for (Inv inv : list) {
-                keys.add(inv.data.getString("invoiceNo"));
-            }
-            task.put("keys", keys);
-            r.put("taskNo", Ledger.newBatch("T", task));
+            list.forEach(inv -> keys.add(inv.data.getString("invoiceNo")));
+            r.put("taskNo", Ledger.newBatch("T", obj("kind", "holytax06", "keys", keys)));
         }
         return r;
     }
 
-    private static JSONObject holytaxApply(String taxNo, JSONObject body) {
-        JSONObject criteria = criteria(taxNo, body);
-        String no = Ledger.newBatch("H", criteria);
-        JSONObject row = new JSONObject(true);
-        row.put("rwh", no);
-        row.put("requuid", no);
-        row.put("kprqq", body.getString("startTime"));
-        row.put("kprqz", body.getString("endTime"));
-        row.put("sjlx", body.getString("dataType"));
-        row.put("invoiceType", body.getString("invoiceType"));
-        row.put("sqrq", Ledger.now().substring(0, 10));
-        JSONArray data = new JSONArray();
-        data.add(row);
-        return ok(data);
-    }
-
     private static JSONObject criteria(String taxNo, JSONObject body) {
-        JSONObject c = new JSONObject(true);
-        c.put("kind", "full");
-        c.put("taxNo", taxNo);
-        for (String k : new String[] {"invoiceType", "dataType", "startTime", "endTime"}) {
-            c.put(k, body.get(k));
-        }
-        return c;
+        return obj("kind", "full", "taxNo", taxNo, "invoiceType", body.get("invoiceType"), "dataType", body.get("dataType"),
+                "startTime", body.get("startTime"), "endTime", body.get("endTime"));
     }
 
     /** A page of the full download named by batchNo (criteria of its apply; else of the body itself). */
@@ -396,10 +359,7 @@ final class Channels {
             }
             c = criteria(taxNo, body);
         }
-        JSONObject o = new JSONObject(c);
-        o.put("pageNo", body.getIntValue("currentPage"));
-        o.put("pageSize", body.getIntValue("pageSize"));
-        return fullPage(c.getString("taxNo"), o, null);
+        return Ledger.pageReply(full(c.getString("taxNo"), c, null), body.getIntValue("currentPage"), body.getIntValue("pageSize"), true);
     }
 
     // ================================================================== e-tax message types (channel 4)
@@ -407,71 +367,71 @@ final class Channels {
     static JSONObject etax(String path, String taxNo, Object bodyValue) {
         JSONObject body = bodyValue instanceof JSONObject ? (JSONObject) bodyValue : new JSONObject();
         String tax = isEmpty(taxNo) ? body.getString("taxNo") : taxNo;
-        if (path.endsWith("/query") && !path.startsWith("/bill-websocket/digitalInvoice/query")
-                && !path.endsWith("/input/download/query")) {
+        if ("/bill-websocket/digitalInvoice/query".equals(path)) {
+            return batchedFull(tax, body);
+        }
+        if (path.endsWith("/query")) {
             JSONObject b = Ledger.batch(body.getString("batchNo"));
-            if (b == null || !java.util.Objects.equals(tax, b.getString("taxNo"))) {
+            if (b == null || !Objects.equals(tax, b.getString("taxNo"))) {
                 return err(NO_BATCH, "unknown batch number " + body.getString("batchNo"));
             }
-            if (b.containsKey("result")) {
-                return ok(b.get("result"));
-            }
-            return headerPage(b, body);
+            return b.containsKey("result") ? ok(b.get("result")) : headerPage(b, body);
         }
-        JSONObject batch = new JSONObject(true);
-        batch.put("taxNo", tax);
+        JSONObject batch = obj("taxNo", tax);
+        JSONArray invoices = body.getJSONArray("invoices");
         switch (path) {
             case "/etax-bill/invoice/deduction/check/apply":
             case "/etax-bill/customs/deduction/check/apply":
-                batch.put("result", selectAll(tax, body.getJSONArray("invoices"), body.getIntValue("authenticateFlag") == 1,
-                        body.getString("deductionPurpose")));
+                batch.put("result", selectAll(tax, invoices, body.getIntValue("authenticateFlag") == 1, body.getString("deductionPurpose")));
                 break;
             case "/etax-bill/invoice/entry/mark/submit/apply":
             case "/etax-bill/invoice/entry/mark/update/apply":
-                batch.put("result", entry(tax, body, path.contains("/update/")));
+                boolean update = path.contains("/update/");
+                batch.put("result", perInvoice(tax, invoices, "entryResult", "3",
+                        (req, inv) -> Ledger.enter(inv, body.getString("nextEntryMarkStatus"), req.getString("entryMarkDate"),
+                                req.getString("mxuuid"), req.getString("rzuuid"), update),
+                        (req, inv) -> done(req, "entryResult", "mxuuid", inv.data.get("mxuuid"), "rzuuid", inv.data.get("rzuuid"),
+                                "entryMarkStatus", inv.data.get("entryMarkStatus"))));
                 break;
             case "/etax-bill/farm-product/invoice/check/apply":
-                batch.put("result", agricHandle(tax, body.getJSONArray("invoices"), body.getString("farmProductType")));
+                batch.put("result", perInvoice(tax, invoices, "selectResult", "38", (req, inv) -> {
+                    if (!inv.data.getBooleanValue("agric")) {
+                        return "not an agricultural product invoice";
+                    }
+                    inv.data.put("agricHandled", isEmpty(req.getString("processType")) ? body.getString("farmProductType") : req.getString("processType"));
+                    return null;
+                }, (req, inv) -> done(req, "selectResult", "invoiceDate", inv.data.get("invoiceDate"),
+                        "effectiveTaxAmount", inv.data.get("totalTaxAmount"), "selectDate", Ledger.now())));
                 break;
             case "/bill-websocket/digitalInvoice/apply":
-                return fullApply(tax, body);
-            case "/bill-websocket/digitalInvoice/query":
-                return batchedFull(tax, body);
+                String no = Ledger.newBatch("F", criteria(tax, body));
+                return ok(obj("batchNo", no, "requestId", body.containsKey("requestId") ? body.getString("requestId") : no));
             case "/bill-websocket/digitalInvoice/input/download/apply":
-                batch.put("result", Ledger.views(asked(tax, bodyValue), false));
+                List<Inv> found = new ArrayList<>();
+                JSONArray asked = bodyValue instanceof JSONArray ? (JSONArray) bodyValue : invoices;
+                for (int i = 0; asked != null && i < asked.size(); i++) {
+                    Inv inv = findAsked(tax, asked.getJSONObject(i));
+                    if (inv != null) {
+                        found.add(inv);
+                    }
+                }
+                batch.put("result", Ledger.views(found, false));
                 break;
-            case "/bill-websocket/digitalInvoice/input/download/query":
-                JSONObject b = Ledger.batch(body.getString("batchNo"));
-                return b == null ? err(NO_BATCH, "unknown batch number " + body.getString("batchNo")) : ok(b.get("result"));
             default:
                 batch.putAll(body);
                 batch.put("taxNo", tax);
                 batch.put("kind", path);
                 break;
         }
-        JSONObject d = new JSONObject(true);
-        d.put("batchNo", Ledger.newBatch("E", batch));
-        return ok(d);
+        return ok(obj("batchNo", Ledger.newBatch("E", batch)));
     }
 
-    private static JSONObject fullApply(String taxNo, JSONObject body) {
-        JSONObject d = new JSONObject(true);
-        d.put("batchNo", Ledger.newBatch("F", criteria(taxNo, body)));
-        d.put("requestId", body.containsKey("requestId") ? body.getString("requestId") : d.getString("batchNo"));
-        return ok(d);
-    }
-
-    private static List<Inv> asked(String taxNo, Object bodyValue) {
-        List<Inv> list = new ArrayList<>();
-        JSONArray arr = bodyValue instanceof JSONArray ? (JSONArray) bodyValue
-                : ((JSONObject) bodyValue).getJSONArray("invoices");
-        for (int i = 0; arr != null && i < arr.size(); i++) {
-            Inv inv = findAsked(taxNo, arr.getJSONObject(i));
-            if (inv != null) {
-                list.add(inv);
-            }
-        }
-        return list;
+    /** A success entry: the asked keys, resultKey "1" and the extra pairs. */
+    private static JSONObject done(JSONObject req, String resultKey, Object... extra) {
+        JSONObject s = Ledger.failure(req, resultKey, "1", null);
+        s.remove("description");
+        s.putAll(obj(extra));
+        return s;
     }
 
     /** Header downloads (unconfirmed / confirmed, invoices / customs) and agric downloads, by their apply body. */
@@ -480,6 +440,7 @@ final class Channels {
         String taxNo = b.getString("taxNo");
         boolean customs = kind.contains("/customs/");
         Set<String> purposes = Ledger.textSet(b.get("deductionPurpose"));
+        Integer status = b.getInteger("invoiceStatus");
         List<Inv> list = new ArrayList<>();
         for (Inv inv : Ledger.invoices(taxNo)) {
             JSONObject d = inv.data;
@@ -493,72 +454,14 @@ final class Channels {
             } else if (b.getIntValue("checkStatus") == 1) {
                 keep = Ledger.selectedIn(d, Ledger.skssq(taxNo), purposes);
             } else {
-                Integer status = b.getInteger("invoiceStatus");
                 keep = !d.getBooleanValue("selected") && Ledger.inRange(d, b.getString("startDate"), b.getString("endDate"))
-                        && (status == null || status < 0 || String.valueOf(status).equals(d.getString("invoiceStatus") == null ? "0" : d.getString("invoiceStatus")));
+                        && (status == null || status < 0 || String.valueOf(status).equals(Ledger.status(d)));
             }
             if (keep) {
                 list.add(inv);
             }
         }
-        int pageSize = body.getIntValue("pageSize");
-        JSONObject r = ok(Ledger.views(Ledger.page(list, body.getIntValue("currentPage"), pageSize), false));
-        r.put("totalPage", Ledger.pages(list.size(), pageSize));
-        r.put("totalElement", list.size());
-        return r;
-    }
-
-    /** Entry (入账) commit / update: {success[{..., mxuuid, rzuuid}], fail[{..., entryResult, description}]}. */
-    private static JSONObject entry(String taxNo, JSONObject body, boolean update) {
-        JSONArray success = new JSONArray();
-        JSONArray fail = new JSONArray();
-        JSONArray invoices = body.getJSONArray("invoices");
-        for (int i = 0; invoices != null && i < invoices.size(); i++) {
-            JSONObject req = invoices.getJSONObject(i);
-            Inv inv = findAsked(taxNo, req);
-            String refused = inv == null ? "invoice not found in the tax bureau ledger of " + taxNo
-                    : Ledger.enter(inv, body.getString("nextEntryMarkStatus"), req.getString("entryMarkDate"),
-                            req.getString("mxuuid"), req.getString("rzuuid"), update);
-            if (refused != null) {
-                fail.add(Ledger.failure(req, "entryResult", inv == null ? "2" : "3", refused));
-                continue;
-            }
-            JSONObject s = Ledger.failure(req, "entryResult", "1", null);
-            s.remove("description");
-            s.put("mxuuid", inv.data.getString("mxuuid"));
-            s.put("rzuuid", inv.data.getString("rzuuid"));
-            s.put("entryMarkStatus", inv.data.getString("entryMarkStatus"));
-            success.add(s);
-        }
-        JSONObject d = new JSONObject(true);
-        d.put("success", success);
-        d.put("fail", fail);
-        return d;
-    }
-
-    private static JSONObject agricHandle(String taxNo, JSONArray invoices, String productType) {
-        JSONArray success = new JSONArray();
-        JSONArray fail = new JSONArray();
-        for (int i = 0; invoices != null && i < invoices.size(); i++) {
-            JSONObject req = invoices.getJSONObject(i);
-            Inv inv = findAsked(taxNo, req);
-            if (inv == null || !inv.data.getBooleanValue("agric")) {
-                fail.add(Ledger.failure(req, "selectResult", inv == null ? "2" : "38",
-                        inv == null ? "invoice not found in the tax bureau ledger of " + taxNo : "not an agricultural product invoice"));
-                continue;
-            }
-            inv.data.put("agricHandled", isEmpty(req.getString("processType")) ? String.valueOf(productType) : req.getString("processType"));
-            JSONObject s = Ledger.failure(req, "selectResult", "1", null);
-            s.remove("description");
-            s.put("invoiceDate", inv.data.getString("invoiceDate"));
-            s.put("effectiveTaxAmount", inv.data.get("totalTaxAmount"));
-            s.put("selectDate", Ledger.now());
-            success.add(s);
-        }
-        JSONObject d = new JSONObject(true);
-        d.put("success", success);
-        d.put("fail", fail);
-        return d;
+        return Ledger.pageReply(list, body.getIntValue("currentPage"), body.getIntValue("pageSize"), false);
     }
 
     // ================================================================== Leqi (channel 5, through Dispatch)
@@ -570,23 +473,20 @@ final class Channels {
             return err("0204", "taxpayer " + taxNo + " unknown to the tax bureau");
         }
         switch (api) {
-            case "HQDQSKSSQYDQSKSSQTJZT": {
+            case "HQDQSKSSQYDQSKSSQTJZT":
                 JSONObject d = period(taxNo);
                 d.put("zt", Ledger.statStatus(taxNo));
                 return ok(d);
-            }
-            case "SQSKSSQBG": {
+            case "SQSKSSQBG":
                 JSONObject r = changePeriod(taxNo, p.getString("bgsq"));
-                JSONObject d = new JSONObject(true);
-                d.put("sfbgcg", "0000".equals(r.getString("errcode")) ? "01" : "02");
-                d.put("bgsq", Ledger.skssq(taxNo));
-                d.put("errormsg", r.getString("description"));
-                return ok(d);
-            }
+                return ok(obj("sfbgcg", "0000".equals(r.getString("errcode")) ? "01" : "02", "bgsq", Ledger.skssq(taxNo),
+                        "errormsg", r.getString("description")));
             case "SQCXDKTJ":
                 return lqBatch(taxNo, lqStatistics(taxNo, "1".equals(p.getString("sqbz")) ? "create" : "cancel"));
             case "SQQRDKTJ":
-                return lqBatch(taxNo, lqConfirm(taxNo, "2".equals(p.getString("sqbz")) ? "unconfirm" : "confirm"));
+                String before = Ledger.statStatus(taxNo);
+                String refused = Ledger.statAction(taxNo, "2".equals(p.getString("sqbz")) ? "unconfirm" : "confirm");
+                return lqBatch(taxNo, obj("jgzt", refused == null ? "01" : "2".equals(before) ? "08" : "07", "skssq", Ledger.skssq(taxNo)));
             case "PLFPDKGX":
             case "PLFPTSGXQR":
                 return lqSelect(taxNo, p, "fpmx");
@@ -597,9 +497,8 @@ final class Channels {
             case "PLSCZZSDKDJWSPZDKGX":
                 return lqSelect(taxNo, p, "dkdjmx");
             case "PLSCRZFP":
-                return lqSubmit(taxNo, p, "entry");
             case "PLSCDCLNCPFPQRQD":
-                return lqSubmit(taxNo, p, "agric");
+                return lqSubmit(taxNo, p, "PLSCRZFP".equals(api));
             case "CXTJCLJG":
             case "CXQRTJCLJG":
             case "CXFPDKGXCLJG":
@@ -608,152 +507,127 @@ final class Channels {
             case "CXHGJKSTSGXQRCLJG":
             case "CXZZSDKDJWSPZDKGXCLJG":
             case "CXFPRZCLJG":
-            case "CXPLSCDCLNCPFPQRQDCLJG": {
+            case "CXPLSCDCLNCPFPQRQDCLJG":
                 JSONObject b = Ledger.batch(p.getString("pclsh"));
                 return b == null || !taxNo.equals(b.getString("taxNo")) ? err(NO_BATCH, "unknown pclsh " + p.getString("pclsh"))
                         : ok(b.getJSONObject("result"));
-            }
             case "HQDQSKSSQFPDKGXCLJG":
             case "HQDQSKSSQHGJKSDKGXCLJG":
             case "HQDQSKSSQDKDJWSPZDKGXCLJG":
                 return lqPeriodSelected(taxNo, api, p.getIntValue("cxym"));
             case "PLFPXZSQ":
             case "CXZLXZFPXX":
-                return lqDownload(taxNo, p);
+                List<Inv> list = new ArrayList<>();
+                for (Inv inv : Ledger.scope(taxNo, p.getString("sjlx"))) {
+                    if ((isEmpty(p.getString("fplx")) || p.getString("fplx").equals(lqType(inv.data)))
+                            && Ledger.inRange(inv.data, p.getString("kprqq"), p.getString("kprqz"))) {
+                        list.add(inv);
+                    }
+                }
+                return ok(obj("pclsh", p.getString("pclsh"), "zys", Ledger.pages(list.size(), LEQI_PAGE_SIZE),
+                        "fpmx", lqRows(Ledger.page(list, Math.max(1, p.getIntValue("cxym")), LEQI_PAGE_SIZE))));
             case "FPZTXXCX":
-                return lqStatus(taxNo, p.getJSONArray("fpmx"));
+                List<Inv> found = new ArrayList<>();
+                JSONArray asked = p.getJSONArray("fpmx");
+                for (int i = 0; asked != null && i < asked.size(); i++) {
+                    JSONObject a = asked.getJSONObject(i);
+                    Inv inv = Ledger.find(taxNo, a.getString("fpdm"), a.getString("fphm"));
+                    inv = inv != null ? inv : Ledger.findAnywhere(a.getString("fpdm"), a.getString("fphm"));
+                    if (inv != null) {
+                        found.add(inv);
+                    }
+                }
+                return ok(obj("fpmx", lqRows(found)));
             default:
                 return err("2002", "api_type " + api + " not offered by the stand-in");
         }
     }
 
     private static JSONObject lqBatch(String taxNo, JSONObject result) {
-        JSONObject b = new JSONObject(true);
-        b.put("taxNo", taxNo);
-        b.put("result", result);
-        JSONObject d = new JSONObject(true);
-        d.put("pclsh", Ledger.newBatch("L", b));
-        return ok(d);
+        return ok(obj("pclsh", Ledger.newBatch("L", obj("taxNo", taxNo, "result", result))));
     }
 
     private static JSONObject lqStatistics(String taxNo, String action) {
         String before = Ledger.statStatus(taxNo);
         String refused = Ledger.statAction(taxNo, action);
-        JSONObject r = new JSONObject(true);
-        String code = "01";
-        if (refused != null) {
-            code = "create".equals(action) ? ("2".equals(before) ? "03" : "02") : ("2".equals(before) ? "10" : "05");
-        }
-        r.put("code", code);
-        r.put("skssq", Ledger.skssq(taxNo));
-        r.put("tjsj", Ledger.now());
+        String code = refused == null ? "01" : "create".equals(action) ? ("2".equals(before) ? "03" : "02") : ("2".equals(before) ? "10" : "05");
         JSONArray tjjg = new JSONArray();
-        JSONObject stats = Ledger.statistics(taxNo, Ledger.skssq(taxNo), null);
-        for (Object o : stats.getJSONArray("tjInfoArr")) {
+        for (Object o : Ledger.statistics(taxNo, Ledger.skssq(taxNo), null).getJSONArray("tjInfoArr")) {
             JSONObject row = (JSONObject) o;
-            String fplx = Arrays.asList("4", "15", "12", "21").contains(row.getString("invoiceType"))
-                    ? new String[] {"0", "3", "5", "6"}[Arrays.asList("4", "15", "12", "21").indexOf(row.getString("invoiceType"))] : null;
-            if (fplx != null) {
-                JSONObject t = new JSONObject(true);
-                t.put("fplx", fplx);
-                t.put("hjfs", row.getIntValue("deductibleNum"));
-                t.put("hjyxdkse", row.getBigDecimal("deductibleTax"));
-                tjjg.add(t);
+            int i = STAT_TYPES.indexOf(row.getString("invoiceType"));
+            if (i >= 0) {
+                tjjg.add(obj("fplx", new String[] {"0", "3", "5", "6"}[i], "hjfs", row.getIntValue("deductibleNum"),
+                        "hjyxdkse", row.getBigDecimal("deductibleTax")));
             }
         }
-        r.put("tjjg", tjjg);
-        return r;
-    }
-
-    private static JSONObject lqConfirm(String taxNo, String action) {
-        String before = Ledger.statStatus(taxNo);
-        String refused = Ledger.statAction(taxNo, action);
-        JSONObject r = new JSONObject(true);
-        r.put("jgzt", refused == null ? "01" : ("2".equals(before) ? "08" : "07"));
-        r.put("skssq", Ledger.skssq(taxNo));
-        return r;
+        return obj("code", code, "skssq", Ledger.skssq(taxNo), "tjsj", Ledger.now(), "tjjg", tjjg);
     }
 
     /** Upload of selections: accepted rows sczt "00", refused ones "01" with errormsg; the query answers per row (cljg). */
     private static JSONObject lqSelect(String taxNo, JSONObject p, String key) {
-        String api = p.getString("api_type");
-        boolean drawback = api.contains("TSGXQR");
+        boolean drawback = p.getString("api_type").contains("TSGXQR");
         String gx = String.valueOf(p.getString("gxlxDm"));
         boolean on = drawback || "01".equals(gx) || "03".equals(gx);
         String purpose = drawback ? "3" : ("03".equals(gx) || "04".equals(gx) ? "2" : "1");
-        JSONArray rows = p.getJSONArray(key);
-        JSONArray upload = new JSONArray();
-        JSONArray result = new JSONArray();
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            String no = firstOf(row, "jkshm", "dkdjwspzh", "fphm");
-            Inv inv = Ledger.find(taxNo, row.getString("fpdm"), no);
-            String refused = inv == null ? "invoice " + no + " not found in the tax bureau ledger of " + taxNo
-                    : Ledger.select(inv, on, purpose, row.getString("bdklx"));
-            JSONObject up = new JSONObject(row);
-            up.put("sczt", refused == null ? "00" : "01");
-            up.put("errormsg", refused);
-            upload.add(up);
-            JSONObject res = new JSONObject(row);
-            res.put("cljg", refused == null ? (drawback ? "06" : "01") : (inv == null ? "02"
-                    : !"0".equals(inv.data.getString("invoiceStatus") == null ? "0" : inv.data.getString("invoiceStatus")) ? "03" : "99"));
+        return lqUpload(taxNo, p.getJSONArray(key), key, (row, inv) -> {
+            String refused = inv == null ? null : Ledger.select(inv, on, purpose, row.getString("bdklx"));
+            row.put("cljg", inv == null ? "02" : refused == null ? (drawback ? "06" : "01") : !"0".equals(Ledger.status(inv.data)) ? "03" : "99");
             if (inv != null) {
-                res.put("fpzt", inv.data.getString("invoiceStatus") == null ? "0" : inv.data.getString("invoiceStatus"));
-                res.put("skssq", refused == null && on ? inv.data.getString("taxPeriod") : null);
-                res.put("gxsj", refused == null && on ? inv.data.getString("selectDate") : null);
-                res.put("hxyt", drawback ? "2" : null);
+                row.putAll(obj("fpzt", Ledger.status(inv.data), "hxyt", drawback ? "2" : null));
+                if (refused == null && on) {
+                    row.putAll(obj("skssq", inv.data.getString("taxPeriod"), "gxsj", inv.data.getString("selectDate")));
+                }
             }
-            result.add(res);
-        }
-        JSONObject r = new JSONObject(true);
-        r.put(key, result);
-        JSONObject ok = lqBatch(taxNo, r);
-        ok.getJSONObject("data").put(key, upload);
-        return ok;
+            return refused;
+        });
     }
 
     /** Entry (PLSCRZFP: sqgxlx, skssq) or agricultural handling (PLSCDCLNCPFPQRQD) upload; the query answers per row. */
-    private static JSONObject lqSubmit(String taxNo, JSONObject p, String what) {
-        JSONArray rows = p.getJSONArray("fpmx");
+    private static JSONObject lqSubmit(String taxNo, JSONObject p, boolean entry) {
+        return lqUpload(taxNo, p.getJSONArray("fpmx"), "fpmx", (row, inv) -> {
+            if (inv == null) {
+                row.put("cljg", entry ? "2" : "99");
+                return null;
+            }
+            if (entry) {
+                String before = inv.data.getString("entryMarkStatus");
+                String refused = Ledger.enter(inv, row.getString("sqgxlx"), Ledger.now().substring(0, 10), null, null, false);
+                row.putAll(obj("cljg", refused == null ? "1" : "4", "rzsj", inv.data.getString("entryMarkDate"),
+                        "yrzskssq", row.getString("skssq"), "fpzt", Ledger.status(inv.data), "yrzzt", before));
+                return refused;
+            }
+            String refused = inv.data.getBooleanValue("agric") ? null : "not an agricultural product invoice";
+            if (refused == null) {
+                inv.data.put("agricHandled", p.getString("gxlxDm"));
+            }
+            row.putAll(obj("cljg", refused == null ? "20" : "21", "yxdkse", inv.data.get("totalTaxAmount"), "qrsj", Ledger.now()));
+            return refused;
+        });
+    }
+
+    /**
+     * Each uploaded row: act fills the row's query answer (cljg ...) and returns the refusal (null: accepted);
+     * reply {pclsh, key: rows with sczt 00 / 01 and errormsg}; the pclsh query answers {key: the answers}.
+     */
+    private static JSONObject lqUpload(String taxNo, JSONArray rows, String key, BiFunction<JSONObject, Inv, String> act) {
         JSONArray upload = new JSONArray();
-        JSONArray result = new JSONArray();
+        JSONArray answers = new JSONArray();
         for (int i = 0; rows != null && i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            Inv inv = Ledger.find(taxNo, row.getString("fpdm"), row.getString("fphm"));
-            String refused;
-            JSONObject res = new JSONObject(row);
-            if (inv == null) {
-                refused = "invoice " + row.getString("fphm") + " not found in the tax bureau ledger of " + taxNo;
-                res.put("cljg", "entry".equals(what) ? "2" : "99");
-            } else if ("entry".equals(what)) {
-                String before = inv.data.getString("entryMarkStatus");
-                refused = Ledger.enter(inv, row.getString("sqgxlx"), Ledger.now().substring(0, 10), null, null, false);
-                res.put("cljg", refused == null ? "1" : "4");
-                res.put("rzsj", inv.data.getString("entryMarkDate"));
-                res.put("yrzskssq", row.getString("skssq"));
-                res.put("fpzt", inv.data.getString("invoiceStatus") == null ? "0" : inv.data.getString("invoiceStatus"));
-                res.put("yrzzt", before);
-            } else {
-                refused = inv.data.getBooleanValue("agric") ? null : "not an agricultural product invoice";
-                if (refused == null) {
-                    inv.data.put("agricHandled", p.getString("gxlxDm"));
-                }
-                res.put("cljg", refused == null ? "20" : "21");
-                res.put("yxdkse", inv.data.get("totalTaxAmount"));
-                res.put("ncpbfje", row.get("ncpbfje"));
-                res.put("qrsj", Ledger.now());
-            }
-            JSONObject up = new JSONObject(row);
-            up.put("sczt", refused == null ? "00" : "01");
-            up.put("errormsg", refused);
+            String no = isEmpty(row.getString("jkshm")) ? isEmpty(row.getString("dkdjwspzh")) ? row.getString("fphm")
+                    : row.getString("dkdjwspzh") : row.getString("jkshm");
+            Inv inv = Ledger.find(taxNo, row.getString("fpdm"), no);
+            JSONObject answer = (JSONObject) row.clone();
+            String refused = act.apply(answer, inv);
+            refused = inv == null ? "invoice " + no + " not found in the tax bureau ledger of " + taxNo : refused;
+            JSONObject up = (JSONObject) row.clone();
+            up.putAll(obj("sczt", refused == null ? "00" : "01", "errormsg", refused));
             upload.add(up);
-            result.add(res);
+            answers.add(answer);
         }
-        JSONObject r = new JSONObject(true);
-        r.put("fpmx", result);
-        JSONObject ok = lqBatch(taxNo, r);
-        ok.getJSONObject("data").put("fpmx", upload);
-        return ok;
+        JSONObject reply = lqBatch(taxNo, obj(key, answers));
+        reply.getJSONObject("data").put(key, upload);
+        return reply;
     }
 
     /** Selections of the current period; 6904 when there are none (the caller reads it as an empty list). */
@@ -762,9 +636,8 @@ final class Channels {
         boolean withholding = api.contains("DKDJ");
         List<Inv> list = new ArrayList<>();
         for (Inv inv : Ledger.invoices(taxNo)) {
-            boolean typeOk = customs ? Ledger.isCustoms(inv.data)
-                    : withholding ? "47".equals(inv.data.getString("invoiceType"))
-                            : !Ledger.isCustoms(inv.data) && !"47".equals(inv.data.getString("invoiceType"));
+            boolean w = "47".equals(inv.data.getString("invoiceType"));
+            boolean typeOk = customs ? Ledger.isCustoms(inv.data) : withholding ? w : !Ledger.isCustoms(inv.data) && !w;
             if (typeOk && Ledger.selectedIn(inv.data, Ledger.skssq(taxNo), null)) {
                 list.add(inv);
             }
@@ -772,105 +645,40 @@ final class Channels {
         if (list.isEmpty()) {
             return err("6904", "no selected invoices in tax period " + Ledger.skssq(taxNo));
         }
-        JSONArray rows = new JSONArray();
-        for (Inv inv : Ledger.page(list, page, LEQI_PAGE_SIZE)) {
-            rows.add(lqRow(inv));
-        }
-        JSONObject d = new JSONObject(true);
-        d.put("zys", Ledger.pages(list.size(), LEQI_PAGE_SIZE));
-        d.put(customs ? "hgjksgxcljgmx" : withholding ? "dkdjmx" : "fpmx", rows);
-        return ok(d);
-    }
-
-    /** PLFPXZSQ / CXZLXZFPXX: invoices of sjlx (1/4 input, 2/5 output), fplx, kprqq..kprqz; page cxym. */
-    private static JSONObject lqDownload(String taxNo, JSONObject p) {
-        String fplx = p.getString("fplx");
-        List<Inv> list = new ArrayList<>();
-        for (Inv inv : Ledger.scope(taxNo, p.getString("sjlx"))) {
-            if ((isEmpty(fplx) || fplx.equals(lqType(inv.data)))
-                    && Ledger.inRange(inv.data, p.getString("kprqq"), p.getString("kprqz"))) {
-                list.add(inv);
-            }
-        }
-        JSONArray rows = new JSONArray();
-        for (Inv inv : Ledger.page(list, Math.max(1, p.getIntValue("cxym")), LEQI_PAGE_SIZE)) {
-            rows.add(lqRow(inv));
-        }
-        JSONObject d = new JSONObject(true);
-        d.put("pclsh", p.getString("pclsh"));
-        d.put("zys", Ledger.pages(list.size(), LEQI_PAGE_SIZE));
-        d.put("fpmx", rows);
-        return ok(d);
-    }
-
-    private static JSONObject lqStatus(String taxNo, JSONArray asked) {
-        JSONArray rows = new JSONArray();
-        for (int i = 0; asked != null && i < asked.size(); i++) {
-            JSONObject a = asked.getJSONObject(i);
-            Inv inv = Ledger.find(taxNo, a.getString("fpdm"), a.getString("fphm"));
-            if (inv == null) {
-                inv = Ledger.findAnywhere(a.getString("fpdm"), a.getString("fphm"));
-            }
-            if (inv != null) {
-                rows.add(lqRow(inv));
-            }
-        }
-        JSONObject d = new JSONObject(true);
-        d.put("fpmx", rows);
-        return ok(d);
+        return ok(obj("zys", Ledger.pages(list.size(), LEQI_PAGE_SIZE),
+                customs ? "hgjksgxcljgmx" : withholding ? "dkdjmx" : "fpmx", lqRows(Ledger.page(list, page, LEQI_PAGE_SIZE))));
     }
 
     static String lqType(JSONObject inv) {
         String aws = inv.getString("invoiceType");
-        if (!isEmpty(inv.getString("etaxInvoiceNo")) && Arrays.asList("4", "3", "12").contains(aws)) {
-            return "4".equals(aws) ? "85" : "3".equals(aws) ? "86" : "87";
-        }
-        return "21".equals(aws) ? "6" : LQ_TYPES.getOrDefault(aws, aws);
+        int electric = isEmpty(inv.getString("etaxInvoiceNo")) ? -1 : Arrays.asList("4", "3", "12").indexOf(aws);
+        return electric >= 0 ? String.valueOf(85 + electric) : LQ_TYPES.getOrDefault(aws, aws);
     }
 
-    /** The invoice in Leqi field names (besides its own), as Leqi lists carry it. */
-    private static JSONObject lqRow(Inv inv) {
-        JSONObject v = Ledger.view(inv, true);
-        String type = lqType(inv.data);
-        v.put("fplx", type);
-        v.put("fpdm", v.getString("invoiceCode"));
-        v.put("fphm", Arrays.asList("85", "86", "87").contains(type) ? v.getString("etaxInvoiceNo") : v.getString("invoiceNo"));
-        v.put("kprq", v.getString("invoiceDate"));
-        v.put("hjje", v.get("invoiceAmount"));
-        v.put("hjse", v.get("totalTaxAmount"));
-        v.put("jshj", v.get("totalAmount"));
-        v.put("xsfmc", v.get("salerName"));
-        v.put("xsfnsrsbh", v.get("salerTaxNo"));
-        v.put("gmfmc", v.get("buyerName"));
-        v.put("gmfnsrsbh", v.get("buyerTaxNo"));
-        v.put("gfsbh", v.get("buyerTaxNo"));
-        v.put("fpzt", v.getString("invoiceStatus"));
-        v.put("jym", v.get("checkCode"));
-        v.put("sflzfp", Ledger.num(v.get("totalAmount")).compareTo(BigDecimal.ZERO) < 0 ? "N" : "Y");
-        v.put("ycpzzt", "01");
-        v.put("hwxx", v.get("items"));
-        if (Ledger.isCustoms(inv.data)) {
-            v.put("jkshm", firstOf(v, "customDeclarationNo", "invoiceNo"));
-            v.put("hgjkshm", v.get("jkshm"));
-            v.put("tfrq", v.getString("invoiceDate"));
-            v.put("jkdwrnsrsbh", v.get("buyerTaxNo"));
-        }
-        if (inv.data.getBooleanValue("selected")) {
-            String purpose = inv.data.getString("deductionPurpose");
-            v.put("yxdkse", v.get("effectiveTaxAmount"));
-            v.put("skssq", inv.data.getString("taxPeriod"));
-            v.put("gxsj", inv.data.getString("selectDate"));
-            v.put("hxyt", "2".equals(purpose) ? "4" : "3".equals(purpose) ? "2" : "1");
-        }
-        return v;
-    }
-
-    private static String firstOf(JSONObject o, String... keys) {
-        for (String k : keys) {
-            if (!isEmpty(o.getString(k))) {
-                return o.getString(k);
+    /** The invoices in Leqi field names (besides their own), as Leqi lists carry them. */
+    private static JSONArray lqRows(List<Inv> list) {
+        JSONArray rows = new JSONArray();
+        for (Inv inv : list) {
+            JSONObject v = Ledger.view(inv, true);
+            String type = lqType(inv.data);
+            v.putAll(obj("fplx", type, "fpdm", v.getString("invoiceCode"),
+                    "fphm", Arrays.asList("85", "86", "87").contains(type) ? v.getString("etaxInvoiceNo") : v.getString("invoiceNo"),
+                    "kprq", v.getString("invoiceDate"), "hjje", v.get("invoiceAmount"), "hjse", v.get("totalTaxAmount"),
+                    "jshj", v.get("totalAmount"), "xsfmc", v.get("salerName"), "xsfnsrsbh", v.get("salerTaxNo"),
+                    "gmfmc", v.get("buyerName"), "gmfnsrsbh", v.get("buyerTaxNo"), "gfsbh", v.get("buyerTaxNo"),
+                    "fpzt", v.getString("invoiceStatus"), "jym", v.get("checkCode"), "ycpzzt", "01", "hwxx", v.get("items"),
+                    "sflzfp", Ledger.num(v.get("totalAmount")).compareTo(BigDecimal.ZERO) < 0 ? "N" : "Y"));
+            if (Ledger.isCustoms(inv.data)) {
+                String jkshm = isEmpty(v.getString("customDeclarationNo")) ? v.getString("invoiceNo") : v.getString("customDeclarationNo");
+                v.putAll(obj("jkshm", jkshm, "hgjkshm", jkshm, "tfrq", v.getString("invoiceDate"), "jkdwrnsrsbh", v.get("buyerTaxNo")));
             }
+            if (inv.data.getBooleanValue("selected")) {
+                String purpose = inv.data.getString("deductionPurpose");
+                v.putAll(obj("yxdkse", v.get("effectiveTaxAmount"), "skssq", inv.data.getString("taxPeriod"),
+                        "gxsj", inv.data.getString("selectDate"), "hxyt", "2".equals(purpose) ? "4" : "3".equals(purpose) ? "2" : "1"));
+            }
+            rows.add(v);
         }
-        return null;
+        return rows;
     }
 }

@@ -67,6 +67,23 @@ final class Ledger {
         return reply(errcode, description, null);
     }
 
+    /** A JSONObject of the key / value pairs, in order. */
+    static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject(true);
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            o.put((String) kv[i], kv[i + 1]);
+        }
+        return o;
+    }
+
+    /** One page of the invoices as reply data, with totalElement and totalPage. */
+    static JSONObject pageReply(List<Inv> list, int pageNo, int pageSize, boolean items) {
+        JSONObject r = ok(views(page(list, pageNo, pageSize), items));
+        r.put("totalElement", list.size());
+        r.put("totalPage", pages(list.size(), pageSize));
+        return r;
+    }
+
     // ------------------------------------------------------------------ data
 
     static JSONObject root() {
@@ -258,6 +275,10 @@ final class Ledger {
         return set;
     }
 
+    static String status(JSONObject inv) {
+        return isEmpty(inv.getString("invoiceStatus")) ? "0" : inv.getString("invoiceStatus");
+    }
+
     static boolean isCustoms(JSONObject inv) {
         return "21".equals(inv.getString("invoiceType"));
     }
@@ -283,8 +304,8 @@ final class Ledger {
             if (d.getBooleanValue("selected")) {
                 return "invoice already selected in tax period " + d.getString("taxPeriod");
             }
-            if (!isEmpty(d.getString("invoiceStatus")) && !"0".equals(d.getString("invoiceStatus"))) {
-                return "invoice status is not normal (" + d.getString("invoiceStatus") + ")";
+            if (!"0".equals(status(d))) {
+                return "invoice status is not normal (" + status(d) + ")";
             }
             d.put("selected", true);
             d.put("deductionPurpose", isEmpty(purpose) ? "1" : purpose);
@@ -359,17 +380,10 @@ final class Ledger {
                 r.put(prefix + "Tax", num(r.get(prefix + "Tax")).add(tax));
             }
         }
-        JSONObject data = new JSONObject(true);
-        data.put("taxPeriod", period);
-        data.put("skssq", period);
-        data.put("tjInfoArr", new JSONArray(new ArrayList<>(rows.values())));
-        data.put("tjInfo", total);
         String status = period.equals(skssq(taxNo)) ? statStatus(taxNo) : "2";
-        data.put("createTjbbStatus", status);
-        data.put("isAllowGxInvoice", "0".equals(status));
-        data.put("isAllowQrtj", "1".equals(status));
-        data.put("isAllowQxTj", "1".equals(status));
-        return data;
+        return obj("taxPeriod", period, "skssq", period, "tjInfoArr", new JSONArray(new ArrayList<>(rows.values())),
+                "tjInfo", total, "createTjbbStatus", status, "isAllowGxInvoice", "0".equals(status),
+                "isAllowQrtj", "1".equals(status), "isAllowQxTj", "1".equals(status));
     }
 
     private static JSONObject statRow(String type) {
@@ -393,21 +407,8 @@ final class Ledger {
             return "taxpayer unknown to the tax bureau";
         }
         String status = statStatus(taxNo);
-        String next;
-        switch (action) {
-            case "create":
-                next = "0".equals(status) ? "1" : null;
-                break;
-            case "cancel":
-                next = "1".equals(status) ? "0" : null;
-                break;
-            case "confirm":
-                next = "1".equals(status) ? "2" : null;
-                break;
-            default:
-                next = "2".equals(status) ? "1" : null;
-                break;
-        }
+        int i = Arrays.asList("create", "cancel", "confirm", "unconfirm").indexOf(action);
+        String next = i >= 0 && "0112".charAt(i) == status.charAt(0) ? String.valueOf("1021".charAt(i)) : null;
         if (next == null) {
             return "statistics table status is " + status + ", cannot " + action;
         }

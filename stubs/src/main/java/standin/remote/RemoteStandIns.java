@@ -3,6 +3,7 @@ package standin.remote;
 
 import static standin.remote.Ledger.err;
 import static standin.remote.Ledger.isEmpty;
+import static standin.remote.Ledger.obj;
 import static standin.remote.Ledger.ok;
 
 import java.awt.image.BufferedImage;
@@ -123,7 +124,7 @@ public final class RemoteStandIns {
                 out = JSON.toJSONString(route(path, q, ex.getRequestHeaders().getFirst("Content-Type"), body))
                         .getBytes(StandardCharsets.UTF_8);
             }
-        } catch (RuntimeException | IOException | GeneralSecurityException e) {
+        } catch (RuntimeException | IOException e) {
             out = err("9999", "stand-in failed: " + e).toJSONString().getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -134,7 +135,7 @@ public final class RemoteStandIns {
     }
 
     private static JSONObject route(String path, Map<String, String> q, String contentType, byte[] body)
-            throws IOException, GeneralSecurityException {
+            throws IOException {
         boolean multipart = contentType != null && contentType.toLowerCase().startsWith("multipart/");
         Map<String, Object> parts = multipart ? multipart(contentType, body) : null;
         Object parsed = multipart || body.length == 0 ? new JSONObject() : JSON.parse(new String(body, StandardCharsets.UTF_8));
@@ -293,10 +294,7 @@ public final class RemoteStandIns {
         String payload = b.getString("client_id") + "|" + (System.currentTimeMillis() + TOKEN_MILLIS);
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8))
                 + "." + DigestUtils.md5Hex(secret(b.getString("client_id"))[0] + "|" + payload);
-        JSONObject d = new JSONObject(true);
-        d.put("access_token", token);
-        d.put("expires_in", TOKEN_MILLIS / 1000);
-        return ok(d);
+        return ok(obj("access_token", token, "expires_in", TOKEN_MILLIS / 1000));
     }
 
     /** {client_id, AES key text or "md5:" + secret} of a valid unexpired token, else null. */
@@ -345,9 +343,7 @@ public final class RemoteStandIns {
         if (path.endsWith("/getUserKey")) {
             String userKey = DigestUtils.md5Hex(b.getString("client_id") + "|" + linkKey + "|" + b.getString("eid"));
             USER_KEYS.put(userKey, linkKey);
-            JSONObject d = new JSONObject(true);
-            d.put("userKey", userKey);
-            return ok(d);
+            return ok(obj("userKey", userKey));
         }
         JSONArray queue = Ledger.child(Ledger.root(), "messages").getJSONArray(linkKey);
         JSONArray out = new JSONArray();
@@ -361,31 +357,22 @@ public final class RemoteStandIns {
                     return ok(null);
                 }
             } else {
-                JSONObject m = new JSONObject(true);
-                m.put("messageId", id);
-                m.put("content", content);
-                out.add(m);
+                out.add(obj("messageId", id, "content", content));
             }
         }
         return path.endsWith("/receipt") ? err("2002", "no message " + b.getString("messageId")) : ok(out);
     }
 
-    /** A PNG whose 25x25 modules are the SHA-256 bits of the request (a stand-in picture, not a scannable QR code). */
+    /** A PNG whose 25x25 modules are bits of the request's SHA-512 (a stand-in picture, not a scannable QR code). */
     private static byte[] image(String payload) throws IOException {
-        byte[] bits = DigestUtils.sha256((payload + "|1").getBytes(StandardCharsets.UTF_8));
-        byte[] more = DigestUtils.sha256((payload + "|2").getBytes(StandardCharsets.UTF_8));
-        byte[] all = new byte[bits.length + more.length + 16];
-        System.arraycopy(bits, 0, all, 0, bits.length);
-        System.arraycopy(more, 0, all, bits.length, more.length);
         int n = 25;
         int cell = 8;
+        byte[] bits = DigestUtils.sha512(payload.getBytes(StandardCharsets.UTF_8));
         BufferedImage img = new BufferedImage(n * cell, n * cell, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < n * n; i++) {
-            boolean dark = (all[(i / 8) % all.length] >> (i % 8) & 1) == 1;
-            for (int y = 0; y < cell; y++) {
-                for (int x = 0; x < cell; x++) {
-                    img.setRGB((i % n) * cell + x, (i / n) * cell + y, dark ? 0x000000 : 0xFFFFFF);
-                }
+            int rgb = (bits[(i / 8) % bits.length] >> (i % 8) & 1) == 1 ? 0 : 0xFFFFFF;
+            for (int y = 0; y < cell * cell; y++) {
+                img.setRGB((i % n) * cell + y % cell, (i / n) * cell + y / cell, rgb);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -459,13 +446,8 @@ public final class RemoteStandIns {
         JSONArray data = new JSONArray();
         for (JSONObject r : records) {
             if (oversea) {
-                JSONObject detail = new JSONObject(true);
-                detail.put("detailOfGoodsOrServices", r.remove("items"));
-                detail.put("detailOfTaxSummary", r.remove("taxSummary"));
-                JSONObject o = new JSONObject(true);
-                o.put("header", r);
-                o.put("detail", detail);
-                data.add(o);
+                Object items = r.remove("items");
+                data.add(obj("detail", obj("detailOfGoodsOrServices", items, "detailOfTaxSummary", r.remove("taxSummary")), "header", r));
             } else if (!isEmpty(r.getString("invoiceType"))) {
                 data.add(r);
             }
@@ -473,12 +455,7 @@ public final class RemoteStandIns {
         if (data.isEmpty()) {
             return err("1001", "no invoice recognised: the file has no 'invoiceType: ...' field lines");
         }
-        if (oversea) {
-            return ok(data);
-        }
-        JSONObject d = new JSONObject(true);
-        d.put("recoginitionData", data);
-        return ok(d);
+        return ok(oversea ? data : obj("recoginitionData", data));
     }
 
     /** Sales-list pages: per page of the file its invoiceCode, invoiceNo and pageNum fields. */
@@ -568,7 +545,7 @@ public final class RemoteStandIns {
 
     private static Function<Object[], Object> handler(String method) {
         return args -> {
-            Object a = args.length == 0 ? null : JSON.toJSON(args[0]);
+            Object a = args.length == 0 ? null : JSON.parse(JSON.toJSONString(args[0]));
             JSONObject p = a instanceof JSONObject ? (JSONObject) a : new JSONObject();
             synchronized (Ledger.LOCK) {
                 switch (method) {
@@ -594,24 +571,18 @@ public final class RemoteStandIns {
             }
             p.put("receivedAt", Ledger.now());
             list.add(p);
-            JSONObject d = new JSONObject(true);
-            d.put("billId", p.get("billId"));
-            d.put("serialNum", p.getJSONArray("serialNos") == null ? 0 : p.getJSONArray("serialNos").size());
-            return ok(d);
+            return ok(obj("billId", p.get("billId"), "serialNum", p.getJSONArray("serialNos") == null ? 0 : p.getJSONArray("serialNos").size()));
         }
         String id = isEmpty(p.getString("expenseId")) ? p.getString("billId") : p.getString("expenseId");
         if (isEmpty(id)) {
             return err("2001", "expenseId missing");
         }
         JSONObject expenses = Ledger.child(rec, "expenses");
-        JSONObject d = new JSONObject(true);
-        d.put("expenseId", id);
         if ("deleteExpenseInfo".equals(method)) {
-            return expenses.remove(id) == null ? err("2002", "expense " + id + " was not received") : ok(d);
+            return expenses.remove(id) == null ? err("2002", "expense " + id + " was not received") : ok(obj("expenseId", id));
         }
         p.put("receivedAt", Ledger.now());
         expenses.put(id, p);
-        d.put("attachNum", p.getJSONArray("attachList") == null ? 0 : p.getJSONArray("attachList").size());
-        return ok(d);
+        return ok(obj("expenseId", id, "attachNum", p.getJSONArray("attachList") == null ? 0 : p.getJSONArray("attachList").size()));
     }
 }
