@@ -89,18 +89,7 @@ public final class Host {
         if (a.size() < 2) {
             throw new IllegalArgumentException("usage: [--data file.json] [--no-save] form|task|call ... (see standin.Host)");
         }
-        if (data != null) {
-            EntityStore.load(data);
-        }
-        Object ctx = EntityStore.section("@context");
-        if (ctx instanceof Map) {
-            Map<?, ?> m = (Map<?, ?>) ctx;
-            RequestContext rc = RequestContext.create(Values.toStr(m.get("tenantId")), Values.toStr(m.get("accountId")),
-                    Values.toLong(m.get("userId")), Values.toStr(m.get("userName")), Values.toLong(m.get("orgId")));
-            RequestContext.set(rc);
-            RequestContext.setDefault(rc);
-        }
-        startRemote();
+        prepare(data);
         int seen = EntityStore.changes().size();
         Throwable failure = null;
         try {
@@ -130,6 +119,25 @@ public final class Host {
         } else if (failure != null) {
             throw (Error) failure;
         }
+    }
+
+    /**
+     * The host's part before a job runs (also used by tests): loads the data file (if any), sets the
+     * request context from its "@context" and starts the remote-service stand-ins.
+     */
+    public static void prepare(Path data) throws java.io.IOException {
+        if (data != null) {
+            EntityStore.load(data);
+        }
+        Object ctx = EntityStore.section("@context");
+        if (ctx instanceof Map) {
+            Map<?, ?> m = (Map<?, ?>) ctx;
+            RequestContext rc = RequestContext.create(Values.toStr(m.get("tenantId")), Values.toStr(m.get("accountId")),
+                    Values.toLong(m.get("userId")), Values.toStr(m.get("userName")), Values.toLong(m.get("orgId")));
+            RequestContext.set(rc);
+            RequestContext.setDefault(rc);
+        }
+        startRemote();
     }
 
     /** Starts the remote-service stand-ins and points the setting aws_fpy/url at them. */
