@@ -33,7 +33,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * {@link #create} builds the view and model, attaches the plug-ins and applies the form layout
  * (classpath resource standin/forms/&lt;formId&gt;.json, see README-forms.txt, plus
  * {@link #control}/{@link #entry}); {@link #open()} fires initialize, registerListener, preOpenForm
- * (a plug-in may cancel: nothing further happens) and then afterCreateNewData, beforeBindData,
+ * (a plug-in may cancel: nothing further happens) and then, after the layout's "defaults" are
+ * put into the new data, afterCreateNewData, beforeBindData,
  * afterBindData ({@link #open(Object)} loads a stored row instead, after loadData). After each
  * action, forms the plug-ins showed are opened as child hosts when a plug-in is known for their
  * form id (layout "plugins" or {@link #register}); the others stay recorded and are answered with
@@ -45,6 +46,7 @@ public class FormHost {
     private final FormView view;
     private final Map<String, List<String>> entries = new LinkedHashMap<>();
     private final List<FormHost> children = new ArrayList<>();
+    private JSONObject defaults;
 
     private FormHost(FormView view) {
         this.view = view;
@@ -93,6 +95,7 @@ public class FormHost {
             if (fields != null) {
                 fields.forEach(f -> host.view.getFormModel().declareField(String.valueOf(f)));
             }
+            host.defaults = layout.getJSONObject("defaults");
         }
         return host;
     }
@@ -171,6 +174,9 @@ public class FormHost {
             view.getFormModel().setDataEntity(data);
             entries.forEach((k, f) -> view.getFormModel().declareEntry(k, f));
         } else {
+            if (defaults != null) {
+                defaults.forEach((field, value) -> view.getFormModel().setValue(field, value));
+            }
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         plugins.forEach(p -> p.beforeBindData(e));

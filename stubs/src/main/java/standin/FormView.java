@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -73,6 +74,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * A form view with its model and plug-ins. It keeps everything it is told (values, control
@@ -605,17 +607,26 @@ public class FormView implements IListView {
         }
     }
 
-    /** Runs an operation: beforeDoOperation, then (unless a plug-in cancelled) afterDoOperation. */
+    /**
+     * Runs an operation: beforeDoOperation, then (unless a plug-in cancelled) the save of a bill
+     * form's data entity for "save", then afterDoOperation.
+     */
     public boolean doOperation(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
         }
+        Map<String, Object> op = map("key", operateKey, "cancelled", before.isCancel());
         synchronized (this) {
-            operations.add(map("key", operateKey, "cancelled", before.isCancel()));
+            operations.add(op);
         }
         if (before.isCancel()) {
             return false;
+        }
+        if ("save".equals(operateKey) && model.getDataEntity().getDynamicObjectType().isDeclared()) {
+            // the save operation of a bill / base-data form persists the form's data entity
+            SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+            op.put("saved", model.getDataEntity().getPkValue());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey);
         for (IFormPlugin p : plugins) {

@@ -43,8 +43,9 @@ import standin.remote.RemoteStandIns;
 
 /**
  * Starts the stand-in host: loads the data file, sets the request context from its "@context",
- * starts the remote-service stand-ins (settings imc_config aws_fpy/url point at them) and runs one
- * job, then prints what it showed and the rows saved/deleted, and writes the data file back.
+ * starts the remote-service stand-ins (settings imc_config aws_fpy/url and rim_recog_check/salelistposturl
+ * point at them) and runs one job, then prints what it showed and the rows saved/deleted, and writes the
+ * data file back.
  * <pre>
  * Host [--data file.json] [--no-save] COMMAND
  *   form PluginClass [--form formId] [--parent formId] [--param k=v ...] [--pk id] [action ...]
@@ -57,9 +58,10 @@ import standin.remote.RemoteStandIns;
  * <pre>
  *   set:field=value  set:field[row]=value  click:key  item:toolbar/item  op:operateKey
  *   custom:key/eventName/args  row:entry/row  cell:entry/row/field  select:entry/0,2
+ *   list:id,id (selects list rows by primary key)
  *   upload:key/url1,url2  tab:tabControl/tab  progress:key  f7:field/listFormId  callbacks
  *   confirm:callBackId/Yes|No  close-child:actionId[/json]  close  child:formId (later actions
- *   go to the child form opened with that id)
+ *   go to the child form opened with that id)  parent (later actions go back to its opener)
  * </pre>
  * Values (set, --param, task k=v): {..}/[..] is JSON; for set also true/false, null and
  * yyyy-MM-dd[ HH:mm:ss] dates, and the field's own type where the form's metadata declares one.
@@ -107,6 +109,7 @@ public final class Host {
             failure = t instanceof InvocationTargetException ? t.getCause() : t;
             System.out.println("failed: " + failure);
         }
+        Background.await(5000); // work the job left on pool threads (saves, result queries) ends first
         RemoteStandIns.stop();
         List<EntityStore.Change> changes = EntityStore.changes();
         System.out.println("changes:" + (changes.size() <= seen ? " none" : ""));
@@ -140,17 +143,25 @@ public final class Host {
         startRemote();
     }
 
-    /** Starts the remote-service stand-ins and points the setting aws_fpy/url at them. */
+    /**
+     * Starts the remote-service stand-ins and points the settings aws_fpy/url and
+     * rim_recog_check/salelistposturl at them.
+     */
     private static void startRemote() {
         String url = RemoteStandIns.start();
-        DynamicObject[] rows = BusinessDataServiceHelper.load("imc_config", "id,config_group,config_key,config_value",
-                new QFilter[] {new QFilter("config_group", "=", "aws_fpy"), new QFilter("config_key", "=", "url")});
-        DynamicObject row = rows.length > 0 ? rows[0] : BusinessDataServiceHelper.newDynamicObject("imc_config");
-        row.set("config_group", "aws_fpy");
-        row.set("config_key", "url");
-        row.set("config_value", url);
-        SaveServiceHelper.save(new DynamicObject[] {row});
+        setting("aws_fpy", "url", url);
+        setting("rim_recog_check", "salelistposturl", url + RemoteStandIns.SALE_LIST_PATH);
         System.out.println("remote-service stand-ins: " + url);
+    }
+
+    private static void setting(String group, String key, String value) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("imc_config", "id,config_group,config_key,config_value",
+                new QFilter[] {new QFilter("config_group", "=", group), new QFilter("config_key", "=", key)});
+        DynamicObject row = rows.length > 0 ? rows[0] : BusinessDataServiceHelper.newDynamicObject("imc_config");
+        row.set("config_group", group);
+        row.set("config_key", key);
+        row.set("config_value", value);
+        SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
     // ---------------------------------------------------------------- form
@@ -208,9 +219,18 @@ public final class Host {
         }
         FormHost target = host;
         try {
+            List<FormHost> openers = new ArrayList<>();
             for (String action : a) {
                 System.out.println("> " + action);
-                target = act(target, action);
+                if ("parent".equals(action)) {
+                    target = openers.remove(openers.size() - 1);
+                    continue;
+                }
+                FormHost next = act(target, action);
+                if (next != target) {
+                    openers.add(target);
+                }
+                target = next;
             }
         } finally {
             System.out.println(host.describe());
@@ -261,6 +281,10 @@ public final class Host {
                 break;
             case "select":
                 h.selectEntryRows(p[0], Stream.of(p[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "list":
+                h.selectListRows(Stream.of(rest.split(",")).map(id -> new ListSelectedRow(Values.toLong(id), null, null))
+                        .toArray(ListSelectedRow[]::new));
                 break;
             case "upload": {
                 int slash = rest.indexOf('/');
@@ -399,8 +423,15 @@ public final class Host {
             params.put(kv.substring(0, eq), json(kv.substring(eq + 1)));
         }
         AbstractTask task = (AbstractTask) Class.forName(cls).getDeclaredConstructor().newInstance();
+        Map<String, String> before = MemoryDistributeCache.strings();
         task.execute(RequestContext.get(), params);
         System.out.println("task " + cls + " done");
+        // what the task put into the distributed cache (e.g. queues of ids for a later task)
+        MemoryDistributeCache.strings().forEach((k, v) -> {
+            if (!v.equals(before.get(k))) {
+                System.out.println("  cache " + k + " = " + v);
+            }
+        });
     }
 
     private static void call(List<String> a) throws Exception {

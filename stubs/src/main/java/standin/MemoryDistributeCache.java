@@ -1,14 +1,27 @@
 // Stand-in for the host platform (kd.bos); not the real platform.
 package standin;
 
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.cache.DistributeSessionlessCache;
 
 /** A distributed cache region kept in memory (one per region name). */
 public class MemoryDistributeCache extends RedisCacheBase implements DistributeSessionlessCache {
+    private static final Map<String, MemoryDistributeCache> REGIONS = new ConcurrentHashMap<>();
     private final String region;
 
     public MemoryDistributeCache(String region) {
         this.region = region;
+        REGIONS.put(region, this);
+    }
+
+    /** The string values of every region, by "region/key" (for the host's report of a task). */
+    public static Map<String, String> strings() {
+        Map<String, String> m = new TreeMap<>();
+        REGIONS.forEach((r, c) -> c.store.strings().forEach((k, v) -> m.put(r + "/" + k, v)));
+        return m;
     }
 
     @Override

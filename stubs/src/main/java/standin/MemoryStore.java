@@ -56,6 +56,18 @@ public final class MemoryStore {
         return e != null && e.value instanceof String ? (String) e.value : null;
     }
 
+    /** The live string values by key (for the host's report of a task). */
+    public synchronized Map<String, String> strings() {
+        Map<String, String> m = new java.util.TreeMap<>();
+        for (String key : new java.util.ArrayList<>(map.keySet())) {
+            Entry e = live(key);
+            if (e != null && e.value instanceof String) {
+                m.put(key, (String) e.value);
+            }
+        }
+        return m;
+    }
+
     public synchronized void remove(String key) {
         map.remove(key);
     }

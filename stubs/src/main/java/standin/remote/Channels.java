@@ -510,7 +510,7 @@ final class Channels {
             case "CXPLSCDCLNCPFPQRQDCLJG":
                 JSONObject b = Ledger.batch(p.getString("pclsh"));
                 return b == null || !taxNo.equals(b.getString("taxNo")) ? err(NO_BATCH, "unknown pclsh " + p.getString("pclsh"))
-                        : ok(b.getJSONObject("result"));
+                        : ok(JSONObject.parseObject(b.getJSONObject("result").toJSONString())); // a copy, as over the wire
             case "HQDQSKSSQFPDKGXCLJG":
             case "HQDQSKSSQHGJKSDKGXCLJG":
             case "HQDQSKSSQDKDJWSPZDKGXCLJG":

@@ -12,7 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSON;
@@ -24,13 +23,12 @@ import standin.EntityStore;
 /**
  * The tax bureau's ledger: the "@ledger" section of the entity store's data file (format in README.txt),
  * read on every call and changed in place, so the store saves the changes. Callers hold {@link #LOCK}.
- * Batches of asynchronous calls are kept in memory.
+ * Batches of asynchronous calls are kept there too ("batches"), so a later run can query them.
  */
 final class Ledger {
     static final Object LOCK = new Object();
     /** Keys of a ledger invoice that are the bureau's bookkeeping, not invoice data. */
     private static final Set<String> INTERNAL = new HashSet<>(Arrays.asList("selected", "receipted", "agricHandled"));
-    private static final Map<String, JSONObject> BATCHES = new ConcurrentHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 100000L);
 
     /** A ledger invoice with the buyer tax number whose ledger holds it. */
@@ -447,12 +445,13 @@ final class Ledger {
 
     static String newBatch(String prefix, JSONObject content) {
         String no = prefix + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + SEQ.incrementAndGet();
-        BATCHES.put(no, content);
+        child(root(), "batches").put(no, content);
         return no;
     }
 
     static JSONObject batch(String no) {
-        return no == null ? null : BATCHES.get(no);
+        JSONObject batches = root().getJSONObject("batches");
+        return no == null || batches == null ? null : batches.getJSONObject(no);
     }
 
     // ------------------------------------------------------------------ helpers

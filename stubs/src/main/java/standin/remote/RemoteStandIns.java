@@ -406,6 +406,7 @@ public final class RemoteStandIns {
             return err("0006", "check code differs from the tax bureau's");
         }
         v.put("checkStatus", "1");
+        v.putIfAbsent("serialNo", DigestUtils.md5Hex(v.getString("invoiceCode") + "_" + v.getString("invoiceNo")));
         return ok(v);
     }
 

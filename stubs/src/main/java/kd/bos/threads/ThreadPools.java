@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import standin.Background;
 
 /** Real executors on daemon threads. */
 public class ThreadPools {
@@ -29,9 +30,11 @@ public class ThreadPools {
                 LOG.error("task " + name + " failed", e);
             } finally {
                 RequestContext.set(null);
+                Background.ended();
             }
         }, (name == null ? "once" : name) + "-" + ONCE_SEQ.incrementAndGet());
         t.setDaemon(true);
+        Background.started();
         t.start();
     }
 
@@ -46,11 +49,13 @@ public class ThreadPools {
         return new ThreadPool() {
             @Override
             public <T> Future<T> submit(Callable<T> task) {
+                Background.started();
                 return executor.submit(() -> {
                     try {
                         return task.call();
                     } finally {
                         RequestContext.set(null);
+                        Background.ended();
                     }
                 });
             }

@@ -128,6 +128,12 @@ public class DynamicObject {
             return ref == null ? Long.valueOf(0L) : Values.plain(ref);
         }
         DynamicProperty prop = type.getProperty(name);
+        if (prop != null && "boolean".equals(prop.getKind()) && values.get(name) == null) {
+            return Boolean.FALSE; // a declared boolean reads false while unset, as on the platform
+        }
+        if (prop != null && "decimal".equals(prop.getKind()) && !values.containsKey(name)) {
+            return BigDecimal.ZERO; // a declared decimal reads zero while unset
+        }
         if (values.containsKey(name)) {
             Object v = values.get(name);
             if (prop instanceof BasedataProp && type.isDeclared() && v != null && !(v instanceof DynamicObject)) {

@@ -200,6 +200,10 @@ public class InvoiceDownNewPlugin extends AbstractFormPlugin implements BeforeF7
             Long orgId = getCurrentOrgId();
             String taxNo = TenantUtils.getTaxNoByOrgId(orgId);
             String dkType = DeductionConstant.getDkType(taxNo);
+            if (StringUtils.isBlank(dkType)) {
+                checkDkTypeOrTaxNo(dkType);
+                return;
+            }
             //这些收票通道不支持此功能
             if ("5".equals(dkType) || "6".equals(dkType)) {
                 this.getView().showTipNotification(ResManager

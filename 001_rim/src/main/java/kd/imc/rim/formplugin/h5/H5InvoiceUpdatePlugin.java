@@ -813,7 +813,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         }
 
         //展示图片
-        showInvoiceImage(localUrl, invoice.getString("snapshotUrl"), invoice.getString("rotationAngle"),
+        showInvoiceImage(localUrl, StringUtils.defaultIfEmpty(invoice.getString("snapshotUrl"), ""), invoice.getString("rotationAngle"),
                 invoice.getString("pixel"), invoice.getString("region"), invoice.getString("fileType"));
         logger.info("发票详情：", invoice.toJSONString());
 

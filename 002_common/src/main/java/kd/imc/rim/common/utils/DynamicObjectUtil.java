@@ -76,7 +76,8 @@ public class DynamicObjectUtil {
         if (obj == null) {
             return map;
         }
-        map.put("id", obj.getPkValue());
+        // the id as text: callers read it as a String (e.g. the attachments of the assistant's invoice list)
+        map.put("id", obj.getPkValue() == null ? null : String.valueOf(obj.getPkValue()));
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             map.put(p.getName(), toValue(obj.get(p.getName()), refToId));
         }

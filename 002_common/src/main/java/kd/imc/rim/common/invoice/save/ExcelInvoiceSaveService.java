@@ -981,7 +981,13 @@ public class ExcelInvoiceSaveService {
                                        JSONObject invoiceJson) {
         if ("1".equals(deductionFlag)) {
             if (StringUtils.isEmpty(invoiceJson.getString("effective_tax_amount")) && ("0".equals(deductValue) || StringUtils.isEmpty(deductValue))) {
-                dynamicObject.set("effective_tax_amount", dynamicObject.get("total_tax_amount"));
+                Object totalTaxAmount;
+                try {
+                    totalTaxAmount = dynamicObject.get("total_tax_amount");
+                } catch (Exception e) {
+                    totalTaxAmount = dynamicObject.get("tax_amount");
+                }
+                dynamicObject.set("effective_tax_amount", totalTaxAmount);
             }
         } else {
             dynamicObject.set("effective_tax_amount", BigDecimal.ZERO);

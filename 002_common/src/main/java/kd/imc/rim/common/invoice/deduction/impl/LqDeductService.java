@@ -431,7 +431,7 @@ public class LqDeductService extends DeductService {
                     if (invoiceType != null) {
                         JSONObject statistJson = StatisticService.getStatistJson(invoiceType);
                         statistJson.put("deductibleNum", tjInfo.getIntValue("hjfs"));
-                        statistJson.put("deductibleAmount", tjInfo.getBigDecimal("hjyxdkse"));
+                        statistJson.put("deductibleTax", tjInfo.getBigDecimal("hjyxdkse"));
                         tjxx.add(statistJson);
                     }
                 }
@@ -1230,9 +1230,10 @@ public class LqDeductService extends DeductService {
         if (result != null && ResultContant.isSuccess(result)) {
             JSONArray items = new JSONArray();
             JSONObject data = result.getJSONObject("data");
-            // zys is the total page count; 0 returns the raw result without converting it.
+            // zys is the total page count; 0 means no invoices, an empty list as for 6904.
             int pageNum = data.getIntValue("zys");
             if (pageNum == 0) {
+                result.put("data", new JSONArray());
                 return result;
             }
             JSONArray fpmx = LqConvertUtil.getPeriodInvoices(invoiceType, data);

@@ -25,16 +25,16 @@ public class MotorSaveService extends AbstractVatSaveService {
         dynamicObject.set("saler_bank_name", invoiceJson.getString("salerBankName"));
         dynamicObject.set("vehicle_type", invoiceJson.getString("vehicleType"));
         dynamicObject.set("brand_model", invoiceJson.getString("brandModel"));
-        dynamicObject.set("origin", getJSONValue(invoiceJson, String.class, "origin", "originPlace"));
+        dynamicObject.set("origin_place", getJSONValue(invoiceJson, String.class, "origin", "originPlace"));
         dynamicObject.set("certificate_no", invoiceJson.getString("certificateNo"));
         dynamicObject.set("import_certificate_no", invoiceJson.getString("importCertificateNo"));
-        dynamicObject.set("inspection_no", getJSONValue(invoiceJson, String.class, "inspectionNo", "commodityInspectionNo"));
+        dynamicObject.set("commodity_inspection_no", getJSONValue(invoiceJson, String.class, "inspectionNo", "commodityInspectionNo"));
         dynamicObject.set("engine_no", invoiceJson.getString("engineNo"));
         dynamicObject.set("vehicle_no", invoiceJson.getString("vehicleNo"));
         dynamicObject.set("tonnage", invoiceJson.getString("tonnage"));
         dynamicObject.set("limit_people", invoiceJson.getString("limitPeople"));
         dynamicObject.set("tax_authority_name", invoiceJson.getString("taxAuthorityName"));
         dynamicObject.set("tax_authority_code", invoiceJson.getString("taxAuthorityCode"));
-        dynamicObject.set("tax_paid_proof", getJSONValue(invoiceJson, String.class, "taxPaidProof", "taxPaymentCertificateNo"));
+        dynamicObject.set("tax_payment_certificate_no", getJSONValue(invoiceJson, String.class, "taxPaidProof", "taxPaymentCertificateNo"));
     }
 }

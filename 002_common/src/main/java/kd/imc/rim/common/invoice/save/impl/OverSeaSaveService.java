@@ -19,7 +19,7 @@ public class OverSeaSaveService extends AbstractTypeSaveService {
         setHeadValue(invoiceJson, dynamicObject);
         dynamicObject.set("invoice_amount", getAmount(invoiceJson, "invoiceAmount", "amount"));
         dynamicObject.set("total_tax_amount", getAmount(invoiceJson, "totalTaxAmount", "taxAmount"));
-        dynamicObject.set("currency_id", invoiceJson.getString("currencyId"));
+        dynamicObject.set("currencyid", invoiceJson.getString("currencyId"));
         dynamicObject.set("currency_name", invoiceJson.getString("currencyName"));
         dynamicObject.set("saler_name", invoiceJson.getString("salerName"));
         dynamicObject.set("saler_tax_no", invoiceJson.getString("salerTaxNo"));

@@ -25,10 +25,10 @@ public class UserCarSaveService extends AbstractVatSaveService {
         dynamicObject.set("vehicle_type", invoiceJson.getString("vehicleType"));
         dynamicObject.set("vehicle_no", invoiceJson.getString("vehicleNo"));
         dynamicObject.set("brand_model", invoiceJson.getString("brandModel"));
-        dynamicObject.set("vehicle_management_name", getJSONValue(invoiceJson, String.class, "vehicleManagementName", "transferVehicleOffice"));
-        dynamicObject.set("business_unit_name", getJSONValue(invoiceJson, String.class, "businessUnitName", "businessUnit"));
+        dynamicObject.set("transfer_vehicle_office", getJSONValue(invoiceJson, String.class, "vehicleManagementName", "transferVehicleOffice"));
+        dynamicObject.set("business_unit", getJSONValue(invoiceJson, String.class, "businessUnitName", "businessUnit"));
         dynamicObject.set("business_unit_tax_no", invoiceJson.getString("businessUnitTaxNo"));
-        dynamicObject.set("market_name", getJSONValue(invoiceJson, String.class, "marketName", "lemonMarket"));
-        dynamicObject.set("market_tax_no", getJSONValue(invoiceJson, String.class, "marketTaxNo", "lemonMarketTaxNo"));
+        dynamicObject.set("lemon_market", getJSONValue(invoiceJson, String.class, "marketName", "lemonMarket"));
+        dynamicObject.set("lemon_market_tax_no", getJSONValue(invoiceJson, String.class, "marketTaxNo", "lemonMarketTaxNo"));
     }
 }

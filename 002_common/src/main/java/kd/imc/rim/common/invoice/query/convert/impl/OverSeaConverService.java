@@ -26,6 +26,8 @@ public class OverSeaConverService extends InvoiceConvertService {
     public void setDetailField(JSONObject result, Map<String, Object> fileObject) {
         super.setDetailField(result, fileObject);
         result.put("currency", DynamicObjectUtil.fieldToString(fileObject.get("currency")));
+        result.put("currencyId", DynamicObjectUtil.fieldToString(fileObject.get("currencyid")));
+        result.put("currencyName", DynamicObjectUtil.fieldToString(fileObject.get("currency_name")));
         result.put("remark", DynamicObjectUtil.fieldToString(fileObject.get("remark")));
 
         List<Map<String, Object>> list = (List<Map<String, Object>>)fileObject.get("items");
