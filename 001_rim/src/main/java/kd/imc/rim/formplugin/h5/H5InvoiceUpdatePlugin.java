@@ -596,9 +596,9 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         } else if (mainIds != null) {
             // Main ids and unchecked ids are comma-separated strings. Empty pieces are skipped and
             // each piece is trimmed before Long.parseLong. Example: "12, ,34" gives [12, 34].
-            invoiceArray = VerifyUtil.verifyByMainIds(new HashMap(), Arrays.asList(mainIds.toString().split(",")).stream().filter(StringUtils::isNotEmpty).map((mainId) -> {
+            invoiceArray = VerifyUtil.verifyByMainIds(new HashMap(), Arrays.asList(mainIds.toString().split(",")).stream().filter(StringUtils::isNotBlank).map((mainId) -> {
                 return Long.parseLong(mainId.trim());
-            }).collect(Collectors.toList()), Arrays.asList(uncheckIds.split(",")).stream().filter(StringUtils::isNotEmpty).map((uncheckId) -> {
+            }).collect(Collectors.toList()), Arrays.asList(uncheckIds.split(",")).stream().filter(StringUtils::isNotBlank).map((uncheckId) -> {
                 return Long.parseLong(uncheckId.trim());
             }).collect(Collectors.toList()), true);
         }
