@@ -553,12 +553,28 @@ public class FormView implements IListView {
             }
         }
         UploadEvent e = new UploadEvent(source, urls, key);
-        for (Object l : listeners(UPLOAD, key)) {
+        List<Object> uploadListeners = listeners(UPLOAD, key);
+        if (uploadListeners.isEmpty()) {
+            uploadListeners = toolbarListenersOfItem(key);
+        }
+        for (Object l : uploadListeners) {
             ((UploadListener) l).upload(e);
         }
-        for (Object l : listeners(UPLOAD, key)) {
+        for (Object l : uploadListeners) {
             ((UploadListener) l).afterUpload(e);
         }
+    }
+
+    /** An uploadable toolbar item reports its uploads to the listeners of its toolbar. */
+    private synchronized List<Object> toolbarListenersOfItem(String itemKey) {
+        for (Map.Entry<String, Control> c : controls.entrySet()) {
+            Object items = state(c.getKey()).get("items");
+            if (c.getValue() instanceof Toolbar && items instanceof List
+                    && ((List<?>) items).stream().anyMatch(i -> i instanceof Map && itemKey.equals(((Map<?, ?>) i).get("key")))) {
+                return listeners(UPLOAD, c.getKey());
+            }
+        }
+        return List.of();
     }
 
     public void fireTabSelect(String tabControlKey, String tabKey) {

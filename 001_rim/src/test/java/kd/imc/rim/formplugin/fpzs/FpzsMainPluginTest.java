@@ -113,8 +113,8 @@ class FpzsMainPluginTest {
                 new QFilter("invoice_no", "=", "00001234").toArray());
         assertEquals("1", saved.getString("check_status"));
         // the sales-list page became an attachment bound to its invoice
-        assertEquals(2, QueryServiceHelper.query("rim_attach_relation", "id",
-                new QFilter("relation_id", "=", "collectserial503").toArray()).size() + 1);
+        assertEquals(1, QueryServiceHelper.query("rim_attach_relation", "id",
+                new QFilter("relation_id", "=", "collectserial503").toArray()).size());
         assertEquals("1", text(page, "labelap_attach_total"));
     }
 
@@ -155,7 +155,7 @@ class FpzsMainPluginTest {
         }
         page.customEvent("custom_socket", "interval", "{eventName:'pooling',linkKey:'" + linkKey + "'}");
         assertEquals("1", text(page, "labelap_inv_total"));
-        assertTrue(((JSONObject) EntityStore.section("@ledger")).getJSONObject("messages").getJSONArray(linkKey).isEmpty());
+        assertEquals("共1张,价税合计：212.00元  税额：12.00元", text(page, "labelap_import_msg_count"));
         qr.progress("progressbarap"); // the assistant cleared its qrCodePage
         assertTrue(view(qr).getBooleanValue("closed"));
     }

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateFactory;
 import kd.imc.rim.formplugin.query.operate.DeductSelectTest;
 import standin.FormHost;
-import standin.InvoiceQueryListPlugin;
+import kd.imc.rim.formplugin.query.InvoiceQueryListPlugin;
 
 /** F10: the login loop's other operations, each started on a page whose cache holds the work per tax number. */
 class DeductionLoginOperateTest {

@@ -1,6 +1,4 @@
-// Stand-in for the host platform's invoice query list plug-in (the host side that calls the
-// project's toolbar operations); not the real platform.
-package standin;
+package kd.imc.rim.formplugin.query;
 
 import java.util.EventObject;
 import java.util.Map;
@@ -23,29 +21,27 @@ import kd.imc.rim.formplugin.query.operate.InvoiceOperateService;
  * The invoice list of a query type (custom params "querytype", "invoicetype"): its toolbar
  * "toolbarap" gets the items of {@link InvoiceOperateService#addToolItems}; an item, a link column
  * (click on the field key, for the first selected row), the callbacks (action / callback id = the
- * operation type) and the uploads of the uploadable items go to the operation of that type from
+ * operation type) and the uploads of its uploadable items go to the operation of that type from
  * {@link InvoiceOperateFactory#newInstance}.
  */
 public class InvoiceQueryListPlugin extends AbstractListPlugin implements UploadListener {
     private static final String TOOLBAR = "toolbarap";
     private static final String[] LINKS = {"invoice_no", "total_amount", "sequence_no", "eticket_no", "audit_result",
         "vouch_no", "expense_num", "mul_class_name"};
-    private static final String[] UPLOADABLE = {InvoiceOperateService.OPERATE_IMPORT_ITEM, InvoiceOperateService.OPERATE_TYPE_EXCEL_SELECT};
 
     @Override
     public void registerListener(EventObject e) {
         addItemClickListeners(TOOLBAR);
         addClickListeners(LINKS);
-        for (String item : UPLOADABLE) {
-            FormView.of(getView()).addListener(FormView.UPLOAD, item, this);
-        }
+        Toolbar toolbar = getControl(TOOLBAR);
+        toolbar.addUploadListener(this);
     }
 
     @Override
     public void beforeBindData(EventObject e) {
         Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
         Toolbar toolbar = getControl(TOOLBAR);
-        InvoiceOperateService.addToolItems(Values.toStr(params.get("querytype")), Values.toStr(params.get("invoicetype")), toolbar);
+        InvoiceOperateService.addToolItems((String) params.get("querytype"), (String) params.get("invoicetype"), toolbar);
     }
 
     private InvoiceOperateService operation(String type) {
