@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +49,11 @@ class FpzsMainPluginTest {
         }
         System.setProperty("rim.files.dir", files.toString());
         standin.Host.prepare(Paths.get("../samples/collect.json"));
+    }
+
+    @AfterEach
+    void tearDown() {
+        standin.Background.await(20000); // files the pool threads still write go before the folder
     }
 
     /** The page built as the host would, behind its licence check (which always refuses here). */

@@ -2,7 +2,6 @@ package kd.imc.rim.formplugin.h5;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +45,11 @@ class H5InvoiceUpdatePluginTest {
         }
         System.setProperty("rim.files.dir", files.toString());
         standin.Host.prepare(Paths.get("../samples/collect.json"));
+    }
+
+    @AfterEach
+    void tearDown() {
+        standin.Background.await(20000); // files the pool threads still write go before the folder
     }
 
     private static FormHost open(String key, Object value) {
@@ -153,6 +158,6 @@ class H5InvoiceUpdatePluginTest {
         assertEquals("rim_inv_relay_mb", view(page).getJSONArray("forms").getJSONObject(1).getString("formId"));
         page.closeChild("invoiceRelay", "done");
         assertTrue(view(page).getBooleanValue("closed"));
-        assertNotNull(view(page).getJSONArray("forms").getJSONObject(0).getString("formId"));
+        assertEquals("rim_chose_invoice_class", view(page).getJSONArray("forms").getJSONObject(0).getString("formId"));
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +37,11 @@ class RecognitionServiceTest {
         }
         System.setProperty("rim.files.dir", files.toString());
         standin.Host.prepare(Paths.get("../samples/collect.json"));
+    }
+
+    @AfterEach
+    void tearDown() {
+        standin.Background.await(20000); // files the pool threads still write go before the folder
     }
 
     private static Map<String, Object> json(String text) {

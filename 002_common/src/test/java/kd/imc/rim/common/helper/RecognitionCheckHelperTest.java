@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +47,11 @@ class RecognitionCheckHelperTest {
         }
         System.setProperty("rim.files.dir", files.toString());
         standin.Host.prepare(Paths.get("../samples/collect.json"));
+    }
+
+    @AfterEach
+    void tearDown() {
+        standin.Background.await(20000); // files the pool threads still write go before the folder
     }
 
     private static DynamicObject invoice503() {

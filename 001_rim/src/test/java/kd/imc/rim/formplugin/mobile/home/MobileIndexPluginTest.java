@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +44,11 @@ class MobileIndexPluginTest {
         }
         System.setProperty("rim.files.dir", files.toString());
         standin.Host.prepare(Paths.get("../samples/collect.json"));
+    }
+
+    @AfterEach
+    void tearDown() {
+        standin.Background.await(20000); // files the pool threads still write go before the folder
     }
 
     /** The page built as the host would, behind its licence check (which always refuses here). */
@@ -163,6 +169,7 @@ class MobileIndexPluginTest {
     @Test
     void fileBagScanBindsTheBagToTheExpenseBill() {
         FormHost page = home();
+        assertTrue(view(page).getJSONObject("controls").getJSONObject("filebag_flex").getBooleanValue("visible")); // by permission
         page.click("filebag_scan");
         page.customEvent("customcontrolap_upload", "scanQRCode", "{qrcode_str:'FB-2024-0001'}");
         FormHost tip = page.child("rim_mobile_filebag_tip");
