@@ -290,7 +290,7 @@ public class DeductionLoginOperateService extends InvoiceOperateService{
 
     /**
      * Adds this result to "operation_result": counts are summed and messages concatenated. The
-     * first call starts from a success object, and any non-success errcode (with its description) overwrites the stored
+     * first call starts from a success object, and any non-success errcode overwrites the stored
      * one. Example: cached 3 success/1 fail plus 0/2 gives 3/3.
      */
     protected void setOperationResult2Cache(JSONObject operationRtn) {
@@ -313,7 +313,6 @@ public class DeductionLoginOperateService extends InvoiceOperateService{
 
         if (!ResultContant.isSuccess(operationRtn)) {
             resultInfo.put("errcode", operationRtn.get("errcode"));
-            resultInfo.put("description", operationRtn.get("description"));
         }
 
         // getInteger unboxes here, so operationRtn must carry both counts or this throws.
