@@ -1230,10 +1230,9 @@ public class LqDeductService extends DeductService {
         if (result != null && ResultContant.isSuccess(result)) {
             JSONArray items = new JSONArray();
             JSONObject data = result.getJSONObject("data");
-            // zys is the total page count; 0 means no invoices, an empty list as for 6904.
+            // zys is the total page count; 0 returns the raw result without converting it.
             int pageNum = data.getIntValue("zys");
             if (pageNum == 0) {
-                result.put("data", new JSONArray());
                 return result;
             }
             JSONArray fpmx = LqConvertUtil.getPeriodInvoices(invoiceType, data);
