@@ -1,9 +1,6 @@
 // Stand-in for the host platform (kd.bos); not the real platform.
 package standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -11,10 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -31,11 +26,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Opens a form the way the platform does and replays the user's actions on it.
  * <p>
  * {@link #create} builds the view and model, attaches the plug-ins and applies the form layout
- * (classpath resource standin/forms/&lt;formId&gt;.json, see README-forms.txt, plus
- * {@link #control}/{@link #entry}); {@link #open()} fires initialize, registerListener, preOpenForm
- * (a plug-in may cancel: nothing further happens) and then, after the layout's "defaults" are
- * put into the new data, afterCreateNewData, beforeBindData,
- * afterBindData ({@link #open(Object)} loads a stored row instead, after loadData). After each
+ * (classpath resource standin/forms/&lt;formId&gt;.json, see README-forms.txt); {@link #open()}
+ * fires initialize, registerListener, preOpenForm (a plug-in may cancel: nothing further happens)
+ * and then, after the layout's "defaults" are put into the new data, afterCreateNewData,
+ * beforeBindData, afterBindData ({@link #open(Object)} loads a stored row instead, after loadData). After each
  * action, forms the plug-ins showed are opened as child hosts when a plug-in is known for their
  * form id (layout "plugins" or {@link #register}); the others stay recorded and are answered with
  * {@link #closeChild}.
@@ -63,13 +57,6 @@ public class FormHost {
         p.setFormId(formId);
         p.setCustomParams(customParams);
         return create(p, null, plugins);
-    }
-
-    /** Builds and opens a new form; false when a plug-in cancelled the opening. */
-    public static FormHost open(String formId, Map<String, Object> customParams, Object... plugins) {
-        FormHost host = create(formId, customParams, plugins);
-        host.open();
-        return host;
     }
 
     private static FormHost create(FormShowParameter p, String pageId, Object[] plugins) {
@@ -109,37 +96,22 @@ public class FormHost {
     }
 
     private static JSONObject layout(String formId) {
-        String path = "standin/forms/" + formId + ".json";
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        InputStream in = cl == null ? null : cl.getResourceAsStream(path);
-        if (in == null) {
-            in = FormHost.class.getClassLoader().getResourceAsStream(path);
-        }
-        if (in == null) {
-            return null;
-        }
-        try (InputStream is = in) {
-            return JSON.parseObject(new String(is.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + path, e);
-        }
+        return Metadata.resource("standin/forms/" + formId + ".json");
     }
 
     /** Declares a control of the form: type is a control class's simple name (Button, Label, ...). */
-    public FormHost control(String key, String type) {
+    private void control(String key, String type) {
         Class<? extends Control> c = FormView.CONTROL_TYPES.get(type);
         if (c == null) {
             throw new IllegalArgumentException("unknown control type " + type + " for " + key);
         }
         view.declareControl(key, c);
-        return this;
     }
 
     /** Declares an entry of the form's model and its fields. */
-    public FormHost entry(String entryKey, String... fields) {
+    private void entry(String entryKey, String... fields) {
         entries.put(entryKey, List.of(fields));
         view.getFormModel().declareEntry(entryKey, List.of(fields));
-        return this;
     }
 
     /** Opens as a new form. */
@@ -244,12 +216,7 @@ public class FormHost {
     }
 
     public void cellClick(String entryKey, int row, String fieldKey) {
-        view.fireCellClick(entryKey, row, fieldKey, false);
-        drain();
-    }
-
-    public void cellDoubleClick(String entryKey, int row, String fieldKey) {
-        view.fireCellClick(entryKey, row, fieldKey, true);
+        view.fireCellClick(entryKey, row, fieldKey);
         drain();
     }
 

@@ -194,15 +194,6 @@ public class FormModel implements IDataModel {
     }
 
     @Override
-    public synchronized int[] batchCreateNewEntryRow(String entry, int count) {
-        int[] rows = new int[count];
-        for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entry);
-        }
-        return rows;
-    }
-
-    @Override
     public synchronized void deleteEntryRow(String entry, int row) {
         deleteEntryRows(entry, new int[] {row});
     }

@@ -150,7 +150,7 @@ public class FormView implements IListView {
     }
 
     /** The view registered under the page id, or null. */
-    public static FormView find(String pageId) {
+    private static FormView find(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
@@ -159,7 +159,7 @@ public class FormView implements IListView {
         return CACHES.computeIfAbsent(String.valueOf(pageId), k -> new ConcurrentHashMap<>());
     }
 
-    public static String newPageId() {
+    private static String newPageId() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
@@ -187,10 +187,6 @@ public class FormView implements IListView {
     public synchronized void setOpened(boolean opened, String cancelMessage) {
         this.opened = opened;
         this.cancelMessage = cancelMessage;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public synchronized Object getReturnData() {
@@ -358,11 +354,6 @@ public class FormView implements IListView {
     }
 
     @Override
-    public void showMessage(String message) {
-        message("message", message, null);
-    }
-
-    @Override
     public void showTipNotification(String message) {
         message("tip", message, null);
     }
@@ -527,15 +518,11 @@ public class FormView implements IListView {
         }
     }
 
-    public void fireCellClick(String entryKey, int row, String fieldKey, boolean doubleClick) {
+    public void fireCellClick(String entryKey, int row, String fieldKey) {
         model.setEntryCurrentRowIndex(entryKey, row);
         CellClickEvent e = new CellClickEvent(sourceFor(entryKey), fieldKey, row);
         for (Object l : listeners(CELL_CLICK, entryKey)) {
-            if (doubleClick) {
-                ((CellClickListener) l).cellDoubleClick(e);
-            } else {
-                ((CellClickListener) l).cellClick(e);
-            }
+            ((CellClickListener) l).cellClick(e);
         }
     }
 

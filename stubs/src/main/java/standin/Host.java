@@ -1,13 +1,11 @@
 // Stand-in for the host platform (kd.bos): the stand-in host's start; not the real platform.
 package standin;
 
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -399,15 +397,10 @@ public final class Host {
             }
         }
         for (String n : names) {
-            if (!n.endsWith(".json")) {
-                continue;
-            }
-            try (InputStream in = cl.getResourceAsStream(FORMS + n)) {
-                JSONObject layout = in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                JSONArray plugins = layout == null ? null : layout.getJSONArray("plugins");
-                if (plugins != null && plugins.contains(plugin)) {
-                    return n.substring(0, n.length() - ".json".length());
-                }
+            JSONObject layout = n.endsWith(".json") ? Metadata.resource(FORMS + n) : null;
+            JSONArray plugins = layout == null ? null : layout.getJSONArray("plugins");
+            if (plugins != null && plugins.contains(plugin)) {
+                return n.substring(0, n.length() - ".json".length());
             }
         }
         throw new IllegalArgumentException("no form layout lists " + plugin + ": give --form <formId>");

@@ -17,10 +17,8 @@ public class JsonSerializers implements ObjectSerializer {
             throws IOException {
         if (object instanceof DynamicObject) {
             serializer.write(((DynamicObject) object).toMap());
-        } else if (object instanceof ILocaleString) {
-            serializer.write(((ILocaleString) object).getLocaleValue());
         } else {
-            serializer.write(object);
+            serializer.write(((ILocaleString) object).getLocaleValue());
         }
     }
 }

@@ -3,8 +3,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,7 +24,7 @@ import kd.bos.url.UrlService;
 public class LocalFiles implements FileService {
     private static final Map<String, Long> TEMP_EXPIRY = new ConcurrentHashMap<>();
 
-    public static Path root() {
+    private static Path root() {
         String dir = System.getProperty("rim.files.dir");
         if (dir == null || dir.trim().isEmpty()) {
             dir = Paths.get(System.getProperty("java.io.tmpdir"), "rim-files").toString();
@@ -35,7 +33,7 @@ public class LocalFiles implements FileService {
     }
 
     /** Normalised stored path ("/a/b.pdf") of a path or a download URL of this host. */
-    public static String toPath(String pathOrUrl) {
+    private static String toPath(String pathOrUrl) {
         String p = UrlService.getPathFromUrl(pathOrUrl);
         if (p == null || p.trim().isEmpty()) {
             throw new KDException(new ErrorCode("bos.file.path", "empty file path"));
@@ -92,15 +90,6 @@ public class LocalFiles implements FileService {
     }
 
     @Override
-    public void download(String path, OutputStream out) {
-        try (InputStream in = getInputStream(path)) {
-            in.transferTo(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    @Override
     public InputStream getInputStream(String path) {
         Path f = file(path);
         if (!Files.isRegularFile(f)) {
@@ -116,14 +105,5 @@ public class LocalFiles implements FileService {
     @Override
     public boolean exists(String path) {
         return Files.isRegularFile(file(path));
-    }
-
-    @Override
-    public void delete(String path) {
-        try {
-            Files.deleteIfExists(file(path));
-        } catch (IOException e) {
-            throw new KDException(e, new ErrorCode("bos.file.io", "cannot delete file %s: %s"), path, e.getMessage());
-        }
     }
 }

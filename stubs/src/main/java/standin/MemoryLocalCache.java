@@ -3,35 +3,32 @@ package standin;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.LocalMemoryCache;
 
 /**
- * Local memory cache: an entry lives config.timeout seconds from its write (0 = forever); with timeToLive
- * false a read restarts that time. Beyond maxItemSize entries the oldest written is dropped.
+ * Local memory cache: an entry lives config.timeout seconds from its write (0 = forever). Beyond
+ * maxItemSize entries the oldest written is dropped.
  */
 public class MemoryLocalCache implements LocalMemoryCache {
     private static final class Entry {
         final String value;
-        long expiresAt;
+        final long expiresAt;
 
-        Entry(String value) {
+        Entry(String value, long expiresAt) {
             this.value = value;
+            this.expiresAt = expiresAt;
         }
     }
 
     private final int maxItems;
     private final long timeoutMillis;
-    private final boolean timeToLive;
     private final LinkedHashMap<String, Entry> map = new LinkedHashMap<>();
 
     public MemoryLocalCache(CacheConfigInfo config) {
-        CacheConfigInfo c = config == null ? new CacheConfigInfo() : config;
-        this.maxItems = c.getMaxItemSize();
-        this.timeoutMillis = Math.max(0, c.getTimeout()) * 1000L;
-        this.timeToLive = c.isTimeToLive();
+        this.maxItems = config.getMaxItemSize();
+        this.timeoutMillis = Math.max(0, config.getTimeout()) * 1000L;
     }
 
     @Override
@@ -40,9 +37,7 @@ public class MemoryLocalCache implements LocalMemoryCache {
         if (value == null) {
             return;
         }
-        Entry e = new Entry(value);
-        e.expiresAt = timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : 0L;
-        map.put(key, e);
+        map.put(key, new Entry(value, timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : 0L));
         if (maxItems > 0) {
             for (Iterator<String> it = map.keySet().iterator(); map.size() > maxItems && it.hasNext();) {
                 it.next();
@@ -54,18 +49,11 @@ public class MemoryLocalCache implements LocalMemoryCache {
     @Override
     public synchronized Object get(String key) {
         Entry e = map.get(key);
-        if (e == null) {
-            return null;
-        }
-        long now = System.currentTimeMillis();
-        if (e.expiresAt > 0 && now >= e.expiresAt) {
+        if (e != null && e.expiresAt > 0 && System.currentTimeMillis() >= e.expiresAt) {
             map.remove(key);
             return null;
         }
-        if (!timeToLive && timeoutMillis > 0) {
-            e.expiresAt = now + timeoutMillis;
-        }
-        return e.value;
+        return e == null ? null : e.value;
     }
 
     @Override

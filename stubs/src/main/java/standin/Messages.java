@@ -16,20 +16,4 @@ public final class Messages {
     public static synchronized void record(String channel, String message) {
         SENT.computeIfAbsent(channel, k -> new ArrayList<>()).add(message);
     }
-
-    /** The messages sent to channel so far (a copy). */
-    public static synchronized List<String> sent(String channel) {
-        List<String> list = SENT.get(channel);
-        return list == null ? new ArrayList<>() : new ArrayList<>(list);
-    }
-
-    /** Returns and forgets the messages sent to channel (what a receiving page consumes). */
-    public static synchronized List<String> take(String channel) {
-        List<String> list = SENT.remove(channel);
-        return list == null ? new ArrayList<>() : list;
-    }
-
-    public static synchronized void clear() {
-        SENT.clear();
-    }
 }

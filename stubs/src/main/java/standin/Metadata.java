@@ -3,6 +3,7 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +43,8 @@ public final class Metadata {
         return CACHE.computeIfAbsent(entity, e -> Optional.ofNullable(read(e))).orElse(null);
     }
 
-    private static MainEntityType read(String entity) {
-        String path = "metadata/" + entity + ".json";
+    /** A JSON classpath resource (keys in order), or null when there is none. */
+    static JSONObject resource(String path) {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         InputStream in = cl == null ? null : cl.getResourceAsStream(path);
         if (in == null) {
@@ -53,12 +54,23 @@ public final class Metadata {
             return null;
         }
         try (InputStream is = in) {
-            JSONObject spec = JSON.parseObject(new String(is.readAllBytes(), StandardCharsets.UTF_8),
-                    Feature.OrderedField);
+            return JSON.parseObject(new String(is.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read " + path, e);
+        }
+    }
+
+    private static MainEntityType read(String entity) {
+        String path = "metadata/" + entity + ".json";
+        try {
+            JSONObject spec = resource(path);
+            if (spec == null) {
+                return null;
+            }
             MainEntityType type = new MainEntityType(entity, true);
             addProperties(type, spec);
             return type;
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             System.err.println("[stand-in] metadata resource " + path + " ignored: " + e);
             return null;
         }

@@ -232,7 +232,7 @@ public final class Query {
     }
 
     private static boolean eval(Scope s, QFilter f) {
-        boolean r = test(value(s, f.getProperty()), f.getCP(), f.getValue());
+        boolean r = matches(value(s, f.getProperty()), f.getCP(), f.getValue());
         for (Object[] nest : f.getNests()) {
             boolean n = eval(s, (QFilter) nest[1]);
             r = "or".equals(nest[0]) ? r || n : r && n;
@@ -242,10 +242,6 @@ public final class Query {
 
     /** Compares a row value with a filter value. An unset value counts as "", 0 or false. */
     public static boolean matches(Object a, String cp, Object b) {
-        return test(a, cp, b);
-    }
-
-    private static boolean test(Object a, String cp, Object b) {
         String op = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
         switch (op) {
             case "=":

@@ -116,7 +116,7 @@ final class Channels {
     static JSONObject login(String taxNo, String account) {
         JSONObject tp = Ledger.taxpayer(taxNo);
         boolean in = tp != null && (isEmpty(tp.getString("account")) || tp.getString("account").equals(account));
-        return in ? obj("loginType", "1", "etaxAccountType", "1", "skssq", Ledger.skssq(taxNo))
+        return in ? obj("loginType", "1", "skssq", Ledger.skssq(taxNo))
                 : obj("loginType", "0", "etaxAccountType", "-1");
     }
 
@@ -408,7 +408,7 @@ final class Channels {
                 return ok(obj("batchNo", no, "requestId", body.containsKey("requestId") ? body.getString("requestId") : no));
             case "/bill-websocket/digitalInvoice/input/download/apply":
                 List<Inv> found = new ArrayList<>();
-                JSONArray asked = bodyValue instanceof JSONArray ? (JSONArray) bodyValue : invoices;
+                JSONArray asked = bodyValue instanceof JSONArray ? (JSONArray) bodyValue : null;
                 for (int i = 0; asked != null && i < asked.size(); i++) {
                     Inv inv = findAsked(tax, asked.getJSONObject(i));
                     if (inv != null) {
@@ -666,7 +666,7 @@ final class Channels {
                     "kprq", v.getString("invoiceDate"), "hjje", v.get("invoiceAmount"), "hjse", v.get("totalTaxAmount"),
                     "jshj", v.get("totalAmount"), "xsfmc", v.get("salerName"), "xsfnsrsbh", v.get("salerTaxNo"),
                     "gmfmc", v.get("buyerName"), "gmfnsrsbh", v.get("buyerTaxNo"), "gfsbh", v.get("buyerTaxNo"),
-                    "fpzt", v.getString("invoiceStatus"), "jym", v.get("checkCode"), "ycpzzt", "01", "hwxx", v.get("items"),
+                    "fpzt", v.getString("invoiceStatus"), "jym", v.get("checkCode"), "hwxx", v.get("items"),
                     "sflzfp", Ledger.num(v.get("totalAmount")).compareTo(BigDecimal.ZERO) < 0 ? "N" : "Y"));
             if (Ledger.isCustoms(inv.data)) {
                 String jkshm = isEmpty(v.getString("customDeclarationNo")) ? v.getString("invoiceNo") : v.getString("customDeclarationNo");

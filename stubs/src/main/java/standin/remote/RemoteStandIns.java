@@ -137,7 +137,7 @@ public final class RemoteStandIns {
     private static JSONObject route(String path, Map<String, String> q, String contentType, byte[] body)
             throws IOException {
         boolean multipart = contentType != null && contentType.toLowerCase().startsWith("multipart/");
-        Map<String, Object> parts = multipart ? multipart(contentType, body) : null;
+        Map<String, byte[]> parts = multipart ? multipart(contentType, body) : null;
         Object parsed = multipart || body.length == 0 ? new JSONObject() : JSON.parse(new String(body, StandardCharsets.UTF_8));
         JSONObject json = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
         synchronized (Ledger.LOCK) {
@@ -145,7 +145,7 @@ public final class RemoteStandIns {
                 case "/auth/token":
                     return token(json);
                 case SALE_LIST_PATH:
-                    return saleList(parts == null ? null : (byte[]) parts.get("file"));
+                    return saleList(parts == null ? null : parts.get("file"));
                 case "/m4/fpzs/getUserKey":
                 case "/polling/fpzs/invoice/data/v2":
                 case "/polling/fpzs/portal/receipt":
@@ -174,7 +174,7 @@ public final class RemoteStandIns {
     }
 
     private static JSONObject service(String path, Map<String, String> q, Object parsed, JSONObject json,
-            Map<String, Object> parts) throws IOException {
+            Map<String, byte[]> parts) throws IOException {
         switch (path) {
             case "/m3/bill/firmament/img/invoice/check":
                 return check(json);
@@ -214,9 +214,9 @@ public final class RemoteStandIns {
         return map;
     }
 
-    /** Parts of a multipart/form-data body: text parts as String, the part "file" as byte[] ("fileName" its name). */
-    private static Map<String, Object> multipart(String contentType, byte[] body) {
-        Map<String, Object> parts = new HashMap<>();
+    /** Contents of the parts of a multipart/form-data body, by part name. */
+    private static Map<String, byte[]> multipart(String contentType, byte[] body) {
+        Map<String, byte[]> parts = new HashMap<>();
         Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
         if (!m.find()) {
             return parts;
@@ -233,16 +233,9 @@ public final class RemoteStandIns {
             if (next < 0 || headEnd < 0 || headEnd > next) {
                 break;
             }
-            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-            byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2));
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(new String(body, start, headEnd - start, StandardCharsets.UTF_8));
             if (name.find()) {
-                boolean isFile = file.find();
-                parts.put(name.group(1), isFile ? content : new String(content, StandardCharsets.UTF_8));
-                if (isFile) {
-                    parts.put(name.group(1) + "Name", file.group(1));
-                }
+                parts.put(name.group(1), java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2)));
             }
             pos = next;
         }
@@ -423,8 +416,7 @@ public final class RemoteStandIns {
                 }
                 String best = places.containsKey(text) ? text : null;
                 for (String key : places.keySet()) {
-                    if (best == null && text.contains(key) || best != null && !best.equals(text) && text.contains(key)
-                            && key.length() > best.length()) {
+                    if (!text.equals(best) && text.contains(key) && (best == null || key.length() > best.length())) {
                         best = key;
                     }
                 }
@@ -438,8 +430,8 @@ public final class RemoteStandIns {
 
     // ================================================================== recognition (text of the file, no OCR)
 
-    private static JSONObject recognition(Map<String, Object> parts, boolean oversea) throws IOException {
-        byte[] file = parts == null ? null : (byte[]) parts.get("file");
+    private static JSONObject recognition(Map<String, byte[]> parts, boolean oversea) throws IOException {
+        byte[] file = parts == null ? null : parts.get("file");
         if (file == null) {
             return err("2001", "no file part in the request");
         }
@@ -491,15 +483,12 @@ public final class RemoteStandIns {
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file), StandardCharsets.UTF_8)) {
                 StringBuilder text = new StringBuilder();
                 for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                    String xml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
                     if (e.getName().toLowerCase().endsWith(".xml")) {
-                        Matcher m = TEXT_CODE.matcher(xml);
+                        Matcher m = TEXT_CODE.matcher(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
                         while (m.find()) {
                             text.append(m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                                     .replace("&apos;", "'").replace("&amp;", "&")).append('\n');
                         }
-                    } else if (e.getName().toLowerCase().endsWith(".txt")) {
-                        text.append(xml).append('\n');
                     }
                 }
                 pages.add(text.toString());
@@ -574,7 +563,7 @@ public final class RemoteStandIns {
             list.add(p);
             return ok(obj("billId", p.get("billId"), "serialNum", p.getJSONArray("serialNos") == null ? 0 : p.getJSONArray("serialNos").size()));
         }
-        String id = isEmpty(p.getString("expenseId")) ? p.getString("billId") : p.getString("expenseId");
+        String id = p.getString("expenseId");
         if (isEmpty(id)) {
             return err("2001", "expenseId missing");
         }

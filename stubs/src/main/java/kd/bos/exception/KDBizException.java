@@ -8,8 +8,4 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(new ErrorCode("bos.biz", message));
     }
-
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-    }
 }

@@ -2,7 +2,6 @@
 package kd.bos.fileservice;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Files addressed by path (e.g. "/rim/invoice/2024/a.pdf"); a download URL of this host (UrlService) is
@@ -13,12 +12,8 @@ public interface FileService {
     /** Stores the stream under path (replacing an existing file) and returns the path. */
     String upload(String path, InputStream in);
 
-    void download(String path, OutputStream out);
-
     /** The content of the file; throws KDException when there is no such file. */
     InputStream getInputStream(String path);
 
     boolean exists(String path);
-
-    void delete(String path);
 }

@@ -18,7 +18,6 @@ public class FormShowParameter {
     public void setFormId(String formId) { this.formId = formId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
-    public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public OpenStyle getOpenStyle() { return openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }

@@ -28,8 +28,6 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
-    void showMessage(String message);
-
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer millis);

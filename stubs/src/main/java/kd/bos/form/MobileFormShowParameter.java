@@ -4,6 +4,5 @@ package kd.bos.form;
 public class MobileFormShowParameter extends FormShowParameter {
     private boolean showClose = true;
 
-    public boolean isShowClose() { return showClose; }
     public void setShowClose(boolean showClose) { this.showClose = showClose; }
 }

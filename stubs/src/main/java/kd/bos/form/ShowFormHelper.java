@@ -11,7 +11,6 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String billFormId, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(billFormId);
-        p.setBillFormId(billFormId);
         p.setMultiSelect(multiSelect);
         return p;
     }

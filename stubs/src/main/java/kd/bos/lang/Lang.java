@@ -3,5 +3,5 @@ package kd.bos.lang;
 
 /** User interface language of a request. */
 public enum Lang {
-    zh_CN, zh_TW, en_US
+    zh_CN
 }

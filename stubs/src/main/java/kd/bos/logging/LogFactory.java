@@ -9,11 +9,7 @@ import java.util.Date;
 public class LogFactory {
 
     public static Log getLog(Class<?> type) {
-        return new StderrLog(type == null ? "?" : type.getName());
-    }
-
-    public static Log getLog(String name) {
-        return new StderrLog(name);
+        return new StderrLog(type.getName());
     }
 
     /** Fills {} placeholders in order; a trailing Throwable is also returned as the exception to print. */

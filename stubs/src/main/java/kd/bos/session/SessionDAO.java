@@ -9,7 +9,5 @@ public interface SessionDAO {
     /** The requested attributes that are set, by name. */
     Map<String, String> getAttributesAsMap(String[] keys);
 
-    String getAttribute(String key);
-
     void setAttribute(String key, String value);
 }

@@ -30,11 +30,6 @@ public class SessionDAOFactory {
             }
 
             @Override
-            public String getAttribute(String key) {
-                return key == null ? null : attrs.get(key);
-            }
-
-            @Override
             public void setAttribute(String key, String value) {
                 if (value == null) {
                     attrs.remove(key);

@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos); not the real platform.
 package kd.bos.url;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -13,9 +12,6 @@ import java.nio.charset.StandardCharsets;
  * and previewed at base + "/attachment/preview.do?path=" + urlencode(P); getPathFromUrl turns either back into P.
  */
 public class UrlService {
-
-    public UrlService() {
-    }
 
     public static String getDomainContextUrl() {
         String url = System.getProperty("rim.host.url");
@@ -49,8 +45,8 @@ public class UrlService {
         for (String param : url.substring(q + 1).split("&")) {
             if (param.startsWith("path=")) {
                 try {
-                    return URLDecoder.decode(param.substring(5), "UTF-8");
-                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                    return URLDecoder.decode(param.substring(5), StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
                     return param.substring(5);
                 }
             }

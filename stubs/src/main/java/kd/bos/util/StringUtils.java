@@ -5,7 +5,7 @@ package kd.bos.util;
 public class StringUtils {
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
@@ -13,19 +13,11 @@ public class StringUtils {
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
     }
 
     /** True for a non-empty string of digits only. */
     public static boolean isNumeric(String s) {
-        if (isEmpty(s)) {
-            return false;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            if (!Character.isDigit(s.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
+        return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }
 }

@@ -240,10 +240,6 @@ public class DynamicObject {
         return type.getProperty(base) instanceof BasedataProp || values.get(base) instanceof DynamicObject ? base : null;
     }
 
-    public boolean isStub() {
-        return stub;
-    }
-
     public void setType(DynamicObjectType type) {
         this.type = type;
     }

@@ -28,10 +28,6 @@ public class ApiResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getErrorCode() {
         return errorCode;
     }

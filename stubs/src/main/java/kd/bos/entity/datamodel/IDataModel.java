@@ -18,8 +18,6 @@ public interface IDataModel {
     /** Adds an empty row to the entry and returns its index. */
     int createNewEntryRow(String entry);
 
-    int[] batchCreateNewEntryRow(String entry, int count);
-
     void deleteEntryRow(String entry, int row);
 
     void deleteEntryRows(String entry, int[] rows);

@@ -16,7 +16,6 @@ public class CustomEventArgs extends EventObject {
         this.eventArgs = eventArgs;
     }
 
-    public String getKey() { return key; }
     public String getEventName() { return eventName; }
     public String getEventArgs() { return eventArgs; }
 }

@@ -15,7 +15,6 @@ public class PreOpenFormEventArgs extends EventObject {
         super(source);
     }
 
-    public FormShowParameter getFormShowParameter() { return (FormShowParameter) getSource(); }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public String getCancelMessage() { return cancelMessage; }

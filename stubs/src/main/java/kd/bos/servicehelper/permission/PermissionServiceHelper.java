@@ -59,17 +59,11 @@ public class PermissionServiceHelper {
     }
 
     private static List<DynamicObject> grants(long userId, String appId, String entityNum, String permItemId) {
-        List<DynamicObject> result = new ArrayList<>();
         if (appId == null || entityNum == null || permItemId == null) {
-            return result;
+            return Collections.emptyList();
         }
-        QFilter[] filters = new QFilter[] { new QFilter("app", "=", appId), new QFilter("entity", "=", entityNum),
-                new QFilter("permitem", "=", permItemId) };
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "user,org,app,entity,permitem", filters)) {
-            if (row.getLong("user") == userId) {
-                result.add(row);
-            }
-        }
-        return result;
+        return QueryServiceHelper.query(ENTITY, "org", new QFilter[] { new QFilter("user", "=", userId),
+                new QFilter("app", "=", appId), new QFilter("entity", "=", entityNum),
+                new QFilter("permitem", "=", permItemId) });
     }
 }

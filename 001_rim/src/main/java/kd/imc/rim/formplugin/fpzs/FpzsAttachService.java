@@ -12,6 +12,7 @@ import kd.imc.rim.common.constant.AttachConstant;
 import kd.imc.rim.common.helper.ImcSaveServiceHelper;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.invoice.query.AttachQueryService;
+import kd.imc.rim.common.multitenant.service.impl.FpzsPluginLocalService;
 import kd.imc.rim.common.utils.UUID;
 import kd.imc.rim.common.utils.itextpdf.UrlServiceUtils;
 
@@ -42,7 +43,7 @@ public class FpzsAttachService {
         attach.set("attach_name", name);
         attach.set("original_name", name);
         attach.set("file_extension", extension);
-        attach.set("attach_type", getAttachType(extension));
+        attach.set("attach_type", FpzsPluginLocalService.getAttachType(extension));
         attach.set("attach_url", url);
         ImcSaveServiceHelper.save(attach);
         return attach;
@@ -57,34 +58,6 @@ public class FpzsAttachService {
             url = getLocalIcon(attach.getString("attach_type"));
         }
         return UrlServiceUtils.getFileFullUrl(url);
-    }
-
-    private static String getAttachType(String extension) {
-        switch (extension) {
-            case "pdf":
-                return "1";
-            case "jpg":
-            case "jpeg":
-            case "png":
-            case "bmp":
-            case "gif":
-                return "2";
-            case "ofd":
-                return "4";
-            case "doc":
-            case "docx":
-                return "5";
-            case "xls":
-            case "xlsx":
-                return "6";
-            case "ppt":
-            case "pptx":
-                return "7";
-            case "txt":
-                return "8";
-            default:
-                return "3";
-        }
     }
 
     private static String getLocalIcon(String attachType) {

@@ -252,10 +252,10 @@ public class DeductionConstant {
      */
     public static JSONObject createSelectJson(DynamicObject invoice, String deductionPurpose) {
         JSONObject json = new JSONObject();
-        Long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue(getValue(invoice, "invoice_type"));
+        Long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue(DynamicObjectUtil.getValue(invoice, "invoice_type"));
         String invoiceNo = getString(invoice, "invoice_no");
-        BigDecimal totalTaxAmount = BigDecimalUtil.transDecimal(getValue(invoice, "total_tax_amount"));
-        BigDecimal effectiveTaxAmount = BigDecimalUtil.transDecimal(getValue(invoice, "effective_tax_amount"));
+        BigDecimal totalTaxAmount = BigDecimalUtil.transDecimal(DynamicObjectUtil.getValue(invoice, "total_tax_amount"));
+        BigDecimal effectiveTaxAmount = BigDecimalUtil.transDecimal(DynamicObjectUtil.getValue(invoice, "effective_tax_amount"));
         if (effectiveTaxAmount.compareTo(BigDecimal.ZERO) == 0) {
             effectiveTaxAmount = totalTaxAmount;
         }
@@ -264,16 +264,16 @@ public class DeductionConstant {
         json.put("invoiceCode", StringUtils.trimToEmpty(getString(invoice, "invoice_code")));
         json.put("invoiceNo", invoiceNo);
         json.put("etaxInvoiceNo", getString(invoice, "electronic_no"));
-        Object invoiceDate = getValue(invoice, "invoice_date");
+        Object invoiceDate = DynamicObjectUtil.getValue(invoice, "invoice_date");
         json.put("invoiceDate", invoiceDate instanceof Date ? DateUtils.format((Date) invoiceDate, "yyyy-MM-dd")
                 : invoiceDate == null ? null : invoiceDate.toString());
-        json.put("invoiceAmount", BigDecimalUtil.transDecimal(getValue(invoice, "invoice_amount")));
+        json.put("invoiceAmount", BigDecimalUtil.transDecimal(DynamicObjectUtil.getValue(invoice, "invoice_amount")));
         json.put("totalTaxAmount", totalTaxAmount);
         json.put("effectiveTaxAmount", effectiveTaxAmount);
         json.put("salerName", getString(invoice, "saler_name"));
         json.put("salerTaxNo", getString(invoice, "saler_tax_no"));
         json.put("buyerTaxNo", getString(invoice, "buyer_tax_no"));
-        json.put("orgId", DynamicObjectUtil.getDynamicObjectLongValue(getValue(invoice, "org")));
+        json.put("orgId", DynamicObjectUtil.getDynamicObjectLongValue(DynamicObjectUtil.getValue(invoice, "org")));
         json.put("preAuthenticateFlag", getString(invoice, "authenticate_flag"));
         json.put("invoiceRiskLevel", getString(invoice, "invoice_risk_level"));
         if (InputInvoiceTypeEnum.HGJKS.getCode().equals(invoiceType)) {
@@ -298,17 +298,17 @@ public class DeductionConstant {
         if (StringUtils.isNotEmpty(extFlag)) {
             return extFlag;
         }
-        Long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue(getValue(invoice, "invoice_type"));
+        Long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue(DynamicObjectUtil.getValue(invoice, "invoice_type"));
         JSONObject json = new JSONObject();
         json.put("invoiceType", invoiceType);
-        json.put("invoiceDate", getValue(invoice, "invoice_date"));
+        json.put("invoiceDate", DynamicObjectUtil.getValue(invoice, "invoice_date"));
         json.put("invoiceStatus", getString(invoice, "invoice_status"));
-        json.put("totalAmount", getValue(invoice, "total_amount"));
-        json.put("invoiceAmount", getValue(invoice, "invoice_amount"));
+        json.put("totalAmount", DynamicObjectUtil.getValue(invoice, "total_amount"));
+        json.put("invoiceAmount", DynamicObjectUtil.getValue(invoice, "invoice_amount"));
         json.put("buyerTaxNo", getString(invoice, "buyer_tax_no"));
         json.put("specialTypeMark", getString(invoice, "special_type_mark"));
         json.put("subject", getString(detail == null ? invoice : detail, "subject"));
-        Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(getValue(invoice, "org"));
+        Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(DynamicObjectUtil.getValue(invoice, "org"));
         if (InputInvoiceTypeEnum.canTransportDeduction(invoiceType)) {
             if (InputInvoiceTypeEnum.isOrdinaryInvoice(invoiceType)) {
                 json.put("items", getItems(detail));
@@ -464,7 +464,7 @@ public class DeductionConstant {
 
     private static JSONArray getItems(DynamicObject detail) {
         JSONArray items = new JSONArray();
-        Object value = getValue(detail, "items");
+        Object value = DynamicObjectUtil.getValue(detail, "items");
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
                 JSONObject item = new JSONObject();
@@ -489,22 +489,11 @@ public class DeductionConstant {
     }
 
     /**
-     * The value of a property, or null when the object is absent or its entity has no such
-     * property (query results and entry rows carry different fields; reading a missing one throws).
+     * Text of a property, null when the object is absent or its entity has no such property (query
+     * results and entry rows carry different fields).
      */
-    private static Object getValue(DynamicObject object, String key) {
-        if (object == null) {
-            return null;
-        }
-        try {
-            return object.get(key);
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     private static String getString(DynamicObject object, String key) {
-        Object value = getValue(object, key);
+        Object value = DynamicObjectUtil.getValue(object, key);
         return value == null ? null : value.toString();
     }
 }

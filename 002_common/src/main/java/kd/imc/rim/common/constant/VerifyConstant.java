@@ -1,6 +1,7 @@
 package kd.imc.rim.common.constant;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**
  * 发票校验常量
@@ -18,13 +19,6 @@ public class VerifyConstant {
      * The same tip with the given error message, HTML-escaped.
      */
     public static String getForbidHtml(String errorMsg) {
-        return "<p style=\"color:#fb2323;\">" + escape(errorMsg) + "</p>";
-    }
-
-    private static String escape(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return "<p style=\"color:#fb2323;\">" + DynamicObjectUtil.htmlEncode(errorMsg) + "</p>";
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.utils.FileUtils;
 
 /**
  * Excel helpers of the form plug-ins.
@@ -47,16 +48,7 @@ public class ExcelHelper {
 
     private static byte[] readTemplate(String path) throws IOException {
         try (InputStream in = ExcelHelper.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
-            return out.toByteArray();
+            return in == null ? null : FileUtils.getByte(in);
         }
     }
 

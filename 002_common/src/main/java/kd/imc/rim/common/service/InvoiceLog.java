@@ -44,28 +44,28 @@ public class InvoiceLog {
     }
 
     public static void insertExpenseLog(String operation, String expenseId, String expenseNum, String description) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(EXPENSE_LOG);
+        DynamicObject log = newLog(EXPENSE_LOG, operation, description);
         log.set("expense_id", expenseId);
         log.set("expense_num", expenseNum);
-        log.set("operation", operation);
-        log.set("description", description);
-        log.set("user_id", RequestContext.get().getUserId());
-        log.set("trace_id", RequestContext.get().getTraceId());
-        log.set("create_time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
     private static DynamicObject newInvoiceLog(String operation, String serialNo, String description, Long orgId,
             String resource, String collectType) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(INVOICE_LOG);
+        DynamicObject log = newLog(INVOICE_LOG, operation, description);
         log.set("serial_no", serialNo);
-        log.set("operation", operation);
-        log.set("description", description);
         if (orgId != null) {
             log.set("org", orgId);
         }
         log.set("resource", resource);
         log.set("collect_type", collectType);
+        return log;
+    }
+
+    private static DynamicObject newLog(String entity, String operation, String description) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(entity);
+        log.set("operation", operation);
+        log.set("description", description);
         log.set("user_id", RequestContext.get().getUserId());
         log.set("trace_id", RequestContext.get().getTraceId());
         log.set("create_time", new Date());

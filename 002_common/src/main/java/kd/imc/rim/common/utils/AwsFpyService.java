@@ -131,11 +131,7 @@ public class AwsFpyService {
         if (StringUtils.isNotEmpty(token) || getBaseUrl().isEmpty()) {
             return token == null ? "" : token;
         }
-        String timestamp = String.valueOf(System.currentTimeMillis());
-        JSONObject body = new JSONObject();
-        body.put("client_id", clientId);
-        body.put("timestamp", timestamp);
-        body.put("sign", MD5.md5Hex(clientId + StringUtils.trimToEmpty(config.get("client_secret")) + timestamp));
+        JSONObject body = signedBody(clientId, StringUtils.trimToEmpty(config.get("client_secret")));
         body.put("tin", tin);
         body.put("tenantNo", TenantUtils.getTenantNo());
         String path = StringUtils.isBlank(config.get("token_path")) ? DEFAULT_TOKEN_PATH : config.get("token_path").trim();
@@ -155,6 +151,16 @@ public class AwsFpyService {
             LOGGER.error("aws token failed " + tin, e);
             return "";
         }
+    }
+
+    /** {"client_id", "timestamp" (ms, text), "sign": md5hex(client_id + client_secret + timestamp)}. */
+    static JSONObject signedBody(String clientId, String clientSecret) {
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        JSONObject body = new JSONObject();
+        body.put("client_id", clientId);
+        body.put("timestamp", timestamp);
+        body.put("sign", MD5.md5Hex(clientId + clientSecret + timestamp));
+        return body;
     }
 
     /** Posts the JSON text to the URL and returns the reply object. */

@@ -3,7 +3,6 @@ package kd.imc.rim.common.utils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.commons.codec.binary.Base64;
@@ -27,7 +26,7 @@ public class FileUploadUtils {
     public static String getInvoiceDir(String subDir) {
         RequestContext rc = RequestContext.get();
         return '/' + rc.getTenantId() + '/' + rc.getAccountId() + "/rim/" + subDir + '/'
-                + new SimpleDateFormat("yyyyMMdd").format(new Date()) + '/';
+                + DateUtils.format(new Date(), "yyyyMMdd") + '/';
     }
 
     /** Stores the stream under path and returns the stored path; null when storing fails. */

@@ -156,11 +156,8 @@ public class HttpUtil {
             writeText(out, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
                     + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
             file.reset();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = file.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            byte[] content = FileUtils.getByte(file);
+            out.write(content, 0, content.length);
             writeText(out, "\r\n");
         }
         writeText(out, "--" + boundary + "--\r\n");

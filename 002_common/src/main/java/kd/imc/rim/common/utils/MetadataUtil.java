@@ -1,7 +1,5 @@
 package kd.imc.rim.common.utils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -45,12 +43,7 @@ public class MetadataUtil {
 
     /** The head fields of the entity joined by commas (select list for query/load). */
     public static String getFields(String entity) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        List<String> names = new ArrayList<>(type.getFields().keySet());
-        if (!names.contains("id")) {
-            names.add(0, "id");
-        }
-        return String.join(",", names);
+        return PropertieUtil.getAllPropertiesSplitByComma(entity, false);
     }
 
     /**

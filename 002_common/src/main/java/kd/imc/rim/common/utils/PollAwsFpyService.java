@@ -108,11 +108,7 @@ public class PollAwsFpyService {
     }
 
     private static JSONObject signed(String clientId, String clientSecret, String linkKey) {
-        String timestamp = String.valueOf(System.currentTimeMillis());
-        JSONObject body = new JSONObject();
-        body.put("client_id", clientId);
-        body.put("timestamp", timestamp);
-        body.put("sign", MD5.md5Hex(clientId + clientSecret + timestamp));
+        JSONObject body = AwsFpyService.signedBody(clientId, clientSecret);
         body.put("linkKey", linkKey);
         return body;
     }

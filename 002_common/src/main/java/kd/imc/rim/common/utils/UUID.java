@@ -1,6 +1,5 @@
 package kd.imc.rim.common.utils;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -24,7 +23,7 @@ public class UUID {
 
     /** yyyyMMddHHmmssSSS followed by 6 random digits. */
     public static String getBatchNo() {
-        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + randomDigits(6);
+        return DateUtils.format(new Date(), "yyyyMMddHHmmssSSS") + randomDigits(6);
     }
 
     public static String getBatchNo(String prefix) {
@@ -38,7 +37,7 @@ public class UUID {
 
     /** yyyyMMddHHmmss followed by 4 random digits (scheme numbers). */
     public static String getBatchNumber() {
-        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + randomDigits(4);
+        return DateUtils.format(new Date(), "yyyyMMddHHmmss") + randomDigits(4);
     }
 
     /** Request serial number sent as "reqid" to the invoice cloud. */

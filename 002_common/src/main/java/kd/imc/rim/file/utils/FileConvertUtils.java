@@ -8,15 +8,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.codec.binary.Hex;
 import org.apache.fontbox.ttf.TTFParser;
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -29,6 +26,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.rim.common.utils.FileUploadUtils;
+import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.UUID;
 import kd.imc.rim.file.model.FileConvertResult;
 import kd.imc.rim.file.utils.ofd.OfdConvertUtil;
@@ -47,14 +45,7 @@ public class FileConvertUtils {
     private static volatile String fontPath;
 
     public static String getSHA256(byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        try {
-            return Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(data));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return data == null ? null : FileUtils.getSHA256(new ByteArrayInputStream(data));
     }
 
     /**

@@ -9,9 +9,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
 
-    public DataEntityPropertyCollection() {
-    }
-
     public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
         super(properties);
     }

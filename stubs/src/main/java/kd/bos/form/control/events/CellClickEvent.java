@@ -13,7 +13,4 @@ public class CellClickEvent extends EventObject {
         this.fieldKey = fieldKey;
         this.row = row;
     }
-
-    public String getFieldKey() { return fieldKey; }
-    public int getRow() { return row; }
 }

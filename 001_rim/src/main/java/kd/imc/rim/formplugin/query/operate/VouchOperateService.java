@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.expense.service.VoucherService;
 
 /**
@@ -41,7 +40,6 @@ public class VouchOperateService extends RelayInvoiceService {
         }
         param.put("serialNoArray", serialNos);
         new VoucherService().saveVoucher(param);
-        new ExpenseService().updateInvoiceMain(serialNos, null);
         return true;
     }
 }

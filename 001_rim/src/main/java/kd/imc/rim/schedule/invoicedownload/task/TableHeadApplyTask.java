@@ -12,15 +12,13 @@ import kd.bos.dlock.DLock;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
+import kd.imc.rim.common.invoice.download.InvoiceDownServiceTask;
 import kd.imc.rim.common.invoice.download.impl.HeaderInvoiceDownServiceImpl;
-import kd.imc.rim.common.invoice.download.impl.InputInvoiceDealService;
 import kd.imc.rim.common.invoice.download.impl.NewEtaxTaxperiodInvoiceDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.ShuipanNewTaxperiodInvoiceDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.TaxperiodInvoiceDownServiceImpl;
@@ -54,7 +52,8 @@ public class TableHeadApplyTask extends AbstractTask {
                         LOGGER.error("表头下载申请失败:" + taxNo, e);
                     }
                 }
-                dealDownData(requestContext, orgId);
+                InvoiceDownServiceTask.dealDownData(requestContext, orgId,
+                        InvoiceDownloadConstant.getPageSizeFromConfig(500, "head_deal_size"));
             }
         }
     }
@@ -71,20 +70,5 @@ public class TableHeadApplyTask extends AbstractTask {
             return Arrays.asList(new HeaderInvoiceDownServiceImpl(), new TaxperiodInvoiceDownServiceImpl());
         }
         return Collections.emptyList();
-    }
-
-    /**
-     * 直接下载到的表头数据（待处理的 rim_down_input）保存为发票
-     */
-    private void dealDownData(RequestContext requestContext, Long orgId) {
-        int pageSize = InvoiceDownloadConstant.getPageSizeFromConfig(500, "head_deal_size");
-        QFilter filter = new QFilter("org", "=", orgId).and("sync_status", "=", InvoiceDownloadConstant.SYNC_STATUS_NO);
-        for (Object id : QueryServiceHelper.queryPrimaryKeys("rim_down_input", filter.toArray(), "id", pageSize)) {
-            try {
-                new InputInvoiceDealService(requestContext, id).call();
-            } catch (Exception e) {
-                LOGGER.error("处理下载发票失败:" + id, e);
-            }
-        }
     }
 }

@@ -1,7 +1,6 @@
 package kd.imc.aws.ofd.util.analysis;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -23,6 +22,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.alibaba.fastjson.JSONObject;
+
+import kd.imc.rim.common.utils.FileUtils;
 
 /**
  * Reads an OFD e-invoice. An OFD file is a zip of XML parts: OFD.xml names the document root,
@@ -385,18 +386,16 @@ public class OfdReadUtils {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             ZipEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     continue;
                 }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
+                byte[] content = FileUtils.getByte(in);
+                if (content == null) {
+                    throw new IOException("unreadable entry " + entry.getName());
                 }
                 String name = entry.getName().replace('\\', '/');
-                entries.put(name.startsWith("/") ? name.substring(1) : name, out.toByteArray());
+                entries.put(name.startsWith("/") ? name.substring(1) : name, content);
             }
         }
         return entries;

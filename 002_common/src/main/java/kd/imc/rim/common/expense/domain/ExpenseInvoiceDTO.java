@@ -105,10 +105,6 @@ public class ExpenseInvoiceDTO {
         this.remark = remark;
     }
 
-    public String getEntryId() {
-        return entryId;
-    }
-
     public void setEntryId(String entryId) {
         this.entryId = entryId;
     }

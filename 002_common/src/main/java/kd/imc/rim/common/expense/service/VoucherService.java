@@ -16,8 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,8 +32,6 @@ import kd.imc.rim.common.utils.DateUtils;
  * 凭证与发票的关联（rim_invoice_voucher，一张发票一个凭证一行）及凭证封面
  */
 public class VoucherService {
-
-    private static final Log logger = LogFactory.getLog(VoucherService.class);
 
     private static final String VOUCHER_ENTITY = "rim_invoice_voucher";
 
@@ -93,26 +89,14 @@ public class VoucherService {
         voucher.set("vouch_period", voucherInfo.getString("vouchPeriod"));
         String vouchNo = voucherInfo.getString("vouchNumber");
         voucher.set("vouch_no", StringUtils.isEmpty(vouchNo) ? voucherInfo.getString("vouchCode") : vouchNo);
-        voucher.set("account_date", parseDate(voucherInfo.getString("vouchDate")));
-        voucher.set("account_time", parseDate(voucherInfo.getString("saveTime")));
+        voucher.set("account_date", DateUtils.stringToDate(voucherInfo.getString("vouchDate")));
+        voucher.set("account_time", DateUtils.stringToDate(voucherInfo.getString("saveTime")));
         voucher.set("save_state", voucherInfo.getString("saveState"));
         voucher.set("resource", voucherInfo.getString("resource"));
         voucher.set("expense_id", billId);
         voucher.set("entity_id", entityId);
         voucher.set("voucher_info", voucherInfo.toJSONString());
         voucher.set("update_time", new Date());
-    }
-
-    private static Date parseDate(String value) {
-        if (StringUtils.isEmpty(value)) {
-            return null;
-        }
-        try {
-            return value.length() > 10 ? DateUtils.stringToDate(value, "yyyy-MM-dd HH:mm:ss")
-                    : DateUtils.stringToDate(value, "yyyy-MM-dd");
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private List<String> getSerialNos(JSONArray serialNoArray, String billId) {

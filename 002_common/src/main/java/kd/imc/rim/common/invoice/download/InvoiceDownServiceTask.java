@@ -58,7 +58,9 @@ public class InvoiceDownServiceTask implements Callable<String> {
                 LOGGER.error("下载发票失败:" + taxNo + "-" + downLog.get("batch_no"), e);
             }
         }
-        dealDownData(orgIds);
+        for (Long orgId : orgIds) {
+            dealDownData(rc, orgId, pageSize);
+        }
         return taxNo;
     }
 
@@ -86,18 +88,15 @@ public class InvoiceDownServiceTask implements Callable<String> {
     }
 
     /**
-     * 本次下载的组织中待处理（sync_status 2）的发票数据逐条保存为发票，每个组织每次最多 pageSize 条
+     * 组织中待处理（sync_status 2）的下载数据逐条保存为发票，每次最多 pageSize 条
      */
-    private void dealDownData(List<Long> orgIds) {
-        for (Long orgId : orgIds) {
-            QFilter filter = new QFilter("org", "=", orgId).and("sync_status", "=", InvoiceDownloadConstant.SYNC_STATUS_NO);
-            List<Object> ids = QueryServiceHelper.queryPrimaryKeys("rim_down_input", filter.toArray(), "id", pageSize);
-            for (Object id : ids) {
-                try {
-                    new InputInvoiceDealService(rc, id).call();
-                } catch (Exception e) {
-                    LOGGER.error("处理下载发票失败:" + id, e);
-                }
+    public static void dealDownData(RequestContext rc, Long orgId, int pageSize) {
+        QFilter filter = new QFilter("org", "=", orgId).and("sync_status", "=", InvoiceDownloadConstant.SYNC_STATUS_NO);
+        for (Object id : QueryServiceHelper.queryPrimaryKeys("rim_down_input", filter.toArray(), "id", pageSize)) {
+            try {
+                new InputInvoiceDealService(rc, id).call();
+            } catch (Exception e) {
+                LOGGER.error("处理下载发票失败:" + id, e);
             }
         }
     }

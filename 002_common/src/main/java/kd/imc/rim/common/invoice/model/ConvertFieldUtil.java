@@ -7,8 +7,6 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -23,6 +21,7 @@ import kd.imc.rim.common.invoice.model.annotation.CheckConvert;
 import kd.imc.rim.common.invoice.model.annotation.NullValidate;
 import kd.imc.rim.common.invoice.model.annotation.RecognitionConvert;
 import kd.imc.rim.common.invoice.model.type.OtherInvoice;
+import kd.imc.rim.common.utils.DateUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -35,9 +34,6 @@ public class ConvertFieldUtil {
     private static final Log logger = LogFactory.getLog(ConvertFieldUtil.class);
 
     private static final String ITEMS_FIELD = "items";
-
-    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyyMMddHHmmss",
-        "yyyyMMdd"};
 
     private ConvertFieldUtil() {
     }
@@ -372,27 +368,12 @@ public class ConvertFieldUtil {
         if (value instanceof Number) {
             return new Date(((Number)value).longValue());
         }
-        String str = value.toString().trim().replace('/', '-').replace("年", "-").replace("月", "-").replace("日", "");
-        if (str.isEmpty()) {
-            return null;
-        }
-        int dot = str.indexOf('.');
-        if (dot > 0) {
-            str = str.substring(0, dot);
-        }
+        String str = value.toString().trim();
+        // 毫秒时间戳
         if (str.length() > 8 && StringUtils.isNumeric(str) && str.length() != 14) {
             return new Date(Long.parseLong(str));
         }
-        for (String pattern : DATE_PATTERNS) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            try {
-                return format.parse(str);
-            } catch (ParseException e) {
-                // 尝试下一种格式
-            }
-        }
-        return null;
+        return DateUtils.stringToDate(str);
     }
 
     private static Long getInvoiceTypeCode(Object invoiceType) {

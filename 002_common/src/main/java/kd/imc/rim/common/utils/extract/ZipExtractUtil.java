@@ -1,7 +1,6 @@
 package kd.imc.rim.common.utils.extract;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +13,7 @@ import java.util.zip.ZipInputStream;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.utils.FileUtils;
 
 /**
  * Unpacks zip downloads of e-invoice XML files.
@@ -35,17 +35,15 @@ public class ZipExtractUtil {
         }
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip), StandardCharsets.UTF_8)) {
             ZipEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.isDirectory() || !entry.getName().toLowerCase().endsWith(".xml")) {
                     continue;
                 }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
+                byte[] content = FileUtils.getByte(in);
+                if (content == null) {
+                    break;
                 }
-                files.put(entry.getName(), decode(out.toByteArray()));
+                files.put(entry.getName(), decode(content));
             }
         } catch (IOException | IllegalArgumentException e) {
             LOGGER.error("解压xml文件失败", e);

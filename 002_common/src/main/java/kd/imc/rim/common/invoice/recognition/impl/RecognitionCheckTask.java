@@ -296,7 +296,7 @@ public class RecognitionCheckTask implements Callable<Boolean> {
     /**
      * 未给出发票类型时：20位号码为数电普票，有校验码为电子普票，否则为专票
      */
-    private static Long getDefaultVatType(String invoiceCode, String invoiceNo, String checkCode) {
+    public static Long getDefaultVatType(String invoiceCode, String invoiceNo, String checkCode) {
         if (StringUtils.isNotEmpty(invoiceNo) && invoiceNo.length() == 20) {
             return InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode();
         }

@@ -51,10 +51,6 @@ public class RecognitionParam {
         this.fileName = fileName;
     }
 
-    public String getLocalUrl() {
-        return localUrl;
-    }
-
     public void setLocalUrl(String localUrl) {
         this.localUrl = localUrl;
     }

@@ -14,10 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  */
 public class AirSaveService extends AbstractTypeSaveService {
 
-    public AirSaveService() {
-        super();
-    }
-
     @Override
     protected void fillCodeAndNo(JSONObject invoiceJson) {
         putIfEmpty(invoiceJson, "invoiceCode", "printNum");

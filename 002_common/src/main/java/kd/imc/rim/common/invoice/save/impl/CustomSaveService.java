@@ -11,10 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class CustomSaveService extends AbstractTypeSaveService {
 
-    public CustomSaveService() {
-        super();
-    }
-
     @Override
     protected void fillCodeAndNo(JSONObject invoiceJson) {
         putIfEmpty(invoiceJson, "invoiceNo", "customDeclarationNo", "jkshm");

@@ -9,10 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class ElectricSaveService extends AbstractVatSaveService {
 
-    public ElectricSaveService() {
-        super();
-    }
-
     @Override
     public void setInvoiceFieldValue(JSONObject invoiceJson, DynamicObject dynamicObject) {
         super.setInvoiceFieldValue(invoiceJson, dynamicObject);

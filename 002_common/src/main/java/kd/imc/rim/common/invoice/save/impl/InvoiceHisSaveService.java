@@ -3,7 +3,6 @@ package kd.imc.rim.common.invoice.save.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -15,6 +14,7 @@ import java.util.TreeSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**
@@ -85,12 +85,8 @@ public class InvoiceHisSaveService {
         if (value == null) {
             return null;
         }
-        if (value instanceof DynamicObject) {
-            Object pk = ((DynamicObject) value).getPkValue();
-            return pk == null ? null : pk.toString();
-        }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return DateUtils.format((Date) value, DateUtils.YYYY_MM_DD_HH_MM_SS);
         }
         if (value instanceof CharSequence || value instanceof Number || value instanceof Boolean) {
             return value.toString();

@@ -11,10 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class MotorSaveService extends AbstractVatSaveService {
 
-    public MotorSaveService() {
-        super();
-    }
-
     @Override
     public void setInvoiceFieldValue(JSONObject invoiceJson, DynamicObject dynamicObject) {
         super.setInvoiceFieldValue(invoiceJson, dynamicObject);

@@ -9,10 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class TaxProofSaveService extends AbstractTypeSaveService {
 
-    public TaxProofSaveService() {
-        super();
-    }
-
     @Override
     protected void fillCodeAndNo(JSONObject invoiceJson) {
         putIfEmpty(invoiceJson, "invoiceNo", "taxPaidProofNo");

@@ -12,10 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class TollSaveService extends AbstractVatSaveService {
 
-    public TollSaveService() {
-        super();
-    }
-
     @Override
     protected void setItemValue(JSONObject itemJson, DynamicObject itemObject, Map<String, String> nameMap) {
         super.setItemValue(itemJson, itemObject, nameMap);

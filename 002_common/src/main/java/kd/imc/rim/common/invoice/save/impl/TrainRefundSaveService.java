@@ -9,10 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class TrainRefundSaveService extends AbstractTypeSaveService {
 
-    public TrainRefundSaveService() {
-        super();
-    }
-
     @Override
     protected void fillCodeAndNo(JSONObject invoiceJson) {
         putIfEmpty(invoiceJson, "invoiceNo", "number");

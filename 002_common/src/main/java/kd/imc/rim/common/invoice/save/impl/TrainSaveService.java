@@ -12,10 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class TrainSaveService extends AbstractTypeSaveService {
 
-    public TrainSaveService() {
-        super();
-    }
-
     @Override
     protected void fillCodeAndNo(JSONObject invoiceJson) {
         putIfEmpty(invoiceJson, "invoiceCode", "trainNum");

@@ -11,10 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class TransportSaveService extends AbstractTypeSaveService {
 
-    public TransportSaveService() {
-        super();
-    }
-
     @Override
     public void setInvoiceFieldValue(JSONObject invoiceJson, DynamicObject dynamicObject) {
         super.setInvoiceFieldValue(invoiceJson, dynamicObject);

@@ -9,10 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class UserCarSaveService extends AbstractVatSaveService {
 
-    public UserCarSaveService() {
-        super();
-    }
-
     @Override
     public void setInvoiceFieldValue(JSONObject invoiceJson, DynamicObject dynamicObject) {
         super.setInvoiceFieldValue(invoiceJson, dynamicObject);

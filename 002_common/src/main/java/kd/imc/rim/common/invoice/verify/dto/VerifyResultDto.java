@@ -11,8 +11,6 @@ public class VerifyResultDto {
 
     private String config;
 
-    private String htmlMsg;
-
     public String getConfigType() {
         return configType;
     }
@@ -35,13 +33,5 @@ public class VerifyResultDto {
 
     public void setConfig(String config) {
         this.config = config;
-    }
-
-    public String getHtmlMsg() {
-        return htmlMsg;
-    }
-
-    public void setHtmlMsg(String htmlMsg) {
-        this.htmlMsg = htmlMsg;
     }
 }

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,6 +38,7 @@ import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.query.AttachQueryService;
 import kd.imc.rim.common.invoice.query.InvoiceQueryService;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
+import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.multitenant.service.AbstractFpzsService;
@@ -57,46 +59,48 @@ public class FpzsLocalService extends AbstractFpzsService {
 
     @Override
     public Map<String, Object> save(Map<String, Object> paramMap) {
-        if (paramMap == null || paramMap.isEmpty()) {
-            return ResultContant.createJSONObject(ErrorType.PARAM_NULL);
-        }
-        try {
-            ExpenseDTO dto = getExpenseDTO(paramMap);
-            JSONObject json = toJson(paramMap);
+        return execute(paramMap, param -> {
+            ExpenseDTO dto = getExpenseDTO(param);
+            JSONObject json = toJson(param);
             dto.setCreatorName(json.getString("creatorName"));
             dto.setRemark(json.getString("remark"));
             dto.setReimbursingId(json.getString("reimbursingId"));
             dto.setExpenseTime(json.getDate("expenseTime"));
             new ExpenseService().save(dto);
             pushBdsBySave(dto);
-        } catch (MsgException e) {
-            return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
-        }
-        return ResultContant.createSuccessJSONObject();
+        });
     }
 
     @Override
     public Map<String, Object> delete(Map<String, Object> paramMap) {
-        if (paramMap == null || paramMap.isEmpty()) {
-            return ResultContant.createJSONObject(ErrorType.PARAM_NULL);
-        }
-        JSONObject json = toJson(paramMap);
-        JSONArray expenseList = json.getJSONArray("expenseList");
-        List<Map<String, Object>> bills = new ArrayList<>(8);
-        if (expenseList == null) {
-            bills.add(paramMap);
-        } else {
-            for (int i = 0; i < expenseList.size(); i++) {
-                bills.add(expenseList.getJSONObject(i));
+        return execute(paramMap, param -> {
+            JSONArray expenseList = toJson(param).getJSONArray("expenseList");
+            List<Map<String, Object>> bills = new ArrayList<>(8);
+            if (expenseList == null) {
+                bills.add(param);
+            } else {
+                for (int i = 0; i < expenseList.size(); i++) {
+                    bills.add(expenseList.getJSONObject(i));
+                }
             }
-        }
-        try {
             ExpenseService expenseService = new ExpenseService();
             for (Map<String, Object> bill : bills) {
                 ExpenseDTO dto = getExpenseDTO(bill);
                 expenseService.delete(dto);
                 pushBdsByDelete(dto);
             }
+        });
+    }
+
+    /**
+     * 参数为空时返回参数错误；执行中的 MsgException 转为错误结果，否则返回成功
+     */
+    private static Map<String, Object> execute(Map<String, Object> paramMap, Consumer<Map<String, Object>> action) {
+        if (paramMap == null || paramMap.isEmpty()) {
+            return ResultContant.createJSONObject(ErrorType.PARAM_NULL);
+        }
+        try {
+            action.accept(paramMap);
         } catch (MsgException e) {
             return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
         }
@@ -250,28 +254,12 @@ public class FpzsLocalService extends AbstractFpzsService {
 
     @Override
     public Map<String, Object> saveVoucher(Map<String, Object> paramMap) {
-        if (paramMap == null || paramMap.isEmpty()) {
-            return ResultContant.createJSONObject(ErrorType.PARAM_NULL);
-        }
-        try {
-            new VoucherService().saveVoucher(paramMap);
-        } catch (MsgException e) {
-            return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
-        }
-        return ResultContant.createSuccessJSONObject();
+        return execute(paramMap, new VoucherService()::saveVoucher);
     }
 
     @Override
     public Map<String, Object> saveVoucherCover(Map<String, Object> paramMap) {
-        if (paramMap == null || paramMap.isEmpty()) {
-            return ResultContant.createJSONObject(ErrorType.PARAM_NULL);
-        }
-        try {
-            new VoucherService().saveVoucherCover(paramMap);
-        } catch (MsgException e) {
-            return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
-        }
-        return ResultContant.createSuccessJSONObject();
+        return execute(paramMap, new VoucherService()::saveVoucherCover);
     }
 
     /**
@@ -471,8 +459,8 @@ public class FpzsLocalService extends AbstractFpzsService {
             JSONObject info = invoiceInfo.getJSONObject(i);
             Long invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(info.getString("invoiceType"));
             if (invoiceType == null || invoiceType <= 0L) {
-                invoiceType = guessVatType(info.getString("invoiceCode"), info.getString("invoiceNo"),
-                        info.getString("checkCode"));
+                invoiceType = RecognitionCheckTask.getDefaultVatType(info.getString("invoiceCode"),
+                        info.getString("invoiceNo"), info.getString("checkCode"));
             }
             Map<String, Object> extMap = new HashMap<>(4);
             extMap.put("extInfo", json.get("extInfo"));
@@ -489,20 +477,6 @@ public class FpzsLocalService extends AbstractFpzsService {
             results.add(result);
         }
         return ResultContant.createSuccessJSONObject(results);
-    }
-
-    /**
-     * 没有发票类型时按号码推断：20位号码为数电票，有校验码为普通发票，否则为专用发票
-     */
-    private static Long guessVatType(String invoiceCode, String invoiceNo, String checkCode) {
-        if (StringUtils.isNotEmpty(invoiceNo) && invoiceNo.length() == 20) {
-            return InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode();
-        }
-        if (StringUtils.isNotEmpty(checkCode)) {
-            return InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode();
-        }
-        return StringUtils.isEmpty(invoiceCode) ? InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode()
-                : InputInvoiceTypeEnum.SPECIAL_PAPER.getCode();
     }
 
     /**

@@ -134,7 +134,7 @@ public class FpzsPluginLocalService extends AbstractFpzsPluginService {
     /**
      * 附件类型：1 pdf、2 图片、3 其他、4 ofd、5 word、6 excel、7 ppt、8 txt
      */
-    private static String getAttachType(String extension) {
+    public static String getAttachType(String extension) {
         String ext = extension == null ? "" : extension.toLowerCase();
         switch (ext) {
             case "pdf":
@@ -153,7 +153,7 @@ public class FpzsPluginLocalService extends AbstractFpzsPluginService {
             case "txt":
                 return "8";
             default:
-                return FileUtils.isImage(ext) ? "2" : "3";
+                return FileUtils.isImage(ext) || "gif".equals(ext) ? "2" : "3";
         }
     }
 

@@ -1,23 +1,19 @@
 package kd.imc.rim.common.invoice.query.convert.impl;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
-import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * 飞机行程单转换服务类：电子客票号、身份证号、其他税费同时以入库键和展示键返回
  */
-public class AirConvertService extends InvoiceConvertService {
+public class AirConvertService extends AbstractTypeConvertService {
 
     /**
      * 舱位等级代码转舱位名称，如 F 头等舱、C 公务舱、Y 经济舱；已是名称或为空时原样返回
@@ -37,12 +33,6 @@ public class AirConvertService extends InvoiceConvertService {
             return ResManager.loadKDString("公务舱", "AirConvertService_1", "imc-rim-common", new Object[0]);
         }
         return ResManager.loadKDString("经济舱", "AirConvertService_2", "imc-rim-common", new Object[0]);
-    }
-
-    @Override
-    public void setMainField(JSONObject result, Map<String, Object> fileObject) {
-        super.setMainField(result, fileObject);
-        GeneralConvertService.setHeadField(result, fileObject);
     }
 
     @Override
@@ -70,26 +60,23 @@ public class AirConvertService extends InvoiceConvertService {
         // 舱位名称由舱位等级转换
         result.put("seatGradeName", convertSeatName(result.getString("seatGrade")));
 
-        List<Map<String, Object>> list = (List<Map<String, Object>>)fileObject.get("items");
-        if (!CollectionUtils.isEmpty(list)) {
-            JSONArray items = new JSONArray(list.size());
-            for (Map<String, Object> map : list) {
-                JSONObject item = new JSONObject();
-                item.put("seq", DynamicObjectUtil.fieldToString(map.get("seq")));
-                item.put("placeOfDeparture", DynamicObjectUtil.fieldToString(map.get("entry_place_of_departure")));
-                item.put("destination", DynamicObjectUtil.fieldToString(map.get("entry_destination")));
-                item.put("carrier", DynamicObjectUtil.fieldToString(map.get("entry_carrier")));
-                item.put("flightNum", DynamicObjectUtil.fieldToString(map.get("entry_flight_num")));
-                item.put("seatGrade", DynamicObjectUtil.fieldToString(map.get("entry_seat_grade")));
-                item.put("carrierDate", DynamicObjectUtil.fieldToString(map.get("entry_carrier_date"), "yyyy-MM-dd"));
-                item.put("airTime", DynamicObjectUtil.fieldToString(map.get("entry_air_time")));
-                item.put("fareBasis", DynamicObjectUtil.fieldToString(map.get("entry_fare_basis")));
-                item.put("effectiveDate", DynamicObjectUtil.fieldToString(map.get("entry_effective_date"), "yyyy-MM-dd"));
-                item.put("expirationDate", DynamicObjectUtil.fieldToString(map.get("entry_expiration_date"), "yyyy-MM-dd"));
-                item.put("freeBaggageAllowance", DynamicObjectUtil.fieldToString(map.get("entry_free_bag_allowance")));
-                items.add(item);
-            }
-            result.put("items", items);
-        }
+        setItems(result, fileObject, AirConvertService::convertItem);
+    }
+
+    private static JSONObject convertItem(Map<String, Object> map) {
+        JSONObject item = new JSONObject();
+        item.put("seq", DynamicObjectUtil.fieldToString(map.get("seq")));
+        item.put("placeOfDeparture", DynamicObjectUtil.fieldToString(map.get("entry_place_of_departure")));
+        item.put("destination", DynamicObjectUtil.fieldToString(map.get("entry_destination")));
+        item.put("carrier", DynamicObjectUtil.fieldToString(map.get("entry_carrier")));
+        item.put("flightNum", DynamicObjectUtil.fieldToString(map.get("entry_flight_num")));
+        item.put("seatGrade", DynamicObjectUtil.fieldToString(map.get("entry_seat_grade")));
+        item.put("carrierDate", DynamicObjectUtil.fieldToString(map.get("entry_carrier_date"), "yyyy-MM-dd"));
+        item.put("airTime", DynamicObjectUtil.fieldToString(map.get("entry_air_time")));
+        item.put("fareBasis", DynamicObjectUtil.fieldToString(map.get("entry_fare_basis")));
+        item.put("effectiveDate", DynamicObjectUtil.fieldToString(map.get("entry_effective_date"), "yyyy-MM-dd"));
+        item.put("expirationDate", DynamicObjectUtil.fieldToString(map.get("entry_expiration_date"), "yyyy-MM-dd"));
+        item.put("freeBaggageAllowance", DynamicObjectUtil.fieldToString(map.get("entry_free_bag_allowance")));
+        return item;
     }
 }

@@ -1,26 +1,15 @@
 package kd.imc.rim.common.invoice.query.convert.impl;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.List;
 import java.util.Map;
 
-import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
-
-import org.apache.commons.collections.CollectionUtils;
 
 /**
  * 海关进口增值税专用缴款书转换服务类
  */
-public class CustomConvertService extends InvoiceConvertService {
-
-    @Override
-    public void setMainField(JSONObject result, Map<String, Object> fileObject) {
-        super.setMainField(result, fileObject);
-        GeneralConvertService.setHeadField(result, fileObject);
-    }
+public class CustomConvertService extends AbstractTypeConvertService {
 
     @Override
     public void setDetailField(JSONObject result, Map<String, Object> fileObject) {
@@ -28,22 +17,19 @@ public class CustomConvertService extends InvoiceConvertService {
         result.put("customDeclarationNo", DynamicObjectUtil.fieldToString(fileObject.get("custom_declaration_no")));
         result.put("deptName", DynamicObjectUtil.fieldToString(fileObject.get("dept_name")));
 
-        List<Map<String, Object>> list = (List<Map<String, Object>>)fileObject.get("items");
-        if (!CollectionUtils.isEmpty(list)) {
-            JSONArray items = new JSONArray(list.size());
-            for (Map<String, Object> map : list) {
-                JSONObject item = new JSONObject();
-                item.put("seq", DynamicObjectUtil.fieldToString(map.get("seq")));
-                item.put("goodsCode", DynamicObjectUtil.fieldToString(map.get("goods_code")));
-                item.put("goodsName", DynamicObjectUtil.fieldToString(map.get("goods_name")));
-                item.put("num", DynamicObjectUtil.fieldToString(map.get("num")));
-                item.put("unit", DynamicObjectUtil.fieldToString(map.get("unit")));
-                item.put("detailAmount", DynamicObjectUtil.fieldToString(map.get("detail_amount")));
-                item.put("taxRate", DynamicObjectUtil.fieldToString(map.get("tax_rate")));
-                item.put("taxAmount", DynamicObjectUtil.fieldToString(map.get("tax_amount")));
-                items.add(item);
-            }
-            result.put("items", items);
-        }
+        setItems(result, fileObject, CustomConvertService::convertItem);
+    }
+
+    private static JSONObject convertItem(Map<String, Object> map) {
+        JSONObject item = new JSONObject();
+        item.put("seq", DynamicObjectUtil.fieldToString(map.get("seq")));
+        item.put("goodsCode", DynamicObjectUtil.fieldToString(map.get("goods_code")));
+        item.put("goodsName", DynamicObjectUtil.fieldToString(map.get("goods_name")));
+        item.put("num", DynamicObjectUtil.fieldToString(map.get("num")));
+        item.put("unit", DynamicObjectUtil.fieldToString(map.get("unit")));
+        item.put("detailAmount", DynamicObjectUtil.fieldToString(map.get("detail_amount")));
+        item.put("taxRate", DynamicObjectUtil.fieldToString(map.get("tax_rate")));
+        item.put("taxAmount", DynamicObjectUtil.fieldToString(map.get("tax_amount")));
+        return item;
     }
 }

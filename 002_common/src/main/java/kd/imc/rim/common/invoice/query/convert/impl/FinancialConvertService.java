@@ -1,26 +1,15 @@
 package kd.imc.rim.common.invoice.query.convert.impl;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.List;
 import java.util.Map;
 
-import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
-
-import org.apache.commons.collections.CollectionUtils;
 
 /**
  * 财政电子票据转换服务类
  */
-public class FinancialConvertService extends InvoiceConvertService {
-
-    @Override
-    public void setMainField(JSONObject result, Map<String, Object> fileObject) {
-        super.setMainField(result, fileObject);
-        GeneralConvertService.setHeadField(result, fileObject);
-    }
+public class FinancialConvertService extends AbstractTypeConvertService {
 
     @Override
     public void setDetailField(JSONObject result, Map<String, Object> fileObject) {
@@ -32,21 +21,18 @@ public class FinancialConvertService extends InvoiceConvertService {
         result.put("payerPartyCode", DynamicObjectUtil.fieldToString(fileObject.get("payer_party_code")));
         result.put("remark", DynamicObjectUtil.fieldToString(fileObject.get("remark")));
 
-        List<Map<String, Object>> list = (List<Map<String, Object>>)fileObject.get("items");
-        if (!CollectionUtils.isEmpty(list)) {
-            JSONArray items = new JSONArray(list.size());
-            for (Map<String, Object> map : list) {
-                JSONObject item = new JSONObject();
-                item.put("seq", DynamicObjectUtil.fieldToString(map.get("seq")));
-                item.put("goodsCode", DynamicObjectUtil.fieldToString(map.get("goods_code")));
-                item.put("goodsName", DynamicObjectUtil.fieldToString(map.get("goods_name")));
-                item.put("unit", DynamicObjectUtil.fieldToString(map.get("unit")));
-                item.put("num", DynamicObjectUtil.fieldToString(map.get("num")));
-                item.put("unitPrice", DynamicObjectUtil.fieldToString(map.get("unit_price")));
-                item.put("detailAmount", DynamicObjectUtil.fieldToString(map.get("detail_amount")));
-                items.add(item);
-            }
-            result.put("items", items);
-        }
+        setItems(result, fileObject, FinancialConvertService::convertItem);
+    }
+
+    private static JSONObject convertItem(Map<String, Object> map) {
+        JSONObject item = new JSONObject();
+        item.put("seq", DynamicObjectUtil.fieldToString(map.get("seq")));
+        item.put("goodsCode", DynamicObjectUtil.fieldToString(map.get("goods_code")));
+        item.put("goodsName", DynamicObjectUtil.fieldToString(map.get("goods_name")));
+        item.put("unit", DynamicObjectUtil.fieldToString(map.get("unit")));
+        item.put("num", DynamicObjectUtil.fieldToString(map.get("num")));
+        item.put("unitPrice", DynamicObjectUtil.fieldToString(map.get("unit_price")));
+        item.put("detailAmount", DynamicObjectUtil.fieldToString(map.get("detail_amount")));
+        return item;
     }
 }

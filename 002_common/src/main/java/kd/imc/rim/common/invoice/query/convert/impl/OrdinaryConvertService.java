@@ -1,25 +1,19 @@
 package kd.imc.rim.common.invoice.query.convert.impl;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.List;
 import java.util.Map;
 
-import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
-
-import org.apache.commons.collections.CollectionUtils;
 
 /**
  * 增值税普通发票（纸质、电子、卷票）转换服务类，也是专票、数电票、通行费、机动车、二手车发票转换的父类
  */
-public class OrdinaryConvertService extends InvoiceConvertService {
+public class OrdinaryConvertService extends AbstractTypeConvertService {
 
     @Override
     public void setMainField(JSONObject result, Map<String, Object> fileObject) {
         super.setMainField(result, fileObject);
-        GeneralConvertService.setHeadField(result, fileObject);
         result.put("proxyMark", DynamicObjectUtil.fieldToString(fileObject.get("proxy_mark")));
         result.put("continuousNo", DynamicObjectUtil.fieldToString(fileObject.get("continuous_no")));
     }
@@ -40,14 +34,7 @@ public class OrdinaryConvertService extends InvoiceConvertService {
         // 销方名称或备注含代开字样时标为代开
         setProxyMark(result);
 
-        List<Map<String, Object>> list = (List<Map<String, Object>>)fileObject.get("items");
-        if (!CollectionUtils.isEmpty(list)) {
-            JSONArray items = new JSONArray(list.size());
-            for (Map<String, Object> map : list) {
-                items.add(convertItem(map));
-            }
-            result.put("items", items);
-        }
+        setItems(result, fileObject, this::convertItem);
     }
 
     /**

@@ -4,19 +4,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
-import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**
  * 火车票转换服务类：印刷序号、席别、身份证号同时以入库键和展示键返回
  */
-public class TrainConvertService extends InvoiceConvertService {
-
-    @Override
-    public void setMainField(JSONObject result, Map<String, Object> fileObject) {
-        super.setMainField(result, fileObject);
-        GeneralConvertService.setHeadField(result, fileObject);
-    }
+public class TrainConvertService extends AbstractTypeConvertService {
 
     @Override
     public void setDetailField(JSONObject result, Map<String, Object> fileObject) {

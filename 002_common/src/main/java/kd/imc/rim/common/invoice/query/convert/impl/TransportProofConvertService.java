@@ -4,19 +4,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
-import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**
  * 公路汽车票、轮船票转换服务类
  */
-public class TransportProofConvertService extends InvoiceConvertService {
-
-    @Override
-    public void setMainField(JSONObject result, Map<String, Object> fileObject) {
-        super.setMainField(result, fileObject);
-        GeneralConvertService.setHeadField(result, fileObject);
-    }
+public class TransportProofConvertService extends AbstractTypeConvertService {
 
     @Override
     public void setDetailField(JSONObject result, Map<String, Object> fileObject) {
