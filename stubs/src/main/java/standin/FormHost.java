@@ -157,8 +157,9 @@ public class FormHost {
         return true;
     }
 
-    /** Opens the forms shown meanwhile for which a plug-in is known. */
+    /** Ends the request of the action, then opens the forms shown meanwhile for which a plug-in is known. */
     private void drain() {
+        Background.requestEnded();
         for (FormShowParameter p : view.takePendingForms()) {
             List<String> plugins = REGISTERED.get(p.getFormId());
             JSONObject layout = layout(p.getFormId());

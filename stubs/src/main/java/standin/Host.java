@@ -41,11 +41,11 @@ import standin.remote.RemoteStandIns;
 
 /**
  * Starts the stand-in host: loads the data file, sets the request context from its "@context",
- * starts the remote-service stand-ins (settings imc_config aws_fpy/url and rim_recog_check/salelistposturl
- * point at them) and runs one job, then prints what it showed and the rows saved/deleted, and writes the
- * data file back.
+ * starts the remote-service stand-ins (settings imc_config aws_fpy/url, rim_recog_check/salelistposturl and
+ * rim_multi_tenant/base_url point at them), writes the --setting rows (imc_config) and runs one job, then
+ * prints what it showed and the rows saved/deleted, and writes the data file back.
  * <pre>
- * Host [--data file.json] [--no-save] COMMAND
+ * Host [--data file.json] [--no-save] [--setting group/key=value ...] COMMAND
  *   form PluginClass [--form formId] [--parent formId] [--param k=v ...] [--pk id] [action ...]
  *   task TaskClass [k=v ...]
  *   call Class#method [json]
@@ -76,20 +76,28 @@ public final class Host {
         List<String> a = new ArrayList<>(List.of(args));
         Path data = null;
         boolean save = true;
+        List<String> settings = new ArrayList<>();
         while (!a.isEmpty() && a.get(0).startsWith("--")) {
             String opt = a.remove(0);
             if ("--data".equals(opt)) {
                 data = Paths.get(a.remove(0));
             } else if ("--no-save".equals(opt)) {
                 save = false;
+            } else if ("--setting".equals(opt)) {
+                settings.add(a.remove(0));
             } else {
                 throw new IllegalArgumentException("unknown option " + opt);
             }
         }
         if (a.size() < 2) {
-            throw new IllegalArgumentException("usage: [--data file.json] [--no-save] form|task|call ... (see standin.Host)");
+            throw new IllegalArgumentException("usage: [--data file.json] [--no-save] [--setting group/key=value] form|task|call ... (see standin.Host)");
         }
         prepare(data);
+        for (String v : settings) {
+            int slash = v.indexOf('/');
+            int eq = v.indexOf('=');
+            setting(v.substring(0, slash), v.substring(slash + 1, eq), v.substring(eq + 1));
+        }
         int seen = EntityStore.changes().size();
         Throwable failure = null;
         try {
@@ -142,13 +150,14 @@ public final class Host {
     }
 
     /**
-     * Starts the remote-service stand-ins and points the settings aws_fpy/url and
-     * rim_recog_check/salelistposturl at them.
+     * Starts the remote-service stand-ins and points the settings aws_fpy/url,
+     * rim_recog_check/salelistposturl and rim_multi_tenant/base_url (the central tenant) at them.
      */
     private static void startRemote() {
         String url = RemoteStandIns.start();
         setting("aws_fpy", "url", url);
         setting("rim_recog_check", "salelistposturl", url + RemoteStandIns.SALE_LIST_PATH);
+        setting("rim_multi_tenant", "base_url", url);
         System.out.println("remote-service stand-ins: " + url);
     }
 

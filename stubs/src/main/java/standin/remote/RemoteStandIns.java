@@ -50,8 +50,9 @@ import standin.remote.Ledger.Inv;
 /**
  * The invoice cloud and the services of other applications, as far as the project calls them: a
  * loopback HTTP server answering the paths of the project's transport (AwsFpyService, HttpUtil,
- * PollAwsFpyService) and the Dispatch handlers. Every answer is computed from the request and the
- * "@ledger" section of the entity store (README.txt).
+ * PollAwsFpyService, the central tenant of MultiTenantService: CentralTenant) and the Dispatch
+ * handlers. Every answer is computed from the request and the "@ledger" section of the entity store
+ * (README.txt).
  */
 public final class RemoteStandIns {
     /** Path of the sales-list recognition (the setting rim_recog_check/salelistposturl = base URL + this). */
@@ -110,6 +111,7 @@ public final class RemoteStandIns {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+            q.putIfAbsent("access_token", ex.getRequestHeaders().getFirst("access_token"));
             byte[] body = ex.getRequestBody().readAllBytes();
             if (QR_PATH.equals(path)) {
                 String linkKey = USER_KEYS.get(String.valueOf(q.get("userKey")));
@@ -140,10 +142,15 @@ public final class RemoteStandIns {
         Map<String, byte[]> parts = multipart ? multipart(contentType, body) : null;
         Object parsed = multipart || body.length == 0 ? new JSONObject() : JSON.parse(new String(body, StandardCharsets.UTF_8));
         JSONObject json = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
+        if (path.startsWith(CentralTenant.API_PATH)) {
+            return CentralTenant.call(path, q.get("access_token"), json); // runs the module outside the lock
+        }
         synchronized (Ledger.LOCK) {
             switch (path) {
                 case "/auth/token":
                     return token(json);
+                case CentralTenant.TOKEN_PATH:
+                    return CentralTenant.token(json);
                 case SALE_LIST_PATH:
                     return saleList(parts == null ? null : parts.get("file"));
                 case "/m4/fpzs/getUserKey":
@@ -258,7 +265,7 @@ public final class RemoteStandIns {
     // ================================================================== clients, tokens, signatures, AES
 
     /** {secret, AES key} of the client named in "@ledger".clients, null when unknown. */
-    private static String[] secret(String clientId) {
+    static String[] secret(String clientId) {
         JSONObject clients = Ledger.root().getJSONObject("clients");
         Object c = clients == null || clientId == null ? null : clients.get(clientId);
         if (c instanceof JSONObject) {
@@ -281,17 +288,19 @@ public final class RemoteStandIns {
 
     private static JSONObject token(JSONObject b) {
         JSONObject refused = checkSign(b);
-        if (refused != null) {
-            return refused;
-        }
-        String payload = b.getString("client_id") + "|" + (System.currentTimeMillis() + TOKEN_MILLIS);
+        return refused != null ? refused : issueToken(b.getString("client_id"));
+    }
+
+    /** {access_token, expires_in} for a known client: its id and expiry, signed with its secret. */
+    static JSONObject issueToken(String clientId) {
+        String payload = clientId + "|" + (System.currentTimeMillis() + TOKEN_MILLIS);
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8))
-                + "." + DigestUtils.md5Hex(secret(b.getString("client_id"))[0] + "|" + payload);
+                + "." + DigestUtils.md5Hex(secret(clientId)[0] + "|" + payload);
         return ok(obj("access_token", token, "expires_in", TOKEN_MILLIS / 1000));
     }
 
     /** {client_id, AES key text or "md5:" + secret} of a valid unexpired token, else null. */
-    private static String[] client(String token) {
+    static String[] client(String token) {
         int dot = token == null ? -1 : token.indexOf('.');
         if (dot <= 0) {
             return null;

@@ -2,6 +2,7 @@
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -18,11 +19,19 @@ public class ThreadPools {
     private static final Log LOG = LogFactory.getLog(ThreadPools.class);
     private static final AtomicInteger ONCE_SEQ = new AtomicInteger();
 
-    /** Runs task once on a new daemon thread with a copy of the caller's RequestContext (if any). */
+    /**
+     * Runs task once on a new daemon thread with a copy of the caller's RequestContext (if any), after
+     * the once-task the same thread submitted before it in the same request has ended.
+     */
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
         RequestContext rc = RequestContext.peek();
         RequestContext captured = rc == null ? null : rc.copy();
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        CompletableFuture<Void> before = Background.after(done);
         Thread t = new Thread(() -> {
+            if (before != null) {
+                before.join();
+            }
             RequestContext.set(captured);
             try {
                 task.run();
@@ -30,6 +39,7 @@ public class ThreadPools {
                 LOG.error("task " + name + " failed", e);
             } finally {
                 RequestContext.set(null);
+                done.complete(null);
                 Background.ended();
             }
         }, (name == null ? "once" : name) + "-" + ONCE_SEQ.incrementAndGet());
@@ -55,6 +65,7 @@ public class ThreadPools {
                         return task.call();
                     } finally {
                         RequestContext.set(null);
+                        Background.requestEnded();
                         Background.ended();
                     }
                 });

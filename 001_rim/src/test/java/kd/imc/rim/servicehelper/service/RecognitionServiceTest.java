@@ -1,6 +1,7 @@
 package kd.imc.rim.servicehelper.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -68,6 +69,17 @@ class RecognitionServiceTest {
         JSONObject ofd = first(service.recognitionCheck(json("{fileUrl:'/collect-digital.ofd',fileName:'collect-digital.ofd'}")));
         assertEquals("Seller Two Co", ofd.getString("salerName"));
         assertEquals("1", ofd.getString("checkStatus"));
+        assertNull(ofd.get("compareResult")); // file and bureau agree
+    }
+
+    @Test
+    void digitalInvoiceWhoseAmountDiffersFromTheBureauIsMarked() throws Exception {
+        Files.writeString(files.resolve("collect-digital-90.txt"), "invoiceType: 26\ninvoiceNo: 24442000000000005678\n"
+                + "invoiceDate: 2024-11-08\ninvoiceAmount: 190\ntotalTaxAmount: 12\ntotalAmount: 212\nsalerName: Seller Two Co\n"
+                + "salerTaxNo: 91440300SELL00002X\nbuyerName: Collect Buyer Co\nbuyerTaxNo: 91440300COLL00001X\n");
+        JSONObject checked = first(service.recognitionCheck(json("{fileUrl:'/collect-digital-90.txt',fileName:'collect-digital-90.txt'}")));
+        assertEquals("1", checked.getString("checkStatus"));
+        assertEquals("金额", checked.getString("compareResult"));
     }
 
     @Test

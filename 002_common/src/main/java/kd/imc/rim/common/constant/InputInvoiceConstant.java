@@ -34,7 +34,6 @@ public class InputInvoiceConstant {
         fields.put("salerName", ResManager.loadKDString("销售方名称", "InputInvoiceConstant_4", "imc-rim-common", new Object[0]));
         fields.put("salerTaxNo", ResManager.loadKDString("销售方税号", "InputInvoiceConstant_5", "imc-rim-common", new Object[0]));
         fields.put("invoiceAmount", ResManager.loadKDString("金额", "InputInvoiceConstant_6", "imc-rim-common", new Object[0]));
-        fields.put("totalTaxAmount", ResManager.loadKDString("税额", "InputInvoiceConstant_7", "imc-rim-common", new Object[0]));
         fields.put("totalAmount", ResManager.loadKDString("价税合计", "InputInvoiceConstant_8", "imc-rim-common", new Object[0]));
         return fields;
     }

@@ -659,7 +659,7 @@ public class DeductionUtils {
         String resultCache = plugin.getPageCache().get("operation_result");
         DeductionConstant.removeLoopLoginCache(plugin.getPageCache());
         // A missing or unparsable cache entry gives a null result, which falls into the failure
-        // branch with the generic message.
+        // branch with the generic message; a failed result shows the collected failure reasons.
         JSONObject result = JSONObject.parseObject(resultCache);
         if (ResultContant.isSuccess(result)) {
             String message = result.getString("message");
@@ -675,7 +675,7 @@ public class DeductionUtils {
             billlist.refresh();
         } else {
             String description = result != null ? String.format(ResManager.loadKDString("操作失败:%1$s", "DeductionUtils_1", "imc-rim-common", new Object[0]),
-                result.getString("description")) : ResManager.loadKDString("操作失败", "DeductionUtils_2", "imc-rim-common", new Object[0]);
+                result.getString("message")) : ResManager.loadKDString("操作失败", "DeductionUtils_2", "imc-rim-common", new Object[0]);
             plugin.getView().showTipNotification(description);
         }
     }

@@ -19,7 +19,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.imc.rim.common.invoice.deduction.impl.AsyncSelectQueryServiceImpl;
 import standin.Background;
 import standin.EntityStore;
 import standin.FormHost;
@@ -39,18 +38,6 @@ public class DeductSelectTest {
         return page;
     }
 
-    /** Waits for the pool threads; a result query that ran before its log was saved is asked again (the user's "get async result"). */
-    public static void settle() {
-        assertTrue(Background.await(10000));
-        for (DynamicObject log : QueryServiceHelper.query("rim_select_log", "tax_no,task_no", new QFilter[] {new QFilter("handle_status", "=", "3")})) {
-            JSONObject param = new JSONObject();
-            param.put("taxNo", log.getString("tax_no"));
-            param.put("taskNo", log.getString("task_no"));
-            new AsyncSelectQueryServiceImpl().queryAsyncResult(param);
-        }
-        assertTrue(Background.await(10000));
-    }
-
     static String flag(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "rim_invoice").getString("authenticate_flag");
     }
@@ -65,7 +52,7 @@ public class DeductSelectTest {
         FormHost page = list("deduction", 3301, 3302, 3303);
         page.itemClick("toolbarap", "deduction_select");
         page.child("rim_deduct_edit").click("btnok");
-        settle();
+        assertTrue(Background.await(10000));
         assertEquals("发票勾选\r\n成功3条，失败0条", lastMessage(page));
         assertEquals("1", flag(3301));
         assertEquals("1", flag(3303));
@@ -80,7 +67,7 @@ public class DeductSelectTest {
         FormHost unselect = list("deduction", 3303);
         unselect.itemClick("toolbarap", "deduction_unselect");
         unselect.answerConfirm("deduction_unselect", MessageBoxResult.Yes);
-        settle();
+        assertTrue(Background.await(10000));
         assertEquals("撤销勾选\r\n成功1条，失败0条", lastMessage(unselect));
         assertEquals("0", flag(3303));
     }
@@ -103,7 +90,7 @@ public class DeductSelectTest {
         FormHost page = list("deduction", 3305);
         page.itemClick("toolbarap", "deduction_select");
         page.child("rim_deduct_edit").click("btnok");
-        assertTrue(lastMessage(page).startsWith("操作失败"));
+        assertEquals("操作失败:发票：044031900309-30000009，税号对应的收票通道为空\r\n", lastMessage(page));
         assertEquals("0", flag(3305));
         assertEquals(before, EntityStore.changes().size());
     }
@@ -119,7 +106,7 @@ public class DeductSelectTest {
         assertEquals("13800000006", login.getJSONObject("customParams").getString("account"));
         assertEquals("0", flag(3301)); // the loop waits for the login of the first tax number
         page.closeChild("deduct_login_select", "{\"loginType\":\"1\"}");
-        settle();
+        assertTrue(Background.await(10000));
         assertEquals("发票勾选\r\n成功2条，失败0条", lastMessage(page));
         assertEquals("1", flag(3306));
         assertEquals("1", flag(3301));

@@ -48,8 +48,9 @@ public class MultiTenantService {
         Map<String, String> values = ImcConfigUtil.getValue(CONFIG_GROUP);
         MultiTenantConfig config = new MultiTenantConfig();
         String baseUrl = values.get("base_url");
-        if (baseUrl != null && baseUrl.endsWith("/")) {
-            baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+        // FpzsQrCodePlugin appends its pages to the base URL, so it ends with "/"
+        if (baseUrl != null && !baseUrl.endsWith("/")) {
+            baseUrl = baseUrl + "/";
         }
         config.setBaseUrl(baseUrl);
         config.setAccountId(values.get("account_id"));
@@ -85,7 +86,7 @@ public class MultiTenantService {
             throw new MsgException("0001", ResManager.loadKDString("多租户登录失败", "MultiTenantService_0",
                     "imc-rim-common", new Object[0]));
         }
-        String url = config.getBaseUrl() + config.getApiPath() + "/" + serviceName + "/" + method;
+        String url = config.getBaseUrl() + config.getApiPath().replaceFirst("^/", "") + "/" + serviceName + "/" + method;
         try {
             JSONObject reply = postJson(url, token, JSON.toJSONString(param));
             if (reply.containsKey("data")) {

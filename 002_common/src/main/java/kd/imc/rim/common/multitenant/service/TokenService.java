@@ -41,7 +41,7 @@ public class TokenService {
         body.put("timestamp", String.valueOf(System.currentTimeMillis()));
         String path = StringUtils.isEmpty(config.getTokenPath()) ? DEFAULT_TOKEN_PATH : config.getTokenPath();
         try {
-            JSONObject reply = MultiTenantService.postJson(config.getBaseUrl() + path, null, body.toJSONString());
+            JSONObject reply = MultiTenantService.postJson(config.getBaseUrl() + path.replaceFirst("^/", ""), null, body.toJSONString());
             JSONObject data = reply.getJSONObject("data");
             if (data == null) {
                 data = reply;

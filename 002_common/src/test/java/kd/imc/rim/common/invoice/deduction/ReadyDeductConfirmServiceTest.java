@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Background;
 import standin.Values;
 
 /** L6: counts and lists of the pre-selection confirm page, pushing the pre-selected invoices, transport deduction. */
@@ -42,7 +43,7 @@ class ReadyDeductConfirmServiceTest {
 
         JSONObject pushed = service.getBatchSelectDeductAndPush("91440300DED00004X", "3307", "1", 3100L, 0L);
         assertEquals(1, pushed.getIntValue("successNum"));
-        AsyncDeductQueryTest.settle();
+        assertTrue(Background.await(10000));
         assertEquals("1", flag(3307));
     }
 

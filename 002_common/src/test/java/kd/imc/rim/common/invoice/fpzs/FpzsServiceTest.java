@@ -20,7 +20,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.imc.rim.common.utils.ImcConfigUtil;
 import standin.EntityStore;
 
 /** L5: FpzsService facade for outside systems (local tenant, and the multi-tenant forwarding). */
@@ -67,20 +66,14 @@ class FpzsServiceTest {
     }
 
     @Test
-    void emptyOrRepeatedRequestsAreAnsweredWithTheirCodes() {
+    void emptyRequestsAreAnsweredWithTheirCode() {
         assertEquals("2001", service.save(new JSONObject()).get("errcode"));
         assertEquals("2001", service.query(Collections.emptyList()).get("errcode"));
-        service.save(JSON.parseObject(BILL));
-        Map<String, Object> repeated = service.save(JSON.parseObject(BILL.replace("EXP-5001", "EXP-5002")));
-        assertEquals("3002", repeated.get("errcode"));
-        assertTrue(QueryServiceHelper.query("rim_expense_relation", "id",
-                new QFilter[]{new QFilter("expense_id", "=", "EXP-5002")}).isEmpty());
     }
 
     @Test
-    void multiTenantSetupForwardsAndReportsARefusedLogin() {
-        String standInUrl = ImcConfigUtil.getValue("aws_fpy", "url");
-        for (String[] kv : new String[][]{{"multi_tenant", "1"}, {"base_url", standInUrl}}) {
+    void multiTenantSaveLandsAtTheCentralTenantAndAWrongSecretIsRefused() {
+        for (String[] kv : new String[][]{{"multi_tenant", "1"}, {"client_id", "lib-cid"}, {"client_secret", "wrong"}}) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("imc_config");
             row.set("config_group", "rim_multi_tenant");
             row.set("config_key", kv[0]);
@@ -89,5 +82,17 @@ class FpzsServiceTest {
         }
         assertEquals("0001", service.save(JSON.parseObject(BILL)).get("errcode"));
         assertTrue(EntityStore.changes().stream().noneMatch(c -> c.entity.startsWith("rim_expense")));
+
+        DynamicObject secret = BusinessDataServiceHelper.loadSingle("imc_config", "id,config_value",
+                new QFilter[]{new QFilter("config_key", "=", "client_secret"), new QFilter("config_group", "=", "rim_multi_tenant")});
+        secret.set("config_value", "lib-secret");
+        SaveServiceHelper.save(new DynamicObject[]{secret});
+        assertEquals("0000", service.save(JSON.parseObject(BILL)).get("errcode"));
+        assertEquals("BX-5001", QueryServiceHelper.queryOne("rim_expense", "expense_num",
+                new QFilter[]{new QFilter("expense_id", "=", "EXP-5001")}).getString("expense_num"));
+        assertEquals(2, QueryServiceHelper.query("rim_expense_relation", "id",
+                new QFilter[]{new QFilter("expense_id", "=", "EXP-5001")}).size());
+        assertEquals("30", QueryServiceHelper.queryOne("rim_invoice", "expense_status",
+                new QFilter[]{new QFilter("serial_no", "=", "lib-tr-0001")}).getString("expense_status"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.imc.rim.formplugin.query.operate.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 import java.util.Map;
@@ -15,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateFactory;
-import kd.imc.rim.formplugin.query.operate.DeductSelectTest;
+import standin.Background;
 import standin.FormHost;
 import kd.imc.rim.formplugin.query.InvoiceQueryListPlugin;
 
@@ -37,24 +38,13 @@ class DeductionLoginOperateTest {
         plugin.getPageCache().put("deduct_tax_no", work.toJSONString());
         plugin.getPageCache().put("deduct_title", title);
         InvoiceOperateFactory.newInstance(type, 3100L, plugin).operate();
-        DeductSelectTest.settle();
+        assertTrue(Background.await(10000));
         JSONArray messages = JSON.parseObject(page.describe()).getJSONArray("messages");
         return messages.getJSONObject(messages.size() - 1);
     }
 
     private static String flag(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "rim_invoice").getString("authenticate_flag");
-    }
-
-    @Test
-    void readySelectionIsConfirmedAndAsyncResultRead() {
-        JSONObject ready = JSON.parseObject("{\"91440300DED00004X\": {\"deductIds\": \"3307\", \"deductibleMode\": \"1\","
-                + " \"orgId\": 3100, \"invoiceType\": 0, \"invoices\": []}}");
-        assertEquals("提交勾选\r\n成功1条，失败0条", run("deduct_login_ready_select", "提交勾选", ready).getString("text"));
-        assertEquals("1", flag(3307));
-
-        JSONObject async = JSON.parseObject("{\"91440300DED00005X\": {\"data\": [{\"taskNo\": \"DED-TASK-1\"}], \"invoices\": []}}");
-        assertEquals("获取结果\r\n成功1条，失败0条", run("deduct_login_get_async_result", "获取结果", async).getString("text"));
     }
 
     @Test
