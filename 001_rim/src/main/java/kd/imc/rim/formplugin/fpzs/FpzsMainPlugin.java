@@ -2027,10 +2027,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 		Map<String, Object> operateHoverPropMap = new HashMap<>(4);
 		Map<String, Object> tips = new HashMap<>(2);
 		tips.put("type", "text");
-		// Drops the last three characters of any message longer than three. For example,
-		// "abc\r\n\t" becomes "abc", which trims the trailing separator appended in the
-		// missing-field case.
-		if (verifyMessage != null && verifyMessage.length() > 3) {
+		// Drops a trailing "\r\n\t" separator. For example, "abc\r\n\t" becomes "abc", which
+		// trims the trailing separator appended in the missing-field case.
+		if (verifyMessage != null && verifyMessage.length() > 3 && verifyMessage.endsWith("\r\n\t")) {
 			verifyMessage = verifyMessage.substring(0, verifyMessage.length() - 3);
 		}
 		tips.put("content", new LocaleString(verifyMessage));
@@ -3077,7 +3076,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 					}
 					showFlex();
 				} catch (Exception e) {
-					logger.info("scannerProcess 跳过..");
+					logger.error("scannerProcess 跳过..", e);
 				} finally {
 					// Runs even when the refresh above threw, so a recorded import-failure list is
 					// always shown once and then removed from the cache before the lock is
