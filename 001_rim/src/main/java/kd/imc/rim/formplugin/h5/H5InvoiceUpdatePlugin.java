@@ -249,9 +249,11 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
 
         QFilter billIdsFilter = new QFilter("ffileid", "=", imageUrl);
         DynamicObject idObject = QueryServiceHelper.queryOne("bos_attachment", "id", billIdsFilter.toArray());
-        InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(imageUrl);
-        // The MD5 is computed over the file's content as read from the attachment service.
-        String md5 = DigestUtils.md5Hex(in);
+        String md5;
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(imageUrl)) {
+            // The MD5 is computed over the file's content as read from the attachment service.
+            md5 = DigestUtils.md5Hex(in);
+        }
 
         // The download URL is wrapped by encryptSession before it is handed to the client.
         String downloadUrl = EncreptSessionUtils.encryptSession(domainContextUrl + "/attachment/download.do?path=" + imageUrl);
@@ -287,10 +289,12 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
 
         QFilter billIdsFilter = new QFilter("ffileid", "=", pdfUrl);
         DynamicObject idObject = QueryServiceHelper.queryOne("bos_attachment", "id", billIdsFilter.toArray());
-        InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(pdfUrl);
+        String md5;
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(pdfUrl)) {
+            md5 = DigestUtils.md5Hex(in);
+        }
 
         String downloadUrl = EncreptSessionUtils.encryptSession(domainContextUrl + "/attachment/download.do?path=" + pdfUrl);
-        String md5 = DigestUtils.md5Hex(in);
         //传递参数
 
         Map<String, Object> map = new HashMap<>();
@@ -398,8 +402,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         // Any errcode other than "0000" counts as a failed check, and the service's description is
         // shown.
         if (!"0000".equals(resultMap.getString("errcode"))) {
-            this.getView().showTipNotification(ResManager.loadKDString(resultMap.getString("description"), "H5InvoiceUpdatePlugin_10",
-                    "imc-rim-formplugin", new Object[]{}));
+            this.getView().showTipNotification(resultMap.getString("description"));
         } else {
             this.getView().showSuccessNotification(ResManager.loadKDString("查验成功", "H5InvoiceUpdatePlugin_17",
                     "imc-rim-formplugin", new Object[]{}));
@@ -524,6 +527,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                 this.getView().showTipNotification(ResManager.loadKDString("发票关键字段缺失，不支持绑定附件，请编辑补全",
                         "H5InvoiceUpdatePlugin_1",
                         "imc-rim-formplugin", new Object[]{}));
+                setLoading(false);
                 return;
             }
             String serialNo = invoice.getString("serialNo");
