@@ -365,6 +365,9 @@ public class DeductOperateService extends InvoiceOperateService {
             cacheJson.put(taxNo, paramJson);
         }
         plugin.getPageCache().put("deduct_tax_no", cacheJson.toJSONString());
+        if (failNum > 0) {
+            plugin.getView().showTipNotification(message.toString());
+        }
         InvoiceOperateService service = null;
         // With showTip true the service is created without a consumer. The consumer is only passed
         // on when showTip is false.
