@@ -433,6 +433,7 @@ public class FpzsConstant {
             case FpzsConstant.PC_OVERSEA_PHONE_UPLOAD:
                 return getOperateTip(ResManager.loadKDString("使用手机上传文件，支持拍照、选取手机照片等", "FpzsConstant_21", "imc-rim-common"), type);
             case FpzsConstant.PC_OVERSEA_SCANNER:
+            case FpzsConstant.OPERATE_TYPE_SCANNER:
                 return getOperateTip(ResManager.loadKDString("通过外接扫描仪扫描上传发票，包含但不限于：增值税纸质、电子发票，定额发票、过路费、火车/飞机/汽车票等", "FpzsConstant_13", "imc-rim-common"), type);
             case FpzsConstant.PC_OVERSEA_COMPANY:
             case FpzsConstant.OPERATE_TYPE_COMPANY_INVOICE:
