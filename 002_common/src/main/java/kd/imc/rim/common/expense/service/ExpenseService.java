@@ -200,6 +200,17 @@ public class ExpenseService {
                         // repeats.
                         boolean idEqual = isEqual(param.getEntityId(), param.getExpenseId(), param.getResource(),
                                 obj.getString("entityid"), obj.getString("expense_id"), obj.getString("resource"));
+                        if (!idEqual && param.getBotpBillList() != null) {
+                            // 下游关联单据占用的发票不视为重复报销
+                            for (Map<String, String> botpBill : param.getBotpBillList()) {
+                                if (isEqual(botpBill.get("entityId"), botpBill.get("billId"), param.getResource(),
+                                        obj.getString("entityid"), obj.getString("expense_id"),
+                                        obj.getString("resource"))) {
+                                    idEqualSerialSet.add(serialNo);
+                                    break;
+                                }
+                            }
+                        }
                         if (idEqual) {
                             // 同一报销单且来源为aws时，记录待删除的aws关联
                             if ("aws".equals(obj.getString("resource"))) {
@@ -273,11 +284,10 @@ public class ExpenseService {
                 // expense numbers are recomputed from the relation table as it stands at this
                 // point.
                 updateInvoiceMain(serialList, invoiceDtoMap);
-                // By now serialList contains every old serial, so removeAll empties
-                // deleteSerialList and the attachment cleanup receives an empty list and returns
-                // early.
+                // Only the old serials that are no longer in the request are kept, so the
+                // attachment cleanup receives the serials that were dropped from this bill.
                 if (deleteSerialList != null) {
-                    deleteSerialList.removeAll(serialList);
+                    deleteSerialList.removeAll(addSerialList);
                     deleteInvoiceAttach(deleteSerialList, param.getExpenseId());
                 }
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +17,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.expense.domain.ExpenseDTO;
 import kd.imc.rim.common.message.exception.MsgException;
 
@@ -84,5 +88,25 @@ class ExpenseServiceTest {
         service.save(bill("E2", "30", "{serialNo:'lib-sp-0001',allowRepeat:true}"));
         assertEquals(1, relations("E2").size());
         assertFalse(relations("E1").isEmpty());
+    }
+
+    @Test
+    void invoicesHeldByADownstreamBillAreNotARepeat() {
+        service.save(bill("E1", "30", "{serialNo:'lib-sp-0001'}"));
+        ExpenseDTO upstream = bill("E2", "30", "{serialNo:'lib-sp-0001'}");
+        upstream.setBotpBillList(List.of(Map.of("entityId", "er_dailyreimbursebill", "billId", "E1")));
+        service.save(upstream);
+        assertEquals(1, relations("E2").size());
+    }
+
+    @Test
+    void droppingAnInvoiceFromTheBillReleasesItsAttachments() {
+        service.save(bill("E1", "30", "{serialNo:'lib-sp-0001'},{serialNo:'lib-tr-0001'}"));
+        DynamicObject attach = BusinessDataServiceHelper.newDynamicObject("rim_attach_relation");
+        attach.set("relation_id", "lib-tr-0001");
+        attach.set("expense_id", "E1");
+        SaveServiceHelper.save(new DynamicObject[]{attach});
+        service.save(bill("E1", "30", "{serialNo:'lib-sp-0001'}"));
+        assertTrue(QueryServiceHelper.query("rim_attach_relation", "id", new QFilter[]{new QFilter("expense_id", "=", "E1")}).isEmpty());
     }
 }
