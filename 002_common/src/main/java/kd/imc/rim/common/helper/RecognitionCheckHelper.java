@@ -718,7 +718,7 @@ public class RecognitionCheckHelper {
 				if (InputInvoiceTypeEnum.AIR_ELE_INVOICE.getCode().equals(invoiceType)) {
 					recognitionInfo.putIfAbsent("otherTotalTaxAmount", BigDecimal.ZERO);
 					JSONArray items = recognitionInfo.getJSONArray("items");
-					if (items.size() > 0) {
+					if (items != null && items.size() > 0) {
 						JSONObject firstItem = items.getJSONObject(0);
 						setFirstItemValue(firstItem, recognitionInfo);
 					}
