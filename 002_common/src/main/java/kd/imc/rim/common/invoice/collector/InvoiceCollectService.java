@@ -1152,7 +1152,7 @@ public class InvoiceCollectService {
                 if (isNeedConvert) {
                     invoiceData.put("sequenceNo", invoiceData.getString("printingSequenceNo"));
                     invoiceData.put("seatGrade", invoiceData.getString("seat"));
-                    invoiceData.put("customerIdNo", invoiceData.getString("customerIdentityNum"));
+                    invoiceData.put("customerIdNo", customerIdentityNum);
                 }
             } else if (InputInvoiceTypeEnum.AIR_INVOICE.getCode().equals(invoiceType)) {//航空票
                 // Sets ticketChanges first, because the refund test below depends on it.
