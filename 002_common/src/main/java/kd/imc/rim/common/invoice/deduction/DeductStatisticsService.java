@@ -331,9 +331,12 @@ public class DeductStatisticsService {
         }
         //excel中的标题是第一行即表头
         int itemRowId = 1;
-        // "data" must be present. queryTableInvoices omits it when no rows match, and the loop
-        // below would then fail on a null array.
+        // queryTableInvoices omits "data" when no rows match, so a missing array is treated as
+        // empty.
         JSONArray invoices = invoiceJson.getJSONArray("data");
+        if (invoices == null) {
+            invoices = new JSONArray();
+        }
         if (orgId == null) {
             // Falls back to the current request's org when the caller passes none. This is needed
             // because saveDownInvoice below takes the org.
@@ -710,11 +713,9 @@ public class DeductStatisticsService {
                 if (InputInvoiceTypeEnum.WITHHOLDING.getAwsType().equals(invoice.getString("invoiceType"))) {
                     Date invoiceDate = invoice.getDate("invoiceDate");
                     if (invoiceDate == null) {
-                        // This return leaves the whole method, not just the current loop
-                        // iteration. A withholding invoice with no invoice date stops every later
-                        // invoice from being processed. It also skips the final futureWait, so
-                        // tasks already submitted are not waited on.
-                        return;
+                        // A withholding invoice with no invoice date is skipped; later invoices
+                        // are still processed and submitted tasks are still waited on.
+                        continue;
                     }
                     // Together with the next filter this forms the half-open range [invoiceDate,
                     // invoiceDate + 1 day). For example, an invoice dated 2024-03-05 matches times
