@@ -357,9 +357,9 @@ public class DeductionDownService {
             }
         } else {
             String invoiceStatus = invoice.getString("invoiceStatus");
-            // In this call the detail record is passed as the main object, so the deduction reset
-            // affects the main record, not invoiceBody, and the return value is ignored.
-            isLqHeadNotDeductionFlag(invoiceStatus, invoiceType, mainDynamicObject);
+            // In this call the detail record is passed, so the deduction reset affects
+            // invoiceBody, and the return value is ignored.
+            isLqHeadNotDeductionFlag(invoiceStatus, invoiceType, invoiceBody);
         }
         // For customs payment forms and withholding, the detail status keeps whatever the main
         // table holds.
