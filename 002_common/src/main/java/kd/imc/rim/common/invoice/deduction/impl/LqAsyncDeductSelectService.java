@@ -86,13 +86,12 @@ public class LqAsyncDeductSelectService extends AsyncDeductSelectService {
                     JSONArray successArray = data.getJSONArray("success");
                     JSONArray failArray = data.getJSONArray("fail");
                     JSONArray handlingArray = data.getJSONArray("handling");
-                    selectLog.set("success_num", successArray.size());
+                    selectLog.set("success_num", successArray == null ? 0 : successArray.size());
                     // Counts are not read from the fail array: every record in total_num that is
                     // neither succeeded nor still handling counts as failed. For example, total 10
-                    // with 6 success and 3 handling gives fail_num 1. Both arrays are sized
-                    // without a null check, so a data block missing "success" or "handling" throws
-                    // here and ends in the catch below, leaving the log unsaved.
-                    selectLog.set("fail_num", selectLog.getInt("total_num") - successArray.size() - handlingArray.size());
+                    // with 6 success and 3 handling gives fail_num 1. A data block missing
+                    // "success" or "handling" counts that array as empty.
+                    selectLog.set("fail_num", selectLog.getInt("total_num") - (successArray == null ? 0 : successArray.size()) - (handlingArray == null ? 0 : handlingArray.size()));
                     // The batch is only marked handled once nothing is still in progress; while
                     // entries remain in "handling" the status is left as it was.
                     if (CollectionUtils.isEmpty(handlingArray)) {
