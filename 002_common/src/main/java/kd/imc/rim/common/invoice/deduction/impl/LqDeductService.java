@@ -1230,9 +1230,10 @@ public class LqDeductService extends DeductService {
         if (result != null && ResultContant.isSuccess(result)) {
             JSONArray items = new JSONArray();
             JSONObject data = result.getJSONObject("data");
-            // zys is the total page count; 0 returns the raw result without converting it.
+            // zys is the total page count; 0 returns the result with an empty list.
             int pageNum = data.getIntValue("zys");
             if (pageNum == 0) {
+                result.put("data", new JSONArray());
                 return result;
             }
             JSONArray fpmx = LqConvertUtil.getPeriodInvoices(invoiceType, data);
