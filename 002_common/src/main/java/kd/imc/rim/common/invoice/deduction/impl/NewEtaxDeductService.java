@@ -493,7 +493,9 @@ public class NewEtaxDeductService extends DeductService {
                 break;
             }
             JSONArray invoiceArray = resultJson.getJSONArray("data");
-            invoices.addAll(invoiceArray);
+            if (!CollectionUtils.isEmpty(invoiceArray)) {
+                invoices.addAll(invoiceArray);
+            }
             String endFlag = resultJson.getString("endFlag");
             if ("false".equals(endFlag)) {
                 resultJson.put("continueFlag", true);
