@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.schedule.invoicedownload.task.InputDownCacheBatchNoTask;
 import kd.imc.rim.schedule.invoicedownload.task.InputDownloadTask;
@@ -67,5 +68,25 @@ class InvoiceDownloadChainTest {
         DynamicObject purpose = BusinessDataServiceHelper.load("rim_leqi_purpose", "handle_status,invoice_no", new QFilter[0])[0];
         assertEquals("20000004", purpose.getString("invoice_no"));
         assertEquals("1", purpose.getString("handle_status")); // the Leqi status query answered
+    }
+
+    @Test
+    void storeOnlyConfigSavesTheHeadersUnchecked() throws Exception {
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
+        config.set("config_group", "rim_deduction");
+        config.set("config_key", "down_invoice_check");
+        config.set("config_value", "2"); // store only, no check
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        FormHost page = FormHost.create("rim_invoice_down_shuipan", new HashMap<>());
+        page.open();
+        page.setValue("invoice_date_start3", Values.toDate("2024-11-01"));
+        page.setValue("invoice_date_end3", Values.toDate("2024-11-30"));
+        page.itemClick("toolbarap3", "btn_down3");
+        new InputDownCacheBatchNoTask().execute(RequestContext.get(), new HashMap<>());
+        new InputDownloadTask().execute(RequestContext.get(), new HashMap<>());
+        List<String> unchecked = QueryServiceHelper.query("rim_invoice", "invoice_no",
+                new QFilter("buyer_tax_no", "=", ETAX).and("check_status", "=", "3").toArray()).stream()
+                .map(r -> r.getString("invoice_no")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("20000001", "24440000000000200002"), unchecked);
     }
 }

@@ -677,9 +677,9 @@ public class InputInvoiceDealService extends InvoiceDealService implements Calla
         String isNotSave =
             RimConfigUtils.getConfig("rim_deduction", "not_down_uncheck_save");
         boolean isOrdinaryInvoice = invoiceType != null ? InputInvoiceTypeEnum.isOrdinaryInvoice(invoiceType) : false;
-        // Ordinary invoices, and any config other than 1 or 2, skip the remote check and are saved
+        // Ordinary invoices, and any config other than 1, skip the remote check and are saved
         // with checkStatus "3" unless not_down_uncheck_save is "1".
-        if (!("1".equals(isCheck) || "2".equals(isCheck)) || isOrdinaryInvoice) {
+        if (!"1".equals(isCheck) || isOrdinaryInvoice) {
             invoiceJson.put("checkStatus", "3");
             // 默认情况下不查验数据不落库
             if (!"1".equals(isNotSave)) {
@@ -715,9 +715,8 @@ public class InputInvoiceDealService extends InvoiceDealService implements Calla
                     InvoiceSaveResult saveTollResult = service.save(invoiceJson);
                     data.set("fpy_serial_no", saveTollResult.getSerialNo());
                 }
-                // Toll and customs invoices are not checked and are left at "0" here. Under config
-                // "2" they are then set to "1" below, and in the tally they are counted as
-                // successful anyway.
+                // Toll and customs invoices are not checked and are left at "0" here. In the tally
+                // they are counted as successful anyway.
                 data.set("sync_status", "0");
             } else {
                 Date invoiceDate = invoiceJson.getDate("invoiceDate");
