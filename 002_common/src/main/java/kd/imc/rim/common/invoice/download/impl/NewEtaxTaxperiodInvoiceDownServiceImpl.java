@@ -163,8 +163,9 @@ public class NewEtaxTaxperiodInvoiceDownServiceImpl extends HeaderInvoiceDownSer
             } else {
                 downLog.set("invoice_type", 0L);
             }
-            downLog.set("invoice_startdate", taxperiodDate);
-            downLog.set("invoice_enddate", taxperiodDate);
+            Date periodDate = taxperiodDate != null ? taxperiodDate : DateUtils.stringToDate(taxperiod, "yyyyMM");
+            downLog.set("invoice_startdate", periodDate);
+            downLog.set("invoice_enddate", periodDate);
             SaveServiceHelper.save(new DynamicObject[]{downLog});
         } catch (Exception e) {
             logger.error("下载表头发票失败" + taxNo, e);
