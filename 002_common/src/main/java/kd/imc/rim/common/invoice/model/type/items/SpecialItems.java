@@ -36,11 +36,11 @@ public class SpecialItems {
 	private BigDecimal num;
 
 	/**
-	 * AmountExcludingTax is listed for recognition on both taxRate and detailAmount, so one
-	 * recognised value can land in both fields.
+	 * AmountExcludingTax is listed for recognition on detailAmount only, so a recognised net
+	 * amount lands in that field alone.
 	 */
 	@CheckConvert(keys = {"taxRate", "taxrate", "slv"})
-	@RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate", "AmountExcludingTax"})
+	@RecognitionConvert(keys = {"tax_rate", "taxRate", "TaxRate"})
 	private BigDecimal taxRate;
 
 	@CheckConvert(keys = {"unit", "dw", "jldw"})
