@@ -249,11 +249,13 @@ public class AttachQueryService {
 				JSONObject obj = array.getJSONObject(i);
 				// attachNo must not be null here or contains throws. A value with "_" gets its
 				// array index appended, e.g. "A_1" at index 2 becomes "A_12", and the unsuffixed
-				// value is kept in attachNo_1. Each call appends again, so an entry stored twice
-				// gets a second suffix.
+				// value is kept in attachNo_1. A later call rebuilds the suffix from attachNo_1,
+				// so an entry stored twice keeps a single suffix.
 				if (obj.getString("attachNo").contains("_")) {
-					obj.put("attachNo_1", obj.getString("attachNo"));
-					obj.put("attachNo", obj.getString("attachNo") + i);
+					String baseNo = StringUtils.isEmpty(obj.getString("attachNo_1")) ? obj.getString("attachNo")
+							: obj.getString("attachNo_1");
+					obj.put("attachNo_1", baseNo);
+					obj.put("attachNo", baseNo + i);
 					array.set(i, obj);
 				}
 				// createTime falls back to uploadDate, then to the time of this call, so every
