@@ -201,14 +201,14 @@ public class InvoiceConvertService {
         // 明细
         setDetailField(result, fileObject);
 
-        // For source "4", authenticateFlag 1 or 2 marks the invoice as checked with the select
-        // time; only 2 and 3 keep their authentication flag and time, and anything else, including
-        // 1 or empty, becomes flag 1 with an empty time.
+        // For source "4", authenticateFlag 1, 2 or 3 (selected, confirmed, certified) marks the
+        // invoice as checked with the select time; only 2 and 3 keep their authentication flag
+        // and time, and anything else, including 1 or empty, becomes flag 1 with an empty time.
         if ("4".equals(resource))  {
             // 新惠企
             // 1-进项未验未选 2-进项已确认未认证 3-进项已认证
             // 默认进项未勾选未扫描
-            if (StringUtils.isNotEmpty(result.getString("authenticateFlag")) && ("1".equals(result.getString("authenticateFlag")) || "2".equals(result.getString("authenticateFlag")))) {
+            if (StringUtils.isNotEmpty(result.getString("authenticateFlag")) && ("1".equals(result.getString("authenticateFlag")) || "2".equals(result.getString("authenticateFlag")) || "3".equals(result.getString("authenticateFlag")))) {
                 result.put("checkFlag", 2);
                 result.put("checkTime", result.getString("selectTime"));
             } else {
@@ -575,6 +575,7 @@ public class InvoiceConvertService {
             result.put("downloadUrl", fileObject.get("image_url"));
         } else if ("9".equals(type) || "xml".equals(type)) {
             result.put("downloadUrl", fileObject.get("xml_url"));
+            filepix = ".xml";
         }
 
         // A blank file name falls back to the serial number plus the suffix for the file type,

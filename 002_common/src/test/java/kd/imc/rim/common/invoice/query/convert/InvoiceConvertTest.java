@@ -93,4 +93,21 @@ class InvoiceConvertTest {
         assertEquals("7", oversea.getString("currencyId"));
         assertEquals("USD", oversea.getString("currencyName"));
     }
+
+    @Test
+    void forSourceFourSelectedAndCertifiedInvoicesCountAsChecked() {
+        JSONObject invoice = JSON.parseObject("{invoiceType:'4',invoiceCode:'044031900437',invoiceNo:'40000037',invoiceDate:'2024-11-05',"
+                + "invoiceAmount:'100',totalTaxAmount:'13',totalAmount:'113',checkStatus:'1'}");
+        InvoiceSaveResult saved = InvoiceSaveService.newInstance(invoice.getString("invoiceType")).save(invoice);
+        Map<String, Object> row = InvoiceConvertService.putAll(DynamicObjectUtil.dynamicObjectToMap(
+                BusinessDataServiceHelper.loadSingle(saved.getInvoiceId(), saved.getInvoiceEntity())),
+                DynamicObjectUtil.dynamicObjectToMap(BusinessDataServiceHelper.loadSingle(saved.getMainId(), "rim_invoice")));
+        for (String flag : new String[] {"1", "3"}) {
+            row.put("authenticate_flag", flag);
+            JSONObject result = InvoiceConvertService.newInstance(saved.getInvoiceType(), "4").convert(row);
+            assertEquals(2, result.getIntValue("checkFlag"), "authenticate_flag " + flag);
+        }
+        row.put("authenticate_flag", "0");
+        assertEquals(1, InvoiceConvertService.newInstance(saved.getInvoiceType(), "4").convert(row).getIntValue("checkFlag"));
+    }
 }
