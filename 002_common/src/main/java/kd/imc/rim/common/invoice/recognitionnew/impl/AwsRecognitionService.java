@@ -115,9 +115,9 @@ public class AwsRecognitionService implements RecognitionService {
             for (int times = 1; times <= retryTimes; times++) {
                 logger.info("aws识别bodyMap:{}", bodyMap);
 
-                // The start time is appended as a query parameter, so the URL must already contain
-                // a query string.
-                String result = HttpUtil.postFormData(url + "&t=" + start, AwsFpyService.newInstance().getProxy(), headers, valueInputStream, valueFileName, bodyMap, connectionTimeout, readTimeout);
+                // The start time is appended as a query parameter, starting a query string when the
+                // URL has none.
+                String result = HttpUtil.postFormData(url + (url.contains("?") ? "&" : "?") + "t=" + start, AwsFpyService.newInstance().getProxy(), headers, valueInputStream, valueFileName, bodyMap, connectionTimeout, readTimeout);
                 logger.info("aws识别接口返回结果{}：{}", times, result);
                 boolean reTry = false;
                 if (StringUtils.isNotEmpty(result)) {
