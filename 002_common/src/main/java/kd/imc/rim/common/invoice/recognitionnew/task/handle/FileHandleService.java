@@ -143,7 +143,7 @@ public class FileHandleService {
         invoice.put("localUrl", localUrl);
         invoice.put("fileName", serialNo + "." + type);
         if (StringUtils.isNotEmpty(data.getString("ofd_url"))) {
-            invoice.put("pdfUrl", data.getString("ofd_url"));
+            invoice.put("ofdUrl", data.getString("ofd_url"));
         }
         if (StringUtils.isNotEmpty(data.getString("snapshot_url"))) {
             invoice.put("xmlUrl", data.getString("snapshot_url"));
