@@ -751,7 +751,7 @@ public class ExcelInvoiceSaveService {
         // Only org_id is read here, not "org", so this org can differ from the one getOrgId
         // returns. It must be numeric, because Long.valueOf is applied to it below for transport
         // types.
-        if (orgId == null) {
+        if (StringUtils.isEmpty(orgId)) {
             orgId = RequestContext.get().getOrgId() + "";
         }
         String tenantNo = invoiceObject.getString("tenant_no");
