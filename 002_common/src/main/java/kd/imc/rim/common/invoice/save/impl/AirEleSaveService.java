@@ -53,8 +53,8 @@ public class AirEleSaveService extends InvoiceSaveService {
         //目的地
         dynamicObject.set("destination", invoiceJson.getString("destination"));
 
-        // This overwrites the issuingStatus value set above with invoiceStatus.
-        dynamicObject.set("issuing_status", invoiceJson.getString("invoiceStatus"));
+        // invoiceStatus is used for issuing_status only when issuingStatus is empty.
+        dynamicObject.set("issuing_status", getJSONValue(invoiceJson, String.class, "issuingStatus", "invoiceStatus"));
         dynamicObject.set("carrier", invoiceJson.getString("carrier"));
         dynamicObject.set("flight_num", invoiceJson.getString("flightNum"));
         dynamicObject.set("seat_grade", invoiceJson.getString("seatGrade"));
