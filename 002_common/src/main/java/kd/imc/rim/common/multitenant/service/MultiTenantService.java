@@ -92,7 +92,12 @@ public class MultiTenantService {
             if (reply.containsKey("data")) {
                 return reply.get("data");
             }
-            return reply;
+            if (reply.isEmpty()) {
+                return null;
+            }
+            logger.error("多租户接口返回异常:" + url + " " + reply.toJSONString());
+            throw new MsgException("0002", ResManager.loadKDString("多租户接口调用失败", "MultiTenantService_1",
+                    "imc-rim-common", new Object[0]));
         } catch (IOException e) {
             logger.error("多租户接口调用失败:" + url, e);
             throw new MsgException("0002", ResManager.loadKDString("多租户接口调用失败", "MultiTenantService_1",
