@@ -217,10 +217,11 @@ public class CacheHelper {
 	}
 	
 	public static void removeAllSetValues(String key) {
-		// Unlike the other set methods, this uses the key as given, with no tenant/account prefix.
-		String[] setValues = cache.getSetValues(key);
+		// Like the other set methods, this uses the tenant/account prefixed key.
+		String fullCacheKey = getFullCacheKey(key);
+		String[] setValues = cache.getSetValues(fullCacheKey);
 		if (setValues != null && setValues.length != 0) {
-			 cache.removeSetValues(key, cache.getSetValues(key));
+			 cache.removeSetValues(fullCacheKey, setValues);
 		}
 	}
 
