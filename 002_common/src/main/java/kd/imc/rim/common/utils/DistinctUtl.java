@@ -32,15 +32,15 @@ public class DistinctUtl {
         return jsonObjectList.stream()
             .map(jsonObject -> {
                 StringBuilder keyBuilder = new StringBuilder();
-                // Values are joined with no separator, so {"a":"1","b":"23"} and
-                // {"a":"12","b":"3"} share the key "123" and the second is dropped; null and
-                // absent both count as "".
+                // Each value is written with its length as a prefix, so {"a":"1","b":"23"} and
+                // {"a":"12","b":"3"} get different keys; null and absent both count as "".
                 for (String fieldName : fieldNames) {
                     Object value = jsonObject.getOrDefault(fieldName, "");
                     if(value == null) {
                         value = "";
                     }
-                    keyBuilder.append(value.toString());
+                    String text = value.toString();
+                    keyBuilder.append(text.length()).append(':').append(text);
                 }
                 return new AbstractMap.SimpleEntry<>(keyBuilder.toString(), jsonObject);
             })
