@@ -328,6 +328,9 @@ public class FileUtils {
 		long start = System.currentTimeMillis();
 		try {
 			urlFileType = getFileType(fileUrl);
+			if ("do".equals(urlFileType)) {
+				urlFileType = "";
+			}
 			if (!org.apache.commons.lang.StringUtils.isEmpty(urlFileType) && !"do".equals(urlFileType)) {
 				fileName = UUID.randomUUIDZero() + '.' + urlFileType;
 			}
@@ -406,8 +409,8 @@ public class FileUtils {
 		HttpEntity entity = response.getEntity();
 		// 没有文件名，随机生成
 		if (org.apache.commons.lang.StringUtils.isEmpty(fileName)) {
-			fileName = UUID.randomUUIDZero() + '.' + fileType;
-		} else if (fileName.indexOf('.') < 0) {
+			fileName = UUID.randomUUIDZero() + (org.apache.commons.lang.StringUtils.isEmpty(fileType) ? "" : "." + fileType);
+		} else if (fileName.indexOf('.') < 0 && !org.apache.commons.lang.StringUtils.isEmpty(fileType)) {
 			fileName = fileName + '.' + fileType;
 		}
 		// 既不能根据Content-Type或者文件名判定文件类型则取消上传
@@ -695,7 +698,7 @@ public class FileUtils {
 					String path = FileUtils.getRealPath(fileUrl);
 					fileType = FileUtils.getFileType(path);
 				}
-				return Pair.of(fileType, getByte(service.getInputStream(fileUrl)));
+				return Pair.of(fileType, getAttachmentByte(fileUrl));
 			} else {
 				logger.info("文件不存在:" + fileUrl);
 				return null;
