@@ -550,39 +550,39 @@ public class ReadyDeductConfirmService {
         int calcOrdinaryDeductNum = (int) deductedCalcOrdinary.get("calc_ordinary_deduct_num");
         int calcOthersDeductNum = (int) deductedCalcOthers.get("calc_others_deduct_num");
         //运输发票可抵扣数量（待确认）
-        int rdcy = (int) readyDeductCalcOrdinary.get("calc_ordinary_deduct_num");
-        int rdco = (int) readyDeductCalcOthers.get("calc_others_deduct_num");
+        int readyOrdinaryNum = (int) readyDeductCalcOrdinary.get("calc_ordinary_deduct_num");
+        int readyOthersNum = (int) readyDeductCalcOthers.get("calc_others_deduct_num");
         //运输发票可抵扣金额（已确认）
         BigDecimal calcOrdinaryDeductAmount = (BigDecimal)deductedCalcOrdinary.get("calc_ordinary_deduct_amount");
         BigDecimal calcOthersDeductAmount = (BigDecimal) deductedCalcOthers.get("calc_others_deduct_amount");
         //运输发票可抵扣金额（待确认）
-        BigDecimal coda = (BigDecimal)readyDeductCalcOrdinary.get("calc_ordinary_deduct_amount");
-        BigDecimal ctda = (BigDecimal) readyDeductCalcOthers.get("calc_others_deduct_amount");
+        BigDecimal readyOrdinaryAmount = (BigDecimal)readyDeductCalcOrdinary.get("calc_ordinary_deduct_amount");
+        BigDecimal readyOthersAmount = (BigDecimal) readyDeductCalcOthers.get("calc_others_deduct_amount");
 
         Map<String, Object> result = Maps.newHashMap();
         //普票+其他运输类发票待确认抵扣数量
-        result.put("ready_calc_num", rdcy + rdco);
+        result.put("ready_calc_num", readyOrdinaryNum + readyOthersNum);
         //普票+其他运输类发票已确认抵扣数量
         result.put("ready_calc_num1", calcOrdinaryDeductNum + calcOthersDeductNum);
         //普票+其他运输类发票待确认抵扣金额
-        result.put("ready_calc_amount", coda.add(ctda));
+        result.put("ready_calc_amount", readyOrdinaryAmount.add(readyOthersAmount));
         //普票+其他运输类发票已确认抵扣金额
         result.put("ready_calc_amount1", calcOrdinaryDeductAmount.add(calcOthersDeductAmount));
         //数据库id
-        List<Long> rdcyIds = (List<Long>)readyDeductCalcOrdinary.get("ids");
-        List<Long> rdcoIds = (List<Long>)readyDeductCalcOthers.get("ids");
-        // rdcyIds is the list built inside queryDeductCalcOrdinary, so the other-transport ids are
-        // appended to that same list object rather than to a copy; the merged list is what goes
-        // out under "ids".
-        rdcyIds.addAll(rdcoIds);
+        List<Long> readyOrdinaryIds = (List<Long>)readyDeductCalcOrdinary.get("ids");
+        List<Long> readyOthersIds = (List<Long>)readyDeductCalcOthers.get("ids");
+        // readyOrdinaryIds is the list built inside queryDeductCalcOrdinary, so the other-transport
+        // ids are appended to that same list object rather than to a copy; the merged list is what
+        // goes out under "ids".
+        readyOrdinaryIds.addAll(readyOthersIds);
         // For transportDeduction "1" both query methods skip collecting ids, so these two lists
         // are always empty here and "selectIds" is always an empty list, while the counts and
         // amounts for "1" are still filled.
         List<Long> ids = (List<Long>)deductedCalcOrdinary.get("ids");
-        List<Long> sids = (List<Long>)deductedCalcOthers.get("ids");
-        ids.addAll(sids);
+        List<Long> deductedOthersIds = (List<Long>)deductedCalcOthers.get("ids");
+        ids.addAll(deductedOthersIds);
 
-        result.put("ids", rdcyIds);
+        result.put("ids", readyOrdinaryIds);
         result.put("selectIds", ids);
         return result;
     }
@@ -834,10 +834,7 @@ public class ReadyDeductConfirmService {
                 new QFilter[] { idFilter,tranFilter });
         JSONObject result;
         if (!CollectionUtils.isEmpty(mainCollection)) {
-            List<String> serialNoList = (List<String>) mainCollection.stream().map(s -> {
-                String serialNo = s.getString("serial_no");
-                return serialNo;
-            }).collect(Collectors.toList());
+            List<String> serialNoList = mainCollection.stream().map(s -> s.getString("serial_no")).collect(Collectors.toList());
             DeductInvoiceOperateService dios = new DeductInvoiceOperateService();
             // The "6" and "1" passed along are fixed values for every call from here;
             // transportDeduction and taxPeriod come from the caller.
