@@ -419,10 +419,10 @@ public class RecognitionCheckHelper {
 		JSONObject firstObj = subOverseas.get(0);
 		// 以最后一页为结果，页码取第一页，空字段用前面页面的值补录。
 		lastObj.put("pageNo", firstObj.get("pageNo"));
-		List<JSONObject> otherObj = Lists.newArrayList();
+		List<JSONObject> middlePages = Lists.newArrayList();
 		// Middle pages exist only for groups of three or more pages.
 		if (subOverseas.size() > 2) {
-			otherObj = subOverseas.subList(1, subOverseas.size() - 1);
+			middlePages = subOverseas.subList(1, subOverseas.size() - 1);
 		}
 		List<String> fields = getMergeField();
 		if (fields.size() > 0) {
@@ -434,10 +434,10 @@ public class RecognitionCheckHelper {
 				if (value == null || StringUtils.isEmpty(value.toString())) {
 					Object firstValue = firstObj.get(field);
 					if (firstValue == null || StringUtils.isEmpty(firstValue.toString())) {
-						if (otherObj.size() == 0) {
+						if (middlePages.size() == 0) {
 							continue;
 						}
-						for (JSONObject other : otherObj) {
+						for (JSONObject other : middlePages) {
 							Object fieldVale = lastObj.get(field);
 							if (fieldVale != null && StringUtils.isNotEmpty(fieldVale.toString())) {
 								break;

@@ -758,7 +758,7 @@ public class InvoiceOperateService {
         DynamicObjectCollection collect = QueryServiceHelper.query("rim_query_config",
                 "entryentity.itemkey as itemkey,entryentity.itemname as itemname,entryentity.show as show,entryentity.seq as seq",
                 new QFilter[]{filter1, filter2, filter3}, "entryentity.seq");
-        List<Map<String, Object>> resultMap = new ArrayList<>(collect.size());
+        List<Map<String, Object>> resultList = new ArrayList<>(collect.size());
         for (DynamicObject obj : collect) {
             String itemkey = obj.getString("itemkey");
             if (StringUtils.isNotEmpty(itemkey)) {
@@ -778,11 +778,11 @@ public class InvoiceOperateService {
                 // The show flag drives visibility and order in sortTollItems; seq and itemname are
                 // stored but not read there.
                 map.put("show", obj.getBoolean("show"));
-                resultMap.add(map);
+                resultList.add(map);
             }
 
         }
-        return resultMap;
+        return resultList;
     }
 
     /**

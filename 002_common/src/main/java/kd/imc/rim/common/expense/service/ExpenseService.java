@@ -1322,24 +1322,24 @@ public class ExpenseService {
         String expenseId = param.getExpenseId();
 
         // 报销单附件
-        JSONArray invoiceAttachObj =
+        JSONArray invoiceAttachArray =
                 attachQueryService.queryFpzsAttach(param.getExpenseId(), param.getEntityId(), param.getResource(), false);
         // Attachments of the original bill are used only when this bill has none of its own. Both
         // caches are then cleared.
         boolean useOriginal = false;
         if (StringUtils.isNotEmpty(param.getOriginalId())
-                && (invoiceAttachObj == null || invoiceAttachObj.isEmpty())) {
+                && (invoiceAttachArray == null || invoiceAttachArray.isEmpty())) {
             // 有原单信息时，取原单的附件
-            invoiceAttachObj = attachQueryService.queryFpzsAttach(param.getOriginalId(), param.getOriginalType(),
+            invoiceAttachArray = attachQueryService.queryFpzsAttach(param.getOriginalId(), param.getOriginalType(),
                     param.getResource(), false);
             useOriginal = true;
         }
 
         // 报销单附件操作记录
-        if (invoiceAttachObj != null) {
+        if (invoiceAttachArray != null) {
             InvoiceLog.insertExpenseLog(
                     ResManager.loadKDString("附件缓存", "ExpenseService_3", "imc-rim-common"),
-                    param.getExpenseId(), param.getExpenseNum(), invoiceAttachObj.toJSONString());
+                    param.getExpenseId(), param.getExpenseNum(), invoiceAttachArray.toJSONString());
         }
 
         // 判断是否删除关联关系
@@ -1351,7 +1351,7 @@ public class ExpenseService {
         }
 
         // 如果相关联的报销单附件为空，则根据请求拼接的发票附件，去构造
-        if (invoiceAttachObj == null || invoiceAttachObj.isEmpty()) {
+        if (invoiceAttachArray == null || invoiceAttachArray.isEmpty()) {
             List<ExpenseAttachDTO> attachDTOList = param.getAttachDTOList();
 
             if (!CollectionUtils.isEmpty(attachDTOList)) {
@@ -1408,7 +1408,7 @@ public class ExpenseService {
                     }
                 }
 
-                invoiceAttachObj = new JSONArray();
+                invoiceAttachArray = new JSONArray();
                 for (ExpenseAttachDTO dto : attachDTOList) {
                     if (StringUtils.isEmpty(dto.getAttachId()) && StringUtils.isEmpty(dto.getAttachNo())) {
                         continue;
@@ -1432,12 +1432,12 @@ public class ExpenseService {
                     dataJson.put("attachName", dto.getAttachName());
                     dataJson.put("remark", dto.getAttachRemark());
                     dataJson.put("serialNo", dto.getSerialNo());
-                    invoiceAttachObj.add(dataJson);
+                    invoiceAttachArray.add(dataJson);
                 }
             }
 
             // 如果新增的附件附件信息为空，不进行处理
-            if (invoiceAttachObj == null || invoiceAttachObj.isEmpty()) {
+            if (invoiceAttachArray == null || invoiceAttachArray.isEmpty()) {
                 return;
             }
         }
@@ -1446,8 +1446,8 @@ public class ExpenseService {
 
         List<DynamicObject> dynamicObjects = new ArrayList<>(8);
         List<String> attachIdList = new ArrayList<>(8);
-        for (int i = 0; i < invoiceAttachObj.size(); i++) {
-            JSONObject attach = invoiceAttachObj.getJSONObject(i);
+        for (int i = 0; i < invoiceAttachArray.size(); i++) {
+            JSONObject attach = invoiceAttachArray.getJSONObject(i);
 
             DynamicObject item =
                     BusinessDataServiceHelper.newDynamicObject("rim_attach_relation");

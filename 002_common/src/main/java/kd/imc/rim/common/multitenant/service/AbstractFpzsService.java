@@ -131,8 +131,8 @@ public abstract class AbstractFpzsService {
             String entityId = (String) map.get("entityId");
             AttachQueryService attachQueryService = new AttachQueryService();
             // Attachments for the bill are added to the pushed payload under attachList.
-            JSONArray invoiceAttachObj = attachQueryService.queryFpzsAttach(billId, entityId, "4", true);
-            map.put("attachList", invoiceAttachObj);
+            JSONArray invoiceAttachArray = attachQueryService.queryFpzsAttach(billId, entityId, "4", true);
+            map.put("attachList", invoiceAttachArray);
             // 包号
             ExpenseRelationService ers = new ExpenseRelationService();
             String fileBagNo = ers.queryFileBagNo(dto.getExpenseId(), entityId); // 查询文件包包号
