@@ -38,7 +38,7 @@ import kd.bos.entity.property.DecimalProp;
 /**
  * The in-memory entity store behind the data services: rows per entity number, keyed by id.
  * Rows handed out are copies; a saved row is copied in. It is loaded from and saved to the JSON
- * data file described in the shared conventions; "@..." sections are kept as they are and are
+ * data file described in README.md; "@..." sections are kept as they are and are
  * reachable through {@link #section(String)}.
  */
 public final class EntityStore {
