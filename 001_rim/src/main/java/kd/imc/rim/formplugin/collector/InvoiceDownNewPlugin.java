@@ -500,8 +500,7 @@ public class InvoiceDownNewPlugin extends AbstractFormPlugin implements BeforeF7
                     try {
                         // The channel returns the period as yyyyMM, e.g. "202403" becomes 1 March
                         // 2024; a value that does not parse is logged and treated as no period.
-                        Date strToDate = DateUtils.stringToDate(currentTaxPeriod, "yyyyMM");
-                        return strToDate;
+                        return DateUtils.stringToDate(currentTaxPeriod, "yyyyMM");
                     } catch (Exception e) {
                         LOGGER.info("日期转换异常，税款属期：{}", currentTaxPeriod);
                         return null;

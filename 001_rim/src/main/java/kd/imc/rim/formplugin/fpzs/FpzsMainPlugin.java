@@ -2888,7 +2888,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 			DynamicObjectCollection mul_class = invoice.getDynamicObjectCollection("mul_class");
 			if (!CollectionUtils.isEmpty(mul_class)) {
 				for (DynamicObject obj : mul_class) {
-					DynamicObject sysOrg = (DynamicObject) obj.getDynamicObject("fbasedataid");
+					DynamicObject sysOrg = obj.getDynamicObject("fbasedataid");
 					ids.add(sysOrg.getPkValue() + "");
 				}
 				flag = true;

@@ -318,8 +318,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         // without a dot gives "".
         int lastIndex = url.lastIndexOf('.');
         if (lastIndex != -1) {
-            String result = url.substring(lastIndex + 1);
-            return result;
+            return url.substring(lastIndex + 1);
         } else {
             return "";
         }
@@ -580,7 +579,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         Object serialNos = customParams.get("serialNos");
         Object mainIds = customParams.get("mainIds");
         //不支持选中的发票id
-        String uncheckIds = (String) (customParams.get("uncheckIds") == null ? "" : customParams.get("uncheckIds").toString());
+        String uncheckIds = customParams.get("uncheckIds") == null ? "" : customParams.get("uncheckIds").toString();
         //发票查验条件传递
         if (customParams.get("businessParam") != null) {
             JSONObject businessParam = JSON.parseObject(customParams.get("businessParam").toString());
@@ -1444,7 +1443,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
         IFormView parentView = getView().getParentView();
         // The parent row is read from its entryentity using the row index this page was opened
         // with.
-        DynamicObject dynamicObject = (DynamicObject) parentView.getModel().getEntryRowEntity("entryentity", row);
+        DynamicObject dynamicObject = parentView.getModel().getEntryRowEntity("entryentity", row);
         String attachIds1 = dynamicObject.getString(attachIdFiled);
         if (StringUtils.isNotBlank(attachIds1)) {
             // The parent row keeps its attachment ids as a comma-separated string. This method

@@ -367,8 +367,7 @@ public class FpzsConfigPlugin extends AbstractFormPlugin {
     private List<String> getTagConfigKeys() {
         // These eight keys are the tab switches. Each tab control is named key plus "_tab", which
         // showOrHideTab relies on.
-        List<String> tabConfigKeys = Arrays.asList("pc_invoice", "pc_oversea", "pc_contract", "pc_attach", "mobile_invoice", "mobile_oversea", "mobile_contract", "mobile_attach");
-        return tabConfigKeys;
+        return Arrays.asList("pc_invoice", "pc_oversea", "pc_contract", "pc_attach", "mobile_invoice", "mobile_oversea", "mobile_contract", "mobile_attach");
     }
 
     /**

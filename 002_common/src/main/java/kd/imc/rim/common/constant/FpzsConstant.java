@@ -503,8 +503,7 @@ public class FpzsConstant {
         // All three conditions must hold: a non-blank pdf address, an electronic invoice type, and
         // the "showpdfonly" switch under "rim_fpzs" set to exactly "1". Any other config value,
         // including null, keeps the default display.
-        boolean showPdfOnly = StringUtils.isNotBlank(pdf) && InputInvoiceTypeEnum.isElectricInvoice(invoiceType) && "1".equals(RimConfigUtils.getConfig("rim_fpzs", "showpdfonly"));
-        return showPdfOnly;
+        return StringUtils.isNotBlank(pdf) && InputInvoiceTypeEnum.isElectricInvoice(invoiceType) && "1".equals(RimConfigUtils.getConfig("rim_fpzs", "showpdfonly"));
     }
 
     /**

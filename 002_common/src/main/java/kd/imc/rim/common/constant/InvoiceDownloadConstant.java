@@ -243,8 +243,7 @@ public class InvoiceDownloadConstant {
         String batchTaxNos = downAsyncMap.get("taxnos");
         // "taxnos" is tested with substring containment, not split into entries. A value of
         // "A1;B2" matches taxNo "A1" and also "1".
-        boolean isAsync = StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
-        return isAsync;
+        return StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
     }
 
     public static boolean isNotQueryLqStatus(String taxNo){
@@ -256,8 +255,7 @@ public class InvoiceDownloadConstant {
         String allAsync = downAsyncMap.get("all_taxno");
         String taxNoAsync = downAsyncMap.get(taxNo);
         String batchTaxNos = downAsyncMap.get("taxnos");
-        boolean isAsync = StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
-        return isAsync;
+        return StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
     }
 
     public static String convertLqCollect(String taxNo, String dkType){

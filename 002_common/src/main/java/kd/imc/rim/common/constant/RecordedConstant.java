@@ -97,8 +97,7 @@ public class RecordedConstant {
                 // tax number becomes "" rather than null, so this filter only removes entries with
                 // no buyerTaxNo key at all; all invoices with a blank tax number land together
                 // under the "" key.
-                Map<String, List<JSONObject>> param = invoice.stream().map(t -> (JSONObject) t).filter(t -> t.getString("buyerTaxNo") != null).collect(Collectors.groupingBy(t -> t.getString("buyerTaxNo")));
-                return param;
+                return invoice.stream().map(t -> (JSONObject) t).filter(t -> t.getString("buyerTaxNo") != null).collect(Collectors.groupingBy(t -> t.getString("buyerTaxNo")));
             } else {
                 // Callers get null, not an empty map, when every invoice failed to build; the same
                 // holds for a null or empty collection.

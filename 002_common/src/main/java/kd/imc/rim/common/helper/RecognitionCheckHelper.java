@@ -299,10 +299,10 @@ public class RecognitionCheckHelper {
 			}
 			int size = customArray.size();
 			// 取最后一页作为合并结果，合并所有页的明细。
-			JSONObject lastPageInfo = (JSONObject) customArray.getJSONObject(size - 1);
+			JSONObject lastPageInfo = customArray.getJSONObject(size - 1);
 			JSONArray items = new JSONArray();
 			for (int i = 0; i < size; i++) {
-				JSONObject obj = (JSONObject) customArray.getJSONObject(i);
+				JSONObject obj = customArray.getJSONObject(i);
 				if (obj.getJSONArray("items") != null) {
 					items.addAll(obj.getJSONArray("items"));
 				}
@@ -516,7 +516,7 @@ public class RecognitionCheckHelper {
 		} else if (analysisInvoiceInfo instanceof JSONArray) {
 			JSONArray array = (JSONArray) analysisInvoiceInfo;
 			for (int i = 0; i < array.size(); i++) {
-				resultFlag = getResultFlag((JSONObject) array.getJSONObject(i));
+				resultFlag = getResultFlag(array.getJSONObject(i));
 				if (!resultFlag) {
 					return false;
 				}
@@ -598,8 +598,7 @@ public class RecognitionCheckHelper {
 		// The credential is key + "@@@" + secret, Base64-encoded with the platform default
 		// charset. It is null when either part is missing.
 		String code = appCode + "@@@" + appSect;
-		String retStr = Base64.encodeBase64String(code.getBytes());
-		return retStr;
+		return Base64.encodeBase64String(code.getBytes());
 	}
 
 	private void saleListRecognition(List<Object> recognitionDataList, RecognitionParam recognitionParam) {

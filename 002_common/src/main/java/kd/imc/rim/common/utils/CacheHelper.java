@@ -58,8 +58,7 @@ public class CacheHelper {
 	public static String getCachePrefix() {
 		// Gives "tenant_account_"; the same prefix getFullCacheKey builds, so Redis list keys line
 		// up with put/get keys.
-		String fix = RequestContext.get().getTenantId() + '_' + RequestContext.get().getAccountId() + '_';
-		return fix;
+		return RequestContext.get().getTenantId() + '_' + RequestContext.get().getAccountId() + '_';
 	}
 
 	/**

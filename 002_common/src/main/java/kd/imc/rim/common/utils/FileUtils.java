@@ -818,8 +818,7 @@ public class FileUtils {
 		while (-1 != (n = inputFile.read(buffer))) {
 			output.write(buffer, 0, n);
 		}
-		String retStr = Base64.encodeBase64String(output.toByteArray());
-		return retStr;
+		return Base64.encodeBase64String(output.toByteArray());
 	}
 
 	/**

@@ -2064,8 +2064,7 @@ public class ExpenseService {
         DynamicObjectCollection idCollect = QueryServiceHelper.query("rim_expense_relation", "expense_id",
                 new QFilter[] {new QFilter("serial_no", "in", nos)});
 
-        billIds = idCollect.stream().map((o) -> o.get("expense_id")).distinct().collect(Collectors.toList());
-        return billIds;
+        return idCollect.stream().map((o) -> o.get("expense_id")).distinct().collect(Collectors.toList());
     }
 
     /**

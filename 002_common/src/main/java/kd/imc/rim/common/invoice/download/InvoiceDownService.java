@@ -168,8 +168,7 @@ public abstract class InvoiceDownService {
 				return null;
 			}
 			JSONObject data = resultJson.getJSONObject("data");
-			String taskNo = data.getString("batchNo");
-			return taskNo;
+			return data.getString("batchNo");
 		} catch (Exception e) {
 			logger.error(param.getString("taxNo") + "申请下载文件失败", e);
 			return null;

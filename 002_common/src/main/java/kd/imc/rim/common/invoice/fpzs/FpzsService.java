@@ -372,8 +372,7 @@ public class FpzsService {
         // One matching permission row is enough to return success; the selected fields are not
         // read.
         if (collect != null && !collect.isEmpty()) {
-            Map<String, Object> returnResult = ResultContant.createSuccessJSONObject();
-            return returnResult;
+            return ResultContant.createSuccessJSONObject();
         }
 
         logger.info("许可控制当前组织{}税号{}未授权", orgId, taxNo);

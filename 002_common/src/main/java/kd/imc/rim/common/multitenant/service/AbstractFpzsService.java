@@ -873,8 +873,7 @@ public abstract class AbstractFpzsService {
         DynamicObjectCollection collect = QueryServiceHelper.query("bdm_invoice_permission",
                 "id,orginfo.id as org_id,authstate", new QFilter[]{taxFilter, groupFilter, stateFilter});
         if (collect != null && !collect.isEmpty()) {
-            Map<String, Object> returnResult = ResultContant.createSuccessJSONObject();
-            return returnResult;
+            return ResultContant.createSuccessJSONObject();
         }
 
         logger.info("许可控制当前组织{}税号{}未授权", orgId, taxNo);

@@ -79,8 +79,7 @@ public class HolytaxInvoiceDownService extends InvoiceMainInfoDownService {
             searchOpt.remove("taxPeriod");
         }
 
-        JSONObject downReturnJson = deductService.queryInvoices(paramJson);
-        return downReturnJson;
+        return deductService.queryInvoices(paramJson);
     }
 
 

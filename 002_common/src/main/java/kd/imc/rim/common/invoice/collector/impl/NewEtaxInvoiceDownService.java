@@ -82,8 +82,7 @@ public class NewEtaxInvoiceDownService extends InvoiceMainInfoDownService {
             }
         }
 
-        JSONObject downReturnJson = deductService.queryInvoices(paramJson);
-        return downReturnJson;
+        return deductService.queryInvoices(paramJson);
     }
 
 

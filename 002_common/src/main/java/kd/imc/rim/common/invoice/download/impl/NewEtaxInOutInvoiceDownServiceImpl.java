@@ -314,8 +314,7 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InvoiceDownService {
             return ResultContant.createJSONObject("0201", ResManager.loadKDString("请确认当前企业税号软证书配置是否正确", "NewEtaxInOutInvoiceDownServiceImpl_3", "imc-rim-common"));
         }
         NewEtaxDeductService deductService = new NewEtaxDeductService(orgId);
-        JSONObject resultJson = deductService.downFullInvoice(bodyParam);
-        return resultJson;
+        return deductService.downFullInvoice(bodyParam);
     }
 
 }

@@ -190,8 +190,7 @@ public class NewEtaxTaxperiodInvoiceDownServiceImpl extends HeaderInvoiceDownSer
         String taxNoAsync = dowSyncMap.get(taxNo);
         String batchTaxNos = dowSyncMap.get("taxnos");
 
-        boolean result = StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
-        return result;
+        return StringUtils.contains(batchTaxNos, taxNo) || "1".equals(allAsync) || "1".equals(taxNoAsync);
     }
 
 }
