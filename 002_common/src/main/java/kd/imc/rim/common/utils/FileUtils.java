@@ -331,7 +331,7 @@ public class FileUtils {
 			if ("do".equals(urlFileType)) {
 				urlFileType = "";
 			}
-			if (!org.apache.commons.lang.StringUtils.isEmpty(urlFileType) && !"do".equals(urlFileType)) {
+			if (!org.apache.commons.lang.StringUtils.isEmpty(urlFileType)) {
 				fileName = UUID.randomUUIDZero() + '.' + urlFileType;
 			}
 

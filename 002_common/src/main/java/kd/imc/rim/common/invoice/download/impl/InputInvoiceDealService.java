@@ -811,9 +811,6 @@ public class InputInvoiceDealService extends InvoiceDealService implements Calla
                         data.set("fpy_serial_no", saveResult3.getSerialNo());
                     }
                 }
-                if ("2".equals(isCheck)) {
-                    data.set("sync_status", "1");
-                }
             }
         }
     }
