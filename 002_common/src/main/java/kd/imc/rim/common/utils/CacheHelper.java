@@ -125,10 +125,9 @@ public class CacheHelper {
 		}
 
 		String val = (String) getLocalMemoryCache().get(fullCacheKey);
-		// The marker is turned into "{}", so callers on this path see an empty JSON object rather
-		// than a miss.
+		// The marker means the key was already found absent, so this is a miss, as on the first read.
 		if (EMPTY_STR.equals(val)) {
-			return "{}";
+			return null;
 		}
 
 		if (StringUtils.isNotBlank(val)) {
@@ -338,7 +337,7 @@ public class CacheHelper {
 	
 	/**
 	 * Sentinel for "known absent" in the local cache; a real value equal to it would read back as
-	 * "{}".
+	 * a miss.
 	 */
 	public final static String EMPTY_STR = "●◆■";
 	
